@@ -1,0 +1,19 @@
+package io.toro.coder.integrate.ui.instance;
+
+import org.eclipse.core.runtime.preferences.AbstractPreferenceInitializer;
+import org.eclipse.core.runtime.preferences.DefaultScope;
+import org.eclipse.core.runtime.preferences.IEclipsePreferences;
+
+public class IntegratePreferenceInitializer
+  extends AbstractPreferenceInitializer
+{
+  @Override
+  public void initializeDefaultPreferences()
+  {
+    DefaultScope _INSTANCE = DefaultScope.INSTANCE;
+    final IEclipsePreferences node = _INSTANCE.getNode("io.toro.coder");
+    // This sets the default scope only, so a value the user set still wins. Without one, the
+    // embedded integrate launches in debug mode.
+    node.putBoolean("launchEmbeddedIntegrateDebugMode", true);
+  }
+}

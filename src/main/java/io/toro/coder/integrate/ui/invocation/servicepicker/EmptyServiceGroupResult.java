@@ -1,0 +1,7 @@
+package io.toro.coder.integrate.ui.invocation.servicepicker;
+
+/**
+ * Used by {@link ServiceGroupContentProvider} to display the result is empty
+ */
+public class EmptyServiceGroupResult {
+}
