@@ -1,0 +1,7 @@
+package examples
+
+class Greeting {
+    String greet(String name) {
+        "Hello, ${name}!"
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the IDE's io.toro.coder.integrate.api listener of TORO user changes.
+package io.toro.coder.integrate.api;
+
+public interface IntegrateUserListener {
+	void handleChanges(IntegrateUserChangedEvent event);
+}

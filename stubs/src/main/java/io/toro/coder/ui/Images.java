@@ -1,0 +1,11 @@
+// Stand-in for the IDE's io.toro.coder.ui image keys (CoderUIPlugin.getImage). The art is not part of
+// this product's tree: each key shows a blank placeholder.
+package io.toro.coder.ui;
+
+public interface Images {
+	String ADD = "add";
+	String BACK = "back";
+	String DELETE = "delete";
+	String EDIT = "edit";
+	String REFRESH = "refresh";
+}

@@ -1,0 +1,49 @@
+// Stand-in for the IDE's io.toro.coder.ui workbench helpers.
+package io.toro.coder.ui.util;
+
+import java.util.Optional;
+
+import org.eclipse.core.resources.IFile;
+import org.eclipse.ui.IEditorInput;
+import org.eclipse.ui.IEditorPart;
+import org.eclipse.ui.IFileEditorInput;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PartInitException;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.ide.IDE;
+import org.eclipse.ui.statushandlers.StatusManager;
+
+import io.toro.coder.core.util.ExceptionUtil;
+
+public final class WorkbenchUtil {
+	private WorkbenchUtil() {
+	}
+
+	private static IWorkbenchPage page() {
+		return PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+	}
+
+	/** Opens the input in the default editor of its file (for file inputs) or the text editor. */
+	public static Optional<IEditorPart> openEditor(IEditorInput input) {
+		String editorId = "org.eclipse.ui.DefaultTextEditor";
+		if (input instanceof IFileEditorInput) {
+			IFile file = ((IFileEditorInput) input).getFile();
+			try {
+				editorId = IDE.getEditorDescriptor(file, true, true).getId();
+			} catch (PartInitException e) {
+				// keep the text editor
+			}
+		}
+		return openEditor(input, editorId);
+	}
+
+	public static Optional<IEditorPart> openEditor(IEditorInput input, String editorId) {
+		try {
+			return Optional.ofNullable(page().openEditor(input, editorId));
+		} catch (PartInitException e) {
+			StatusManager.getManager().handle(ExceptionUtil.toStatus("Cannot open " + input.getName(), e),
+					StatusManager.SHOW | StatusManager.LOG);
+			return Optional.empty();
+		}
+	}
+}

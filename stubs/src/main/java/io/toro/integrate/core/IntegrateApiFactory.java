@@ -1,0 +1,12 @@
+// Stand-in for the server's client library: the typed APIs of one Integrate instance
+// (implemented over the server's stand-in by standin.ApiFactory).
+package io.toro.integrate.core;
+
+import io.toro.integrate.core.auth.SessionApi;
+import io.toro.integrate.core.system.SystemApi;
+
+public interface IntegrateApiFactory {
+	SessionApi getSessionApi();
+
+	SystemApi getSystemApi();
+}

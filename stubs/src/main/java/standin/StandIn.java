@@ -1,0 +1,39 @@
+// Part of the host's stand-in: registers the IDE's services (OSGi, and through ServiceFactory the
+// workbench's) and starts the configured Integrate servers.
+package standin;
+
+import java.nio.file.Path;
+
+import org.osgi.framework.BundleContext;
+
+import io.toro.coder.integrate.api.IntegrateInstanceManager;
+import io.toro.coder.integrate.api.IntegrateInstanceStore;
+import io.toro.coder.integrate.api.IntegrateUserManager;
+import io.toro.coder.integrate.api.http.CoderHttpService;
+import io.toro.coder.integrate.api.http.CoderURIBuilder;
+import io.toro.coder.integrate.api.http.CoderURIBuilderFactory;
+import io.toro.coder.integrate.embedded.EmbeddedIntegrate;
+import io.toro.coder.ui.navigator.CoderNavigatorService;
+
+public final class StandIn {
+	private StandIn() {
+	}
+
+	public static void start(BundleContext context, Path state) {
+		IntegrateUserManager users = new IntegrateUserManager();
+		IntegrateInstanceStore store = new IntegrateInstanceStore(users);
+		context.registerService(IntegrateUserManager.class, users, null);
+		context.registerService(IntegrateInstanceStore.class, store, null);
+		context.registerService(IntegrateInstanceManager.class, new IntegrateInstanceManager(store), null);
+		context.registerService(CoderHttpService.class, new CoderHttpService(), null);
+		context.registerService(CoderURIBuilderFactory.class, CoderURIBuilder::make, null);
+		context.registerService(EmbeddedIntegrate.class, new EmbeddedIntegrate(state.resolve("embedded")), null);
+		context.registerService(CoderNavigatorService.class, new CoderNavigatorService(), null);
+		Servers.setDefaultRoot(state.resolve("servers"));
+		Servers.startConfigured();
+	}
+
+	public static void stop() {
+		Servers.stopAll();
+	}
+}

@@ -1,0 +1,147 @@
+// Part of the server's stand-in: one Integrate server. Its file tree lives on disk in <state>/home,
+// seeded on first start from the seed/ folder of this bundle; its users in <state>/users.json (seeded
+// with admin/admin). While running it answers the few raw HTTP calls the plug-in makes, on localhost:
+//   GET  /coder/info/core            (Basic auth)   the coder API's info, 401 on bad credentials
+//   POST /api/v1/users/validate      {email,password} the sign-in service: any non-empty login passes
+package standin;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.type.TypeFactory;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+public class StandInServer {
+	private static final ObjectMapper MAPPER = new ObjectMapper();
+	private final int port;
+	private final Path state;
+	private final Map<String, String> sessions = new ConcurrentHashMap<>();
+	private HttpServer http;
+
+	public StandInServer(int port, Path state) {
+		this.port = port;
+		this.state = state;
+	}
+
+	public int getPort() {
+		return port;
+	}
+
+	public Path getHome() {
+		return state.resolve("home");
+	}
+
+	public synchronized boolean isRunning() {
+		return http != null;
+	}
+
+	public synchronized void start() {
+		if (http != null) {
+			return;
+		}
+		try {
+			seed();
+			http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+		} catch (IOException e) {
+			throw new UncheckedIOException("Cannot start the Integrate server on port " + port, e);
+		}
+		http.createContext("/coder/info/core", this::infoCore);
+		http.createContext("/api/v1/users/validate", this::validateUser);
+		http.start();
+		Servers.fireChanged(this);
+	}
+
+	public synchronized void stop() {
+		if (http == null) {
+			return;
+		}
+		http.stop(0);
+		http = null;
+		sessions.clear();
+		Servers.fireChanged(this);
+	}
+
+	public boolean authenticate(String name, String password) {
+		return name != null && password != null && password.equals(users().get(name));
+	}
+
+	/** A new session of a user with valid credentials; null when the server is down or refuses them. */
+	public String login(String name, String password) {
+		if (!isRunning() || !authenticate(name, password)) {
+			return null;
+		}
+		return sessions.computeIfAbsent(name, n -> UUID.randomUUID().toString());
+	}
+
+	public Map<String, String> users() {
+		try {
+			return MAPPER.readValue(state.resolve("users.json").toFile(),
+					TypeFactory.defaultInstance().constructMapType(LinkedHashMap.class, String.class, String.class));
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	private void seed() throws IOException {
+		if (!Files.exists(state.resolve("users.json"))) {
+			Files.createDirectories(state);
+			MAPPER.writeValue(state.resolve("users.json").toFile(), Map.of("admin", "admin"));
+		}
+		if (Files.exists(getHome())) {
+			return;
+		}
+		try (InputStream index = StandInServer.class.getResourceAsStream("/seed/files.txt")) {
+			for (String file : new String(index.readAllBytes(), StandardCharsets.UTF_8).split("\n")) {
+				if (file.isBlank()) {
+					continue;
+				}
+				Path target = getHome().resolve(file.trim());
+				Files.createDirectories(target.getParent());
+				try (InputStream in = StandInServer.class.getResourceAsStream("/seed/" + file.trim())) {
+					Files.copy(in, target);
+				}
+			}
+		}
+	}
+
+	private void infoCore(HttpExchange exchange) throws IOException {
+		String auth = exchange.getRequestHeaders().getFirst("Authorization");
+		String[] credentials = auth != null && auth.startsWith("Basic ")
+				? new String(Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8).split(":", 2)
+				: new String[0];
+		if (credentials.length == 2 && authenticate(credentials[0], credentials[1])) {
+			respond(exchange, 200, Map.of("message", "TORO Integrate is running on port " + port));
+		} else {
+			respond(exchange, 401, Map.of("message", "Invalid username or password"));
+		}
+	}
+
+	private void validateUser(HttpExchange exchange) throws IOException {
+		Map<?, ?> body = MAPPER.readValue(exchange.getRequestBody(), Map.class);
+		boolean valid = !"".equals(String.valueOf(body.get("email")).trim()) && body.get("email") != null
+				&& body.get("password") != null && !body.get("password").toString().isEmpty();
+		respond(exchange, valid ? 200 : 401, Map.of("content", valid ? "Valid user" : "Invalid email or password"));
+	}
+
+	private static void respond(HttpExchange exchange, int status, Object body) throws IOException {
+		byte[] bytes = MAPPER.writeValueAsBytes(body);
+		exchange.getResponseHeaders().set("Content-Type", "application/json");
+		exchange.sendResponseHeaders(status, bytes.length);
+		try (OutputStream out = exchange.getResponseBody()) {
+			out.write(bytes);
+		}
+	}
+}
