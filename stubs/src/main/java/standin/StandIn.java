@@ -20,6 +20,7 @@ public final class StandIn {
 	}
 
 	public static void start(BundleContext context, Path state) {
+		new PreferenceDefaults().initializeDefaultPreferences();
 		IntegrateUserManager users = new IntegrateUserManager();
 		IntegrateInstanceStore store = new IntegrateInstanceStore(users);
 		context.registerService(IntegrateUserManager.class, users, null);

@@ -46,11 +46,17 @@ public class CoderUIPlugin extends AbstractUIPlugin {
 		return images;
 	}
 
-	/** A blank 16x16 placeholder for every key. */
+	/** A blank 16x16 placeholder (a framed square, so that tool items can be found) for every key. */
 	public static ImageDescriptor getImageDescriptor(String key) {
 		ImageRegistry registry = images();
 		if (registry.getDescriptor(key) == null) {
-			ImageData data = new ImageData(16, 16, 1, new PaletteData(new RGB(255, 255, 255), new RGB(0, 0, 0)));
+			ImageData data = new ImageData(16, 16, 2,
+					new PaletteData(new RGB(255, 255, 255), new RGB(110, 110, 110), new RGB(225, 225, 225)));
+			for (int x = 2; x < 14; x++) {
+				for (int y = 2; y < 14; y++) {
+					data.setPixel(x, y, x == 2 || y == 2 || x == 13 || y == 13 ? 1 : 2);
+				}
+			}
 			data.transparentPixel = 0;
 			registry.put(key, ImageDescriptor.createFromImageDataProvider(zoom -> data));
 		}

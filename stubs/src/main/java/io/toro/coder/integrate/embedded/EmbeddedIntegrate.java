@@ -5,6 +5,7 @@ package io.toro.coder.integrate.embedded;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -33,14 +34,22 @@ public class EmbeddedIntegrate {
 	}
 
 	/** Writes the runtime's properties file (nothing when it has none yet). */
-	public void getProperties(OutputStream out) throws IOException {
-		if (Files.exists(properties())) {
-			Files.copy(properties(), out);
+	public void getProperties(OutputStream out) {
+		try {
+			if (Files.exists(properties())) {
+				Files.copy(properties(), out);
+			}
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
 		}
 	}
 
-	public void saveProperties(InputStream in) throws IOException {
-		Files.createDirectories(properties().getParent());
-		Files.copy(in, properties(), StandardCopyOption.REPLACE_EXISTING);
+	public void saveProperties(InputStream in) {
+		try {
+			Files.createDirectories(properties().getParent());
+			Files.copy(in, properties(), StandardCopyOption.REPLACE_EXISTING);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 }
