@@ -2,7 +2,7 @@
 # Builds what is missing, assembles the Eclipse 4.32 workbench (its bundles, the served libraries
 # wrapped as bundles, the stubs bundle and the plug-in) in target/eclipse, and starts the IDE on
 # $DISPLAY (without one it starts Xvfb :99). The stand-in Integrate server listens on
-# localhost:${STANDIN_PORTS:-8080}; the sign-in stand-in is the same server.
+# localhost:${STANDIN_PORTS:-8080}, the sign-in stand-in on localhost:${SIGNIN_PORT:-8090}.
 set -euo pipefail
 ROOT=$(cd "$(dirname "$0")/.." && pwd)
 D=$ROOT/target/eclipse
@@ -21,7 +21,7 @@ fi
 echo "workbench log: $D/eclipse.log"
 exec java -Xmx1g -Dosgi.requiredJavaVersion=17 \
   -Dintegrate.standin.ports="$PORTS" \
-  -Dio.toro.marketplace.auth-url="http://localhost:${PORTS%%,*}" \
+  -Dio.toro.marketplace.auth-url="http://localhost:${SIGNIN_PORT:-8090}" \
   -jar "$(ls "$D"/plugins/org.eclipse.osgi-[0-9]*.jar)" \
   -configuration "$D/configuration" -data "${WORKSPACE:-$D/workspace}" \
   -consoleLog -application org.eclipse.ui.ide.workbench "$@" > "$D/eclipse.log" 2>&1

@@ -1,5 +1,5 @@
 // Part of the host's stand-in: registers the IDE's services (OSGi, and through ServiceFactory the
-// workbench's) and starts the configured Integrate servers.
+// workbench's) and starts the configured Integrate servers and the sign-in service.
 package standin;
 
 import java.nio.file.Path;
@@ -32,9 +32,11 @@ public final class StandIn {
 		context.registerService(CoderNavigatorService.class, new CoderNavigatorService(), null);
 		Servers.setDefaultRoot(state.resolve("servers"));
 		Servers.startConfigured();
+		SignInService.start(System.getProperty("io.toro.marketplace.auth-url"));
 	}
 
 	public static void stop() {
 		Servers.stopAll();
+		SignInService.stop();
 	}
 }

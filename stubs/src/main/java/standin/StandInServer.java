@@ -1,8 +1,7 @@
 // Part of the server's stand-in: one Integrate server. Its file tree lives on disk in <state>/home,
 // seeded on first start from the seed/ folder of this bundle; its users in <state>/users.json (seeded
-// with admin/admin). While running it answers the few raw HTTP calls the plug-in makes, on localhost:
-//   GET  /coder/info/core            (Basic auth)   the coder API's info, 401 on bad credentials
-//   POST /api/v1/users/validate      {email,password} the sign-in service: any non-empty login passes
+// with admin/admin). While running it answers the raw HTTP call the plug-in makes, on localhost:
+//   GET /coder/info/core (Basic auth): the coder API's info, 401 on bad credentials
 package standin;
 
 import java.io.IOException;
@@ -59,7 +58,6 @@ public class StandInServer {
 			throw new UncheckedIOException("Cannot start the Integrate server on port " + port, e);
 		}
 		http.createContext("/coder/info/core", this::infoCore);
-		http.createContext("/api/v1/users/validate", this::validateUser);
 		http.start();
 		Servers.fireChanged(this);
 	}
@@ -129,14 +127,7 @@ public class StandInServer {
 		}
 	}
 
-	private void validateUser(HttpExchange exchange) throws IOException {
-		Map<?, ?> body = MAPPER.readValue(exchange.getRequestBody(), Map.class);
-		boolean valid = !"".equals(String.valueOf(body.get("email")).trim()) && body.get("email") != null
-				&& body.get("password") != null && !body.get("password").toString().isEmpty();
-		respond(exchange, valid ? 200 : 401, Map.of("content", valid ? "Valid user" : "Invalid email or password"));
-	}
-
-	private static void respond(HttpExchange exchange, int status, Object body) throws IOException {
+	static void respond(HttpExchange exchange, int status, Object body) throws IOException {
 		byte[] bytes = MAPPER.writeValueAsBytes(body);
 		exchange.getResponseHeaders().set("Content-Type", "application/json");
 		exchange.sendResponseHeaders(status, bytes.length);

@@ -17,6 +17,7 @@ import io.toro.coder.integrate.api.IntegrateInstance;
 import io.toro.coder.integrate.api.IntegrateUser;
 import io.toro.coder.integrate.api.http.CoderHttpService;
 import io.toro.coder.job.ui.CoderUIJobRunner;
+import standin.SignInService;
 import standin.StandInServer;
 
 /** The verify job of the instance dialog against the server's stand-in listening on localhost. */
@@ -70,13 +71,16 @@ class VerifyIntegrateInstanceJobTest {
 	}
 
 	@Test
-	void userValidationOfTheSignInService() {
-		System.setProperty("io.toro.marketplace.auth-url", "http://localhost:" + server.getPort());
+	void userValidationOfTheSignInService() throws IOException {
+		String authUrl = "http://localhost:" + freePort();
+		SignInService.start(authUrl);
+		System.setProperty("io.toro.marketplace.auth-url", authUrl);
 		VerifyIntegrateUserJob good = new VerifyIntegrateUserJob(new IntegrateUser("me@example.com", "secret"), HTTP);
 		good.run(new NullProgressMonitor());
 		assertEquals(200, good.getResult().getStatus());
 		VerifyIntegrateUserJob empty = new VerifyIntegrateUserJob(new IntegrateUser("me@example.com", ""), HTTP);
 		empty.run(new NullProgressMonitor());
 		assertEquals("Invalid email or password", empty.getResult().getContent().content);
+		SignInService.stop();
 	}
 }
