@@ -22,6 +22,8 @@ import io.toro.coder.help.provider.StructuredSelectionContextProvider;
 
 public class CoderNavigator extends CommonNavigator {
 	public static final String ID = "io.toro.coder.ui.navigator.CoderNavigator";
+	private List<CoderNavigatorDoubleClickListener> doubleClickListeners;
+	private List<StructuredSelectionContextProvider> contextProviders;
 
 	@Override
 	protected Object getInitialInput() {
@@ -30,11 +32,12 @@ public class CoderNavigator extends CommonNavigator {
 
 	@Override
 	public void createPartControl(Composite parent) {
+		doubleClickListeners = contributions("io.toro.coder.ui.navigatorDoubleClickListeners", CoderNavigatorDoubleClickListener.class);
+		contextProviders = contributions("io.toro.coder.help.contextProviders", StructuredSelectionContextProvider.class);
 		super.createPartControl(parent);
 		getCommonViewer().addSelectionChangedListener(event -> {
 			IStructuredSelection selection = (IStructuredSelection) event.getSelection();
-			for (StructuredSelectionContextProvider provider : contributions("io.toro.coder.help.contextProviders",
-					StructuredSelectionContextProvider.class)) {
+			for (StructuredSelectionContextProvider provider : contextProviders) {
 				String contextId = provider.getContextId(selection.getFirstElement(), selection);
 				if (contextId != null) {
 					PlatformUI.getWorkbench().getHelpSystem().setHelp(getCommonViewer().getControl(), contextId);
@@ -47,8 +50,7 @@ public class CoderNavigator extends CommonNavigator {
 	@Override
 	protected void handleDoubleClick(DoubleClickEvent event) {
 		ITreeSelection selection = (ITreeSelection) event.getSelection();
-		for (CoderNavigatorDoubleClickListener listener : contributions("io.toro.coder.ui.navigatorDoubleClickListeners",
-				CoderNavigatorDoubleClickListener.class)) {
+		for (CoderNavigatorDoubleClickListener listener : doubleClickListeners) {
 			listener.doubleClick(this, selection, selection.getFirstElement());
 		}
 		super.handleDoubleClick(event);
