@@ -19,7 +19,7 @@ if [ -z "${DISPLAY:-}" ] || ! xdpyinfo >/dev/null 2>&1; then
   for i in $(seq 50); do xdpyinfo >/dev/null 2>&1 && break; sleep 0.2; done
 fi
 echo "workbench log: $D/eclipse.log"
-exec java -Xmx1g -Dosgi.requiredJavaVersion=17 -Dosgi.noShutdown=false \
+exec java -Xmx1g -Dosgi.requiredJavaVersion=17 \
   -Dintegrate.standin.ports="$PORTS" \
   -Dio.toro.marketplace.auth-url="http://localhost:${SIGNIN_PORT:-8090}" \
   -jar "$(ls "$D"/plugins/org.eclipse.osgi-[0-9]*.jar)" \
