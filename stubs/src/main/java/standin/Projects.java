@@ -29,13 +29,18 @@ public final class Projects {
 		}
 	}
 
-	/** Creates a (closed) project for each instance that has none and deletes the others' projects. */
+	/**
+	 * Creates a project for each instance that has none, opening those of connected instances (as one
+	 * just verified in the instance dialog), and deletes the projects of instances that are gone.
+	 */
 	public static void sync(List<IntegrateInstance> instances) {
 		IWorkspace workspace = workspace();
 		if (workspace == null) {
 			return;
 		}
 		Set<String> names = instances.stream().map(IntegrateInstance::getName).collect(Collectors.toSet());
+		Set<String> connected = instances.stream().filter(IntegrateInstance::isConnected).map(IntegrateInstance::getName)
+				.collect(Collectors.toSet());
 		try {
 			workspace.run(monitor -> {
 				IWorkspaceRoot root = workspace.getRoot();
@@ -50,6 +55,9 @@ public final class Projects {
 						IProjectDescription description = workspace.newProjectDescription(name);
 						description.setLocationURI(CoderResourceUtil.toURI(name, ""));
 						project.create(description, monitor);
+					}
+					if (connected.contains(name) && !project.isOpen()) {
+						project.open(monitor);
 					}
 				}
 			}, workspace.getRoot(), IWorkspace.AVOID_UPDATE, null);

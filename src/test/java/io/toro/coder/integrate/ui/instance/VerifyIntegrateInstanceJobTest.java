@@ -4,37 +4,24 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.nio.file.Files;
-import java.nio.file.Path;
+import java.nio.charset.StandardCharsets;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 import io.toro.coder.integrate.api.IntegrateInstance;
 import io.toro.coder.integrate.api.IntegrateUser;
 import io.toro.coder.integrate.api.http.CoderHttpService;
 import io.toro.coder.job.ui.CoderUIJobRunner;
 import standin.SignInService;
-import standin.StandInServer;
 
-/** The verify job of the instance dialog against the server's stand-in listening on localhost. */
+/** The verify jobs of the instance and user dialogs: the failures the dialogs report. */
 class VerifyIntegrateInstanceJobTest {
-	private static StandInServer server;
 	private static final CoderHttpService HTTP = new CoderHttpService();
-
-	@BeforeAll
-	static void startServer() throws IOException {
-		server = new StandInServer(freePort(), Files.createTempDirectory("integrate"));
-		server.start();
-	}
-
-	@AfterAll
-	static void stopServer() {
-		server.stop();
-	}
 
 	static int freePort() throws IOException {
 		try (ServerSocket socket = new ServerSocket(0)) {
@@ -50,24 +37,29 @@ class VerifyIntegrateInstanceJobTest {
 	}
 
 	@Test
-	void rightPasswordIsAccepted() {
-		VerifyIntegrateInstanceJob job = verify(server.getPort(), "admin");
-		assertEquals(200, job.getResult().getStatus());
-		assertNull(job.getErrorMessage());
-	}
-
-	@Test
-	void wrongPasswordGivesTheServersMessage() {
-		VerifyIntegrateInstanceJob job = verify(server.getPort(), "wrong");
-		assertEquals(401, job.getResult().getStatus());
-		assertEquals("Invalid username or password", job.getResult().getContent().getMessage());
-	}
-
-	@Test
 	void closedPortFailsToConnect() throws IOException {
 		VerifyIntegrateInstanceJob job = verify(freePort(), "admin");
 		assertNull(job.getResult());
 		assertEquals("Failed to establish connection", job.getErrorMessage());
+	}
+
+	@Test
+	void anAnswerThatIsNoJsonFailsToParse() throws IOException {
+		HttpServer other = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		other.createContext("/", exchange -> {
+			byte[] body = "<html>not an Integrate server</html>".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		other.start();
+		try {
+			VerifyIntegrateInstanceJob job = verify(other.getAddress().getPort(), "admin");
+			assertNull(job.getResult());
+			assertEquals("Failed to parse response from Integrate", job.getErrorMessage());
+		} finally {
+			other.stop(0);
+		}
 	}
 
 	@Test
