@@ -1,12 +1,15 @@
 // Stand-in for the IDE's io.toro.coder.integrate.api HTTP service: real HTTP calls (OkHttp) with JSON
-// bodies (Jackson), answered asynchronously.
+// bodies (Jackson), answered asynchronously, timed out after the requestTimeout preference (seconds).
 package io.toro.coder.integrate.api.http;
 
 import java.io.IOException;
 import java.net.URI;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
+
+import org.eclipse.core.runtime.Platform;
 
 import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -77,7 +80,9 @@ public class CoderHttpService {
 		/** Completes with the answer; a failure completes with status -1 and the error as cause. */
 		public <T> CompletableFuture<CoderHttpResponse<T>> executeAsync(Class<T> type) {
 			CompletableFuture<CoderHttpResponse<T>> future = new CompletableFuture<>();
-			Call call = client.newCall(request.method(method, "POST".equals(method) && body == null
+			long timeout = Platform.getPreferencesService() == null ? 30
+					: Platform.getPreferencesService().getLong("io.toro.coder", "requestTimeout", 30, null);
+			Call call = client.newBuilder().callTimeout(timeout, TimeUnit.SECONDS).build().newCall(request.method(method, "POST".equals(method) && body == null
 					? RequestBody.create(JSON, new byte[0]) : body).build());
 			future.whenComplete((r, e) -> {
 				if (future.isCancelled()) {
