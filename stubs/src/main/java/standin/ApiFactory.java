@@ -2,12 +2,26 @@
 // and signed in as the instance's active user.
 package standin;
 
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.CompletableFuture;
+import java.util.stream.Collectors;
+
+import io.toro.common.data.Page;
+import io.toro.common.data.Pageable;
 
 import io.toro.coder.integrate.api.IntegrateUser;
 import io.toro.integrate.core.IntegrateApiFactory;
 import io.toro.integrate.core.auth.SessionApi;
 import io.toro.integrate.core.system.SystemApi;
+import io.toro.integrate.logging.Logger;
 
 public class ApiFactory implements IntegrateApiFactory {
 	private final StandInServer server;
@@ -59,6 +73,68 @@ public class ApiFactory implements IntegrateApiFactory {
 					server.start();
 				});
 			}
+
+			@Override
+			public Page<Logger> getLogger(Pageable pageable) {
+				checkRunning();
+				List<Logger> loggers = new TreeMap<>(server.loggers()).entrySet().stream()
+						.map(e -> Logger.create(e.getKey(), e.getValue())).collect(Collectors.toList());
+				return Page.of(loggers, pageable);
+			}
+
+			@Override
+			public CompletableFuture<Logger> saveLoggerAsync(Logger logger) {
+				return CompletableFuture.supplyAsync(() -> {
+					checkRunning();
+					Map<String, String> loggers = server.loggers();
+					loggers.put(logger.name(), logger.level());
+					server.setLoggers(loggers);
+					server.getLog().write("INFO", "logging", "Logger '" + logger.name() + "' set to " + logger.level());
+					return logger;
+				});
+			}
+
+			@Override
+			public CompletableFuture<Boolean> deleteLoggerAsync(String name) {
+				return CompletableFuture.supplyAsync(() -> {
+					checkRunning();
+					Map<String, String> loggers = server.loggers();
+					boolean removed = loggers.remove(name) != null;
+					server.setLoggers(loggers);
+					server.getLog().write("INFO", "logging", "Logger '" + name + "' removed");
+					return removed;
+				});
+			}
+
+			@Override
+			public void tailLogs(OutputStream out, LocalDate date, int lines) throws IOException {
+				checkRunning();
+				List<String> all = server.getLog().lines(date);
+				List<String> last = new ArrayList<>(all.subList(Math.max(0, all.size() - lines), all.size()));
+				Collections.reverse(last);
+				write(out, last);
+			}
+
+			@Override
+			public void headLogs(OutputStream out, LocalDate date, int lines) throws IOException {
+				checkRunning();
+				List<String> all = server.getLog().lines(date);
+				write(out, all.subList(0, Math.min(lines, all.size())));
+			}
+
+			@Override
+			public void downloadLogs(OutputStream out, LocalDate until) throws IOException {
+				checkRunning();
+				for (LocalDate day = until; !day.isAfter(LocalDate.now()); day = day.plusDays(1)) {
+					write(out, server.getLog().lines(day));
+				}
+			}
 		};
+	}
+
+	private static void write(OutputStream out, List<String> lines) throws IOException {
+		for (String line : lines) {
+			out.write((line + System.lineSeparator()).getBytes(StandardCharsets.UTF_8));
+		}
 	}
 }

@@ -1,6 +1,7 @@
 // Part of the server's stand-in: one Integrate server. Its file tree lives on disk in <state>/home,
 // seeded on first start from the seed/ folder of this bundle; its users in <state>/users.json (seeded
-// with admin/admin). While running it answers the raw HTTP call the plug-in makes, on localhost:
+// with admin/admin), its loggers in <state>/loggers.json; it writes its log in its tree's logs/
+// folder (ServerLog). While running it answers the raw HTTP call the plug-in makes, on localhost:
 //   GET /coder/info/core (Basic auth): the coder API's info, 401 on bad credentials
 package standin;
 
@@ -28,11 +29,17 @@ public class StandInServer {
 	private final int port;
 	private final Path state;
 	private final Map<String, String> sessions = new ConcurrentHashMap<>();
+	private final ServerLog log;
 	private HttpServer http;
 
 	public StandInServer(int port, Path state) {
 		this.port = port;
 		this.state = state;
+		this.log = new ServerLog(getHome().resolve("logs"));
+	}
+
+	public ServerLog getLog() {
+		return log;
 	}
 
 	public int getPort() {
@@ -59,6 +66,7 @@ public class StandInServer {
 		}
 		http.createContext("/coder/info/core", this::infoCore);
 		http.start();
+		log.write("INFO", "main", "TORO Integrate started on port " + port);
 		Servers.fireChanged(this);
 	}
 
@@ -66,6 +74,7 @@ public class StandInServer {
 		if (http == null) {
 			return;
 		}
+		log.write("INFO", "main", "TORO Integrate is shutting down");
 		http.stop(0);
 		http = null;
 		sessions.clear();
@@ -81,12 +90,32 @@ public class StandInServer {
 		if (!isRunning() || !authenticate(name, password)) {
 			return null;
 		}
-		return sessions.computeIfAbsent(name, n -> UUID.randomUUID().toString());
+		return sessions.computeIfAbsent(name, n -> {
+			log.write("INFO", "session", "User '" + n + "' signed in");
+			return UUID.randomUUID().toString();
+		});
 	}
 
 	public Map<String, String> users() {
+		return readMap("users.json");
+	}
+
+	/** The server's loggers: name to level. */
+	public synchronized Map<String, String> loggers() {
+		return readMap("loggers.json");
+	}
+
+	public synchronized void setLoggers(Map<String, String> loggers) {
 		try {
-			return MAPPER.readValue(state.resolve("users.json").toFile(),
+			MAPPER.writeValue(state.resolve("loggers.json").toFile(), loggers);
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	private Map<String, String> readMap(String file) {
+		try {
+			return MAPPER.readValue(state.resolve(file).toFile(),
 					TypeFactory.defaultInstance().constructMapType(LinkedHashMap.class, String.class, String.class));
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
@@ -97,6 +126,9 @@ public class StandInServer {
 		if (!Files.exists(state.resolve("users.json"))) {
 			Files.createDirectories(state);
 			MAPPER.writeValue(state.resolve("users.json").toFile(), Map.of("admin", "admin"));
+		}
+		if (!Files.exists(state.resolve("loggers.json"))) {
+			MAPPER.writeValue(state.resolve("loggers.json").toFile(), Map.of("ROOT", "INFO", "io.toro.integrate", "INFO"));
 		}
 		if (Files.exists(getHome())) {
 			return;
@@ -120,6 +152,7 @@ public class StandInServer {
 		String[] credentials = auth != null && auth.startsWith("Basic ")
 				? new String(Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8).split(":", 2)
 				: new String[0];
+		log.write("DEBUG", "http", "GET /coder/info/core");
 		if (credentials.length == 2 && authenticate(credentials[0], credentials[1])) {
 			respond(exchange, 200, Map.of("message", "TORO Integrate is running on port " + port));
 		} else {

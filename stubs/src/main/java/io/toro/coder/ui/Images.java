@@ -7,5 +7,7 @@ public interface Images {
 	String BACK = "back";
 	String DELETE = "delete";
 	String EDIT = "edit";
+	String ERROR_OVERLAY = "error_overlay";
 	String REFRESH = "refresh";
+	String SAVE = "save";
 }

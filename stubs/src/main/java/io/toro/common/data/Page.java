@@ -1,0 +1,21 @@
+// Stand-in for the server's client library: one page of a listing.
+package io.toro.common.data;
+
+import java.util.Iterator;
+import java.util.List;
+
+public interface Page<T> extends Iterable<T> {
+	List<T> getContent();
+
+	@Override
+	default Iterator<T> iterator() {
+		return getContent().iterator();
+	}
+
+	/** The page of all that pageable asks for. */
+	static <T> Page<T> of(List<T> all, Pageable pageable) {
+		List<T> content = all.subList(Math.min(all.size(), pageable.getOffset()),
+				(int) Math.min(all.size(), (long) pageable.getOffset() + pageable.getPageSize()));
+		return () -> content;
+	}
+}
