@@ -3,10 +3,12 @@
 package standin;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -20,6 +22,8 @@ import io.toro.common.data.Pageable;
 import io.toro.coder.integrate.api.IntegrateUser;
 import io.toro.integrate.core.IntegrateApiFactory;
 import io.toro.integrate.core.auth.SessionApi;
+import io.toro.integrate.core.broker.BrokerApi;
+import io.toro.integrate.core.broker.Destination;
 import io.toro.integrate.core.system.SystemApi;
 import io.toro.integrate.logging.Logger;
 
@@ -36,6 +40,40 @@ public class ApiFactory implements IntegrateApiFactory {
 		if (!server.isRunning()) {
 			throw new IllegalStateException("The Integrate instance on port " + server.getPort() + " is not running");
 		}
+	}
+
+	@Override
+	public BrokerApi getBrokerApi() {
+		return new BrokerApi() {
+			@Override
+			public CompletableFuture<List<Destination>> getDestinationsAsync() {
+				return CompletableFuture.supplyAsync(() -> {
+					checkRunning();
+					return server.destinations().stream().map(Destination::create).collect(Collectors.toList());
+				});
+			}
+
+			@Override
+			public CompletableFuture<Void> sendStringAsync(Destination destination, String content) {
+				return CompletableFuture.runAsync(() -> {
+					checkRunning();
+					server.deliver(destination.qualifiedName(), "text", content);
+				});
+			}
+
+			@Override
+			public CompletableFuture<Void> sendObjectAsync(Destination destination, InputStream content) {
+				try {
+					String bytes = Base64.getEncoder().encodeToString(content.readAllBytes());
+					return CompletableFuture.runAsync(() -> {
+						checkRunning();
+						server.deliver(destination.qualifiedName(), "bytes", bytes);
+					});
+				} catch (IOException e) {
+					return CompletableFuture.failedFuture(e);
+				}
+			}
+		};
 	}
 
 	@Override

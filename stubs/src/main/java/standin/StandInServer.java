@@ -1,6 +1,7 @@
 // Part of the server's stand-in: one Integrate server. Its file tree lives on disk in <state>/home,
 // seeded on first start from the seed/ folder of this bundle; its users in <state>/users.json (seeded
-// with admin/admin), its loggers in <state>/loggers.json; it writes its log in its tree's logs/
+// with admin/admin), its loggers in <state>/loggers.json, its JMS destinations and the messages sent
+// to them in <state>/destinations.json and messages.json; it writes its log in its tree's logs/
 // folder (ServerLog). While running it answers the raw HTTP call the plug-in makes, on localhost:
 //   GET /coder/info/core (Basic auth): the coder API's info, 401 on bad credentials
 package standin;
@@ -13,7 +14,10 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Instant;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -106,8 +110,45 @@ public class StandInServer {
 	}
 
 	public synchronized void setLoggers(Map<String, String> loggers) {
+		writeJson("loggers.json", loggers);
+	}
+
+	/** The broker's destinations, by qualified name. */
+	public synchronized List<String> destinations() {
+		return readList("destinations.json", String.class);
+	}
+
+	/** Delivers a message to the destination (made on first use), keeping it in messages.json. */
+	public synchronized void deliver(String destination, String kind, String content) {
+		List<String> destinations = destinations();
+		if (!destinations.contains(destination)) {
+			destinations.add(destination);
+			writeJson("destinations.json", destinations);
+		}
+		List<Map<String, String>> messages = sentMessages();
+		messages.add(Map.of("destination", destination, "kind", kind, "content", content, "time", Instant.now().toString()));
+		writeJson("messages.json", messages);
+		log.write("INFO", "broker", "Message (" + kind + ", " + content.length() + " characters) sent to " + destination);
+	}
+
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	public synchronized List<Map<String, String>> sentMessages() {
+		return (List) readList("messages.json", Map.class);
+	}
+
+	private <T> List<T> readList(String file, Class<T> type) {
 		try {
-			MAPPER.writeValue(state.resolve("loggers.json").toFile(), loggers);
+			Path path = state.resolve(file);
+			return Files.exists(path) ? MAPPER.readValue(path.toFile(), TypeFactory.defaultInstance().constructCollectionType(List.class, type))
+					: new ArrayList<>();
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	private void writeJson(String file, Object value) {
+		try {
+			MAPPER.writeValue(state.resolve(file).toFile(), value);
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}
@@ -126,6 +167,9 @@ public class StandInServer {
 		if (!Files.exists(state.resolve("users.json"))) {
 			Files.createDirectories(state);
 			MAPPER.writeValue(state.resolve("users.json").toFile(), Map.of("admin", "admin"));
+		}
+		if (!Files.exists(state.resolve("destinations.json"))) {
+			writeJson("destinations.json", List.of("queue://orders", "topic://news"));
 		}
 		if (!Files.exists(state.resolve("loggers.json"))) {
 			MAPPER.writeValue(state.resolve("loggers.json").toFile(), Map.of("ROOT", "INFO", "io.toro.integrate", "INFO"));

@@ -1,9 +1,13 @@
 // Stand-in for the IDE's io.toro.coder.job base job: executeJob gives the result; a thrown error goes
-// to handleException (whose answer becomes the result), a cancel to jobCancelled, success to jobCompleted.
+// to handleException (whose answer becomes the result), a cancel to jobCancelled, success to
+// jobCompleted. A job runs once.
 package io.toro.coder.job;
 
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
@@ -19,6 +23,9 @@ public abstract class AbstractCoderJob<T> implements CoderJob<T> {
 	private volatile T result;
 	private volatile boolean canceled;
 	private ISchedulingRule schedulingRule;
+	private final AtomicBoolean started = new AtomicBoolean();
+	private final CountDownLatch finished = new CountDownLatch(1);
+	private volatile IStatus status;
 
 	public interface SimpleJobBody {
 		void run(IProgressMonitor monitor) throws Exception;
@@ -67,8 +74,34 @@ public abstract class AbstractCoderJob<T> implements CoderJob<T> {
 		canceled = true;
 	}
 
+	/**
+	 * A job runs once: running it again (as a UI runner does to wait for a job already started in
+	 * the background) waits for that run and answers its status.
+	 */
 	@Override
 	public IStatus run(IProgressMonitor monitor) {
+		if (!started.compareAndSet(false, true)) {
+			try {
+				while (!finished.await(100, TimeUnit.MILLISECONDS)) {
+					if (monitor.isCanceled()) {
+						return Status.CANCEL_STATUS;
+					}
+				}
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				return Status.CANCEL_STATUS;
+			}
+			return status;
+		}
+		try {
+			status = runOnce(monitor);
+			return status;
+		} finally {
+			finished.countDown();
+		}
+	}
+
+	private IStatus runOnce(IProgressMonitor monitor) {
 		Thread watcher = new Thread(() -> {
 			try {
 				while (!monitor.isCanceled()) {

@@ -8,6 +8,8 @@ public interface Images {
 	String DELETE = "delete";
 	String EDIT = "edit";
 	String ERROR_OVERLAY = "error_overlay";
+	String JMS_QUEUE = "jms_queue";
+	String JMS_TOPIC = "jms_topic";
 	String REFRESH = "refresh";
 	String SAVE = "save";
 }

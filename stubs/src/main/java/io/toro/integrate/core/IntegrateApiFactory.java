@@ -3,9 +3,12 @@
 package io.toro.integrate.core;
 
 import io.toro.integrate.core.auth.SessionApi;
+import io.toro.integrate.core.broker.BrokerApi;
 import io.toro.integrate.core.system.SystemApi;
 
 public interface IntegrateApiFactory {
+	BrokerApi getBrokerApi();
+
 	SessionApi getSessionApi();
 
 	SystemApi getSystemApi();

@@ -36,6 +36,11 @@ public final class CoderResourceUtil {
 		return location != null && SCHEME.equals(location.getScheme());
 	}
 
+	/** A resource in an instance's tree: one of an instance project. */
+	public static boolean isCoderResource(IResource resource) {
+		return resource != null && isIntegrateInstanceProject(resource.getProject());
+	}
+
 	/** The instance named by a coder: URI (its first path segment); null for other URIs. */
 	public static String getInstanceName(URI uri) {
 		if (uri == null || !SCHEME.equals(uri.getScheme()) || uri.getPath() == null) {

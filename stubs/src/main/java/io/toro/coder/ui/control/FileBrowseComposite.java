@@ -18,6 +18,10 @@ public class FileBrowseComposite extends Composite {
 	private final Text text;
 	private String defaultFileName;
 
+	public FileBrowseComposite(Composite parent, int style, Shell shell) {
+		this(parent, style, SWT.OPEN, shell);
+	}
+
 	public FileBrowseComposite(Composite parent, int style, int dialogStyle, Shell shell) {
 		super(parent, style);
 		GridLayoutFactory.fillDefaults().numColumns(2).applyTo(this);
@@ -50,6 +54,11 @@ public class FileBrowseComposite extends Composite {
 
 	public File getFile() {
 		return new File(getText());
+	}
+
+	/** Whether the field names an existing file. */
+	public boolean isValidFile() {
+		return getFile().isFile();
 	}
 
 	/** The name the file dialog proposes when the field names no file. */
