@@ -5,6 +5,7 @@ package standin;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -24,6 +25,9 @@ import io.toro.integrate.core.IntegrateApiFactory;
 import io.toro.integrate.core.auth.SessionApi;
 import io.toro.integrate.core.broker.BrokerApi;
 import io.toro.integrate.core.broker.Destination;
+import io.toro.integrate.core.deployment.RemoteServer;
+import io.toro.integrate.core.deployment.RemoteServerApi;
+import io.toro.integrate.core.deployment.RemoteServerSearchParam;
 import io.toro.integrate.core.system.SystemApi;
 import io.toro.integrate.logging.Logger;
 
@@ -72,6 +76,43 @@ public class ApiFactory implements IntegrateApiFactory {
 				} catch (IOException e) {
 					return CompletableFuture.failedFuture(e);
 				}
+			}
+		};
+	}
+
+	@Override
+	public RemoteServerApi getRemoteServerApi() {
+		return new RemoteServerApi() {
+			@Override
+			public CompletableFuture<List<RemoteServer>> getRemoteServersAsync(RemoteServerSearchParam param) {
+				return CompletableFuture.supplyAsync(() -> {
+					checkRunning();
+					return server.remoteServers().stream().map(r -> RemoteServer.create(r.get("name"), URI.create(r.get("uri"))))
+							.filter(param::matches).collect(Collectors.toList());
+				});
+			}
+
+			@Override
+			public CompletableFuture<Void> registerRemoteServerAsync(RemoteServer remote) {
+				return CompletableFuture.runAsync(() -> {
+					checkRunning();
+					List<Map<String, String>> servers = server.remoteServers();
+					servers.removeIf(r -> r.get("name").equals(remote.name()));
+					servers.add(Map.of("name", remote.name(), "uri", remote.uri().toString()));
+					server.setRemoteServers(servers);
+					server.getLog().write("INFO", "deployment", "Remote server '" + remote.name() + "' registered at " + remote.uri());
+				});
+			}
+
+			@Override
+			public CompletableFuture<Void> deleteRemoteServerAsync(RemoteServer remote) {
+				return CompletableFuture.runAsync(() -> {
+					checkRunning();
+					List<Map<String, String>> servers = server.remoteServers();
+					servers.removeIf(r -> r.get("name").equals(remote.name()));
+					server.setRemoteServers(servers);
+					server.getLog().write("INFO", "deployment", "Remote server '" + remote.name() + "' removed");
+				});
 			}
 		};
 	}

@@ -9,6 +9,7 @@ import org.osgi.framework.BundleContext;
 import io.toro.coder.integrate.api.IntegrateInstanceManager;
 import io.toro.coder.integrate.api.IntegrateInstanceStore;
 import io.toro.coder.integrate.api.IntegrateUserManager;
+import io.toro.coder.integrate.api.deployment.DeploymentTargetCredentialStore;
 import io.toro.coder.integrate.api.http.CoderHttpService;
 import io.toro.coder.integrate.api.http.CoderURIBuilder;
 import io.toro.coder.integrate.api.http.CoderURIBuilderFactory;
@@ -30,6 +31,7 @@ public final class StandIn {
 		context.registerService(CoderURIBuilderFactory.class, CoderURIBuilder::make, null);
 		context.registerService(EmbeddedIntegrate.class, new EmbeddedIntegrate(state.resolve("embedded")), null);
 		context.registerService(CoderNavigatorService.class, new CoderNavigatorService(), null);
+		context.registerService(DeploymentTargetCredentialStore.class, new DeploymentTargetCredentialStore(), null);
 		Servers.setDefaultRoot(state.resolve("servers"));
 		Servers.startConfigured();
 		SignInService.start(System.getProperty("io.toro.marketplace.auth-url"));

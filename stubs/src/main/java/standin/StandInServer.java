@@ -1,7 +1,8 @@
 // Part of the server's stand-in: one Integrate server. Its file tree lives on disk in <state>/home,
 // seeded on first start from the seed/ folder of this bundle; its users in <state>/users.json (seeded
 // with admin/admin), its loggers in <state>/loggers.json, its JMS destinations and the messages sent
-// to them in <state>/destinations.json and messages.json; it writes its log in its tree's logs/
+// to them in <state>/destinations.json and messages.json, the remote servers it deploys to in
+// <state>/remote-servers.json; it writes its log in its tree's logs/
 // folder (ServerLog). While running it answers the raw HTTP call the plug-in makes, on localhost:
 //   GET /coder/info/core (Basic auth): the coder API's info, 401 on bad credentials
 package standin;
@@ -129,6 +130,16 @@ public class StandInServer {
 		messages.add(Map.of("destination", destination, "kind", kind, "content", content, "time", Instant.now().toString()));
 		writeJson("messages.json", messages);
 		log.write("INFO", "broker", "Message (" + kind + ", " + content.length() + " characters) sent to " + destination);
+	}
+
+	/** The remote servers packages are deployed to: name and URI of each. */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	public synchronized List<Map<String, String>> remoteServers() {
+		return (List) readList("remote-servers.json", Map.class);
+	}
+
+	public synchronized void setRemoteServers(List<Map<String, String>> servers) {
+		writeJson("remote-servers.json", servers);
 	}
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })

@@ -6,6 +6,7 @@ public interface Images {
 	String ADD = "add";
 	String BACK = "back";
 	String DELETE = "delete";
+	String DEPLOYMENT_TARGET_WIZARD = "deployment_target_wizard";
 	String EDIT = "edit";
 	String ERROR_OVERLAY = "error_overlay";
 	String JMS_QUEUE = "jms_queue";

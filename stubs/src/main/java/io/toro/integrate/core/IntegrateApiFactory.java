@@ -4,10 +4,13 @@ package io.toro.integrate.core;
 
 import io.toro.integrate.core.auth.SessionApi;
 import io.toro.integrate.core.broker.BrokerApi;
+import io.toro.integrate.core.deployment.RemoteServerApi;
 import io.toro.integrate.core.system.SystemApi;
 
 public interface IntegrateApiFactory {
 	BrokerApi getBrokerApi();
+
+	RemoteServerApi getRemoteServerApi();
 
 	SessionApi getSessionApi();
 

@@ -4,6 +4,10 @@ package io.toro.coder.ui.util;
 import java.util.Optional;
 
 import org.eclipse.core.resources.IFile;
+import org.eclipse.core.resources.IResource;
+import org.eclipse.core.runtime.Adapters;
+import org.eclipse.jface.viewers.ISelection;
+import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IFileEditorInput;
@@ -21,6 +25,14 @@ public final class WorkbenchUtil {
 
 	private static IWorkbenchPage page() {
 		return PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+	}
+
+	/** The resource selected in the active window. */
+	public static Optional<IResource> getSelectedResource() {
+		ISelection selection = PlatformUI.getWorkbench().getActiveWorkbenchWindow().getSelectionService().getSelection();
+		return selection instanceof IStructuredSelection
+				? Optional.ofNullable(Adapters.adapt(((IStructuredSelection) selection).getFirstElement(), IResource.class))
+				: Optional.empty();
 	}
 
 	/** Opens the input in the default editor of its file (for file inputs) or the text editor. */

@@ -2,6 +2,7 @@
 package io.toro.coder.ui.control.builder;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.events.ModifyListener;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Text;
 
@@ -33,6 +34,11 @@ public class TextBuilder {
 
 	public TextBuilder editable(boolean editable) {
 		text.setEditable(editable);
+		return this;
+	}
+
+	public TextBuilder modifyListener(ModifyListener listener) {
+		text.addModifyListener(listener);
 		return this;
 	}
 
