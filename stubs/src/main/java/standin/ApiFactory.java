@@ -2,6 +2,7 @@
 // and signed in as the instance's active user.
 package standin;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -9,6 +10,7 @@ import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.List;
@@ -28,6 +30,8 @@ import io.toro.integrate.core.broker.Destination;
 import io.toro.integrate.core.deployment.RemoteServer;
 import io.toro.integrate.core.deployment.RemoteServerApi;
 import io.toro.integrate.core.deployment.RemoteServerSearchParam;
+import io.toro.integrate.core.fs.FileSystemApi;
+import io.toro.integrate.core.fs.PathListing;
 import io.toro.integrate.core.system.SystemApi;
 import io.toro.integrate.logging.Logger;
 
@@ -115,6 +119,19 @@ public class ApiFactory implements IntegrateApiFactory {
 				});
 			}
 		};
+	}
+
+	/** The server's machine is this one: its directories are listed. */
+	@Override
+	public FileSystemApi getFileSystemApi() {
+		return (path, directoriesOnly, showHidden) -> CompletableFuture.supplyAsync(() -> {
+			checkRunning();
+			File[] files = new File(path).listFiles();
+			List<String> children = files == null ? new ArrayList<>()
+					: Arrays.stream(files).filter(f -> !directoriesOnly || f.isDirectory()).filter(f -> showHidden || !f.isHidden())
+							.map(File::getName).sorted().collect(Collectors.toList());
+			return new PathListing(children);
+		});
 	}
 
 	@Override

@@ -1,4 +1,4 @@
-// Part of the server's stand-in: the server's log, one file a day under logs/ of its file tree
+// Part of the server's stand-in: the server's log, one file a day in its logs folder
 // (integrate.log for today, integrate.log.<date> for earlier days), written as the server works.
 package standin;
 

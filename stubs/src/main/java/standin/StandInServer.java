@@ -1,9 +1,10 @@
-// Part of the server's stand-in: one Integrate server. Its file tree lives on disk in <state>/home,
+// Part of the server's stand-in: one Integrate server. Its file tree, the folder of its packages
+// ("core" the core package), lives on disk in <state>/home,
 // seeded on first start from the seed/ folder of this bundle; its users in <state>/users.json (seeded
 // with admin/admin), its loggers in <state>/loggers.json, its JMS destinations and the messages sent
 // to them in <state>/destinations.json and messages.json, the remote servers it deploys to in
-// <state>/remote-servers.json; it writes its log in its tree's logs/
-// folder (ServerLog). While running it answers the raw HTTP call the plug-in makes, on localhost:
+// <state>/remote-servers.json; it writes its log in <state>/logs
+// (ServerLog). While running it answers the raw HTTP call the plug-in makes, on localhost:
 //   GET /coder/info/core (Basic auth): the coder API's info, 401 on bad credentials
 package standin;
 
@@ -40,7 +41,7 @@ public class StandInServer {
 	public StandInServer(int port, Path state) {
 		this.port = port;
 		this.state = state;
-		this.log = new ServerLog(getHome().resolve("logs"));
+		this.log = new ServerLog(state.resolve("logs"));
 	}
 
 	public ServerLog getLog() {

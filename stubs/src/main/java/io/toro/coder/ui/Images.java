@@ -8,7 +8,11 @@ public interface Images {
 	String DELETE = "delete";
 	String DEPLOYMENT_TARGET_WIZARD = "deployment_target_wizard";
 	String EDIT = "edit";
+	String ERROR = "error";
 	String ERROR_OVERLAY = "error_overlay";
+	String FOLDER = "folder";
+	String FOLDER_ADD = "folder_add";
+	String INTEGRATE_PACKAGE_WIZARD = "integrate_package_wizard";
 	String JMS_QUEUE = "jms_queue";
 	String JMS_TOPIC = "jms_topic";
 	String REFRESH = "refresh";

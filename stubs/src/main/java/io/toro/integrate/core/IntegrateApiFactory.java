@@ -5,12 +5,15 @@ package io.toro.integrate.core;
 import io.toro.integrate.core.auth.SessionApi;
 import io.toro.integrate.core.broker.BrokerApi;
 import io.toro.integrate.core.deployment.RemoteServerApi;
+import io.toro.integrate.core.fs.FileSystemApi;
 import io.toro.integrate.core.system.SystemApi;
 
 public interface IntegrateApiFactory {
 	BrokerApi getBrokerApi();
 
 	RemoteServerApi getRemoteServerApi();
+
+	FileSystemApi getFileSystemApi();
 
 	SessionApi getSessionApi();
 

@@ -31,7 +31,7 @@ import org.eclipse.swt.widgets.Text;
 import org.eclipse.ui.internal.navigator.NavigatorContentService;
 import org.eclipse.ui.internal.navigator.NavigatorDecoratingLabelProvider;
 import org.eclipse.ui.model.WorkbenchContentProvider;
-import org.eclipse.ui.navigator.ICommonLabelProvider;
+import org.eclipse.jface.viewers.ILabelProvider;
 import org.eclipse.ui.part.DrillDownComposite;
 
 /**
@@ -77,7 +77,7 @@ public class NewCoderPackageWizardPage extends AbstractCoderWizardPage {
         NavigatorContentService contentService =
                 new NavigatorContentService("io.toro.coder.ui.navigator.CoderNavigator");
 
-        ICommonLabelProvider labelProvider = contentService.createCommonLabelProvider();
+        ILabelProvider labelProvider = contentService.createCommonLabelProvider();
         NavigatorDecoratingLabelProvider navigatorDecoratingLabelProvider =
                 new NavigatorDecoratingLabelProvider(labelProvider);
 

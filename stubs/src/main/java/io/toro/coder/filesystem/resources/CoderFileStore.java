@@ -30,6 +30,10 @@ public class CoderFileStore extends FileStore {
 		return EFS.getLocalFileSystem().getStore(new Path(home.toString()).append(path.removeFirstSegments(1)));
 	}
 
+	/** Drops what the store remembers of the remote tree: nothing, as it reads the disk each time. */
+	public void refresh() {
+	}
+
 	@Override
 	public String[] childNames(int options, IProgressMonitor monitor) throws CoreException {
 		return local().childNames(options, monitor);

@@ -13,6 +13,15 @@ public class CoderFileSystem extends FileSystem {
 		return new CoderFileStore(uri);
 	}
 
+	/** The store of an instance's root. Stores read the disk each time, so none is cached. */
+	public CoderFileStore getProjectStore(String instanceName) {
+		return new CoderFileStore(CoderResourceUtil.toURI(instanceName, ""));
+	}
+
+	/** Forgets a cached root store: nothing to do, as no store is cached. */
+	public void removeRootStore(CoderFileStore store) {
+	}
+
 	@Override
 	public boolean canWrite() {
 		return true;

@@ -37,6 +37,11 @@ public class TextBuilder {
 		return this;
 	}
 
+	public TextBuilder text(String value) {
+		text.setText(value);
+		return this;
+	}
+
 	public TextBuilder modifyListener(ModifyListener listener) {
 		text.addModifyListener(listener);
 		return this;
