@@ -24,6 +24,11 @@ import io.toro.common.data.Pageable;
 
 import io.toro.coder.integrate.api.IntegrateUser;
 import io.toro.integrate.core.IntegrateApiFactory;
+import io.toro.integrate.core.access.AccessControlApi;
+import io.toro.integrate.core.access.AccessToken;
+import io.toro.integrate.core.access.Group;
+import io.toro.integrate.core.access.PasswordChangePayload;
+import io.toro.integrate.core.access.User;
 import io.toro.integrate.core.auth.SessionApi;
 import io.toro.integrate.core.broker.BrokerApi;
 import io.toro.integrate.core.broker.Destination;
@@ -32,6 +37,7 @@ import io.toro.integrate.core.deployment.RemoteServerApi;
 import io.toro.integrate.core.deployment.RemoteServerSearchParam;
 import io.toro.integrate.core.fs.FileSystemApi;
 import io.toro.integrate.core.fs.PathListing;
+import io.toro.integrate.core.monitor.MonitorApi;
 import io.toro.integrate.core.system.SystemApi;
 import io.toro.integrate.logging.Logger;
 
@@ -131,6 +137,111 @@ public class ApiFactory implements IntegrateApiFactory {
 					: Arrays.stream(files).filter(f -> !directoriesOnly || f.isDirectory()).filter(f -> showHidden || !f.isHidden())
 							.map(File::getName).sorted().collect(Collectors.toList());
 			return new PathListing(children);
+		});
+	}
+
+	@Override
+	public AccessControlApi getAccessControlApi() {
+		Accounts accounts = server.getAccounts();
+		return new AccessControlApi() {
+			@Override
+			public Page<User> getUsers(Pageable pageable) {
+				checkRunning();
+				return Page.of(accounts.users(), pageable);
+			}
+
+			@Override
+			public CompletableFuture<User> getUserByUsernameAsync(String username) {
+				return call(() -> accounts.user(username).orElse(null));
+			}
+
+			@Override
+			public CompletableFuture<User> saveUserAsync(Object payload) {
+				return call(() -> log(accounts.save(payload), "User '%s' saved"));
+			}
+
+			@Override
+			public CompletableFuture<User> updateUserAsync(String username, Object payload) {
+				return call(() -> log(accounts.save(payload), "User '%s' updated"));
+			}
+
+			@Override
+			public CompletableFuture<Void> deleteByUsernameAsync(String username) {
+				return call(() -> {
+					accounts.delete(username);
+					server.getLog().write("INFO", "access", "User '" + username + "' deleted");
+					return null;
+				});
+			}
+
+			@Override
+			public CompletableFuture<Void> enableUserAsync(String username) {
+				return call(() -> {
+					accounts.setEnabled(username, true);
+					return null;
+				});
+			}
+
+			@Override
+			public CompletableFuture<Void> changeUserPasswordAsync(String username, PasswordChangePayload payload) {
+				return call(() -> {
+					accounts.changePassword(username, payload.oldPassword(), payload.newPassword());
+					return null;
+				});
+			}
+
+			@Override
+			public Page<Group> getGroups(Pageable pageable) {
+				checkRunning();
+				return Page.of(accounts.groups(), pageable);
+			}
+
+			@Override
+			public CompletableFuture<Group> getGroupAsync(String name) {
+				return call(() -> accounts.group(name).orElse(null));
+			}
+
+			@Override
+			public CompletableFuture<Group> createGroupAsync(String name) {
+				return call(() -> accounts.createGroup(name));
+			}
+
+			@Override
+			public CompletableFuture<Void> deleteGroupAsync(String name) {
+				return call(() -> {
+					accounts.deleteGroup(name);
+					return null;
+				});
+			}
+
+			@Override
+			public CompletableFuture<AccessToken> getUserTokenAsync(String username) {
+				return call(() -> accounts.token(username, false));
+			}
+
+			@Override
+			public CompletableFuture<AccessToken> generateAccessTokenAsync(String username) {
+				return call(() -> accounts.token(username, true));
+			}
+		};
+	}
+
+	@Override
+	public MonitorApi getMonitorApi() {
+		return (user, pageable) -> call(() -> Page.of(server.monitoringRules().stream()
+				.filter(rule -> rule.users().contains(user.username())).collect(Collectors.toList()), pageable));
+	}
+
+	private User log(User user, String message) {
+		server.getLog().write("INFO", "access", String.format(message, user.username()));
+		return user;
+	}
+
+	/** The work, done asynchronously while the server runs. */
+	private <T> CompletableFuture<T> call(java.util.function.Supplier<T> work) {
+		return CompletableFuture.supplyAsync(() -> {
+			checkRunning();
+			return work.get();
 		});
 	}
 

@@ -1,9 +1,9 @@
 // Part of the server's stand-in: one Integrate server. Its file tree, the folder of its packages
 // ("core" the core package), lives on disk in <state>/home,
-// seeded on first start from the seed/ folder of this bundle; its users in <state>/users.json (seeded
-// with admin/admin), its loggers in <state>/loggers.json, its JMS destinations and the messages sent
+// seeded on first start from the seed/ folder of this bundle; its users, groups and tokens in <state>
+// (Accounts, seeded with admin/admin), its loggers in <state>/loggers.json, its JMS destinations and the messages sent
 // to them in <state>/destinations.json and messages.json, the remote servers it deploys to in
-// <state>/remote-servers.json; it writes its log in <state>/logs
+// <state>/remote-servers.json, its monitoring rules in monitoring-rules.json; it writes its log in <state>/logs
 // (ServerLog). While running it answers the raw HTTP call the plug-in makes, on localhost:
 //   GET /coder/info/core (Basic auth): the coder API's info, 401 on bad credentials
 package standin;
@@ -30,18 +30,22 @@ import com.fasterxml.jackson.databind.type.TypeFactory;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import io.toro.integrate.core.monitor.Rule;
+
 public class StandInServer {
 	private static final ObjectMapper MAPPER = new ObjectMapper();
 	private final int port;
 	private final Path state;
 	private final Map<String, String> sessions = new ConcurrentHashMap<>();
 	private final ServerLog log;
+	private final Accounts accounts;
 	private HttpServer http;
 
 	public StandInServer(int port, Path state) {
 		this.port = port;
 		this.state = state;
 		this.log = new ServerLog(state.resolve("logs"));
+		this.accounts = new Accounts(state);
 	}
 
 	public ServerLog getLog() {
@@ -87,8 +91,12 @@ public class StandInServer {
 		Servers.fireChanged(this);
 	}
 
+	public Accounts getAccounts() {
+		return accounts;
+	}
+
 	public boolean authenticate(String name, String password) {
-		return name != null && password != null && password.equals(users().get(name));
+		return name != null && password != null && accounts.authenticate(name, password);
 	}
 
 	/** A new session of a user with valid credentials; null when the server is down or refuses them. */
@@ -100,10 +108,6 @@ public class StandInServer {
 			log.write("INFO", "session", "User '" + n + "' signed in");
 			return UUID.randomUUID().toString();
 		});
-	}
-
-	public Map<String, String> users() {
-		return readMap("users.json");
 	}
 
 	/** The server's loggers: name to level. */
@@ -131,6 +135,16 @@ public class StandInServer {
 		messages.add(Map.of("destination", destination, "kind", kind, "content", content, "time", Instant.now().toString()));
 		writeJson("messages.json", messages);
 		log.write("INFO", "broker", "Message (" + kind + ", " + content.length() + " characters) sent to " + destination);
+	}
+
+	/** The monitoring rules: the name of each and the users whose invocations it records. */
+	@SuppressWarnings("unchecked")
+	public synchronized List<Rule> monitoringRules() {
+		List<Rule> rules = new ArrayList<>();
+		for (Map<?, ?> r : readList("monitoring-rules.json", Map.class)) {
+			rules.add(new Rule((String) r.get("name"), (List<String>) r.get("users")));
+		}
+		return rules;
 	}
 
 	/** The remote servers packages are deployed to: name and URI of each. */
@@ -176,9 +190,9 @@ public class StandInServer {
 	}
 
 	private void seed() throws IOException {
-		if (!Files.exists(state.resolve("users.json"))) {
-			Files.createDirectories(state);
-			MAPPER.writeValue(state.resolve("users.json").toFile(), Map.of("admin", "admin"));
+		accounts.seed();
+		if (!Files.exists(state.resolve("monitoring-rules.json"))) {
+			writeJson("monitoring-rules.json", List.of(Map.of("name", "Audit administrators", "users", List.of("admin"))));
 		}
 		if (!Files.exists(state.resolve("destinations.json"))) {
 			writeJson("destinations.json", List.of("queue://orders", "topic://news"));

@@ -12,9 +12,12 @@ public interface Images {
 	String ERROR_OVERLAY = "error_overlay";
 	String FOLDER = "folder";
 	String FOLDER_ADD = "folder_add";
+	String GROUP = "group";
 	String INTEGRATE_PACKAGE_WIZARD = "integrate_package_wizard";
+	String LOCK = "lock";
 	String JMS_QUEUE = "jms_queue";
 	String JMS_TOPIC = "jms_topic";
 	String REFRESH = "refresh";
 	String SAVE = "save";
+	String USER = "user";
 }

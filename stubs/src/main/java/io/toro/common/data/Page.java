@@ -7,6 +7,9 @@ import java.util.List;
 public interface Page<T> extends Iterable<T> {
 	List<T> getContent();
 
+	/** How many elements all pages hold together. */
+	long getTotalElements();
+
 	@Override
 	default Iterator<T> iterator() {
 		return getContent().iterator();
@@ -16,6 +19,16 @@ public interface Page<T> extends Iterable<T> {
 	static <T> Page<T> of(List<T> all, Pageable pageable) {
 		List<T> content = all.subList(Math.min(all.size(), pageable.getOffset()),
 				(int) Math.min(all.size(), (long) pageable.getOffset() + pageable.getPageSize()));
-		return () -> content;
+		return new Page<T>() {
+			@Override
+			public List<T> getContent() {
+				return content;
+			}
+
+			@Override
+			public long getTotalElements() {
+				return all.size();
+			}
+		};
 	}
 }

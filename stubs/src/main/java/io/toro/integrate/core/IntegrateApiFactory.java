@@ -2,13 +2,19 @@
 // (implemented over the server's stand-in by standin.ApiFactory).
 package io.toro.integrate.core;
 
+import io.toro.integrate.core.access.AccessControlApi;
 import io.toro.integrate.core.auth.SessionApi;
 import io.toro.integrate.core.broker.BrokerApi;
 import io.toro.integrate.core.deployment.RemoteServerApi;
 import io.toro.integrate.core.fs.FileSystemApi;
+import io.toro.integrate.core.monitor.MonitorApi;
 import io.toro.integrate.core.system.SystemApi;
 
 public interface IntegrateApiFactory {
+	AccessControlApi getAccessControlApi();
+
+	MonitorApi getMonitorApi();
+
 	BrokerApi getBrokerApi();
 
 	RemoteServerApi getRemoteServerApi();

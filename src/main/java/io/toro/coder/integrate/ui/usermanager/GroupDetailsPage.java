@@ -113,7 +113,6 @@ public class GroupDetailsPage implements IDetailsPage {
 		return isDirty;
 	}
 
-	@Override
 	public void setDirty(boolean isDirty) {
 		this.isDirty = isDirty;
 	}

@@ -421,7 +421,7 @@ public class UserGroupMasterDetailsBlock extends MasterDetailsBlock {
                     // display thread.
                     Display.getDefault().asyncExec(() -> {
                         if (ex == null) {
-                            userTableViewer.getInput().removeAll(selectedUserWrapper);
+                            userTableViewer.getInput().removeAll(new Object[] { selectedUserWrapper });
                             userDetailsPage.refresh();
                             // Firing a null selection clears the details pane after the deleted
                             // entry is removed from the table.
@@ -457,7 +457,7 @@ public class UserGroupMasterDetailsBlock extends MasterDetailsBlock {
                 .whenComplete((result, ex) -> {
                     Display.getDefault().asyncExec(() -> {
                         if (ex == null) {
-                            groupTableViewer.getInput().removeAll(selectedGroupWrapper);
+                            groupTableViewer.getInput().removeAll(new Object[] { selectedGroupWrapper });
                             groupDetailsPage.refresh();
                             managedForm.fireSelectionChanged(sectionPart, null);
                         } else {
@@ -495,7 +495,7 @@ public class UserGroupMasterDetailsBlock extends MasterDetailsBlock {
 
                             GroupWrapper savedGroup = new GroupWrapper(result);
                             StructuredSelection selection = new StructuredSelection(savedGroup);
-                            groupTableViewer.getInput().addAll(savedGroup);
+                            groupTableViewer.getInput().addAll(new Object[] { savedGroup });
                             managedForm.fireSelectionChanged(sectionPart, selection);
                             groupTableViewer.getTableViewer().setSelection(selection);
                             groupDetailsPage.refresh();
@@ -581,7 +581,7 @@ public class UserGroupMasterDetailsBlock extends MasterDetailsBlock {
                         Display.getDefault().asyncExec(() -> {
                             if (ex == null && !userTableViewer.isDisposed()) {
                                 UserWrapper savedUser = new UserWrapper(result);
-                                userTableViewer.getInput().addAll(savedUser);
+                                userTableViewer.getInput().addAll(new Object[] { savedUser });
                                 StructuredSelection selection = new StructuredSelection(savedUser);
                                 managedForm.fireSelectionChanged(sectionPart, selection);
                                 userTableViewer.getTableViewer().setSelection(selection);

@@ -179,7 +179,7 @@ public class UserPermissionDialog extends Dialog {
         // Placeholder entry with empty id and email that is disabled. Its username "Anonymous" is
         // what getSelectedUsersAsString returns for it.
         User anonymousUser = User.builder().displayName("Anonymous").id("").username("Anonymous").emailAddress("").enabled(false).build();
-        userTableViewer.getInput().addAll(new UserWrapper(anonymousUser));
+        userTableViewer.getInput().addAll(new Object[] { new UserWrapper(anonymousUser) });
     }
 
     @Override

@@ -100,7 +100,7 @@ public class UserTableViewer extends DeferredFilteredTableViewer {
             totalNumberOfItem = 1;
 
         accessControlApi.getUsers(Pageable.create(0, totalNumberOfItem)).forEach(c -> {
-            input.addAll(new UserWrapper(c));
+            input.addAll(new Object[] { new UserWrapper(c) });
             subMonitor.worked(1);
         });
     }

@@ -10,7 +10,19 @@ import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PlatformUI;
 
+import io.toro.coder.core.inject.CoderServiceUtil;
+import io.toro.coder.filesystem.resources.CoderResourceUtil;
+import io.toro.coder.integrate.api.IntegrateInstance;
+import io.toro.coder.integrate.api.IntegrateInstanceStore;
+
 public class CoderNavigatorService {
+	/** The instance of the project of the resource selected in the navigator. */
+	public Optional<IntegrateInstance> getSelectedIntegrateInstance() {
+		IntegrateInstanceStore store = CoderServiceUtil.getBundleService(IntegrateInstanceStore.class);
+		return getSelectedResource().filter(CoderResourceUtil::isCoderResource)
+				.flatMap(resource -> store.getInstanceByName(resource.getProject().getName()));
+	}
+
 	public Optional<IResource> getSelectedResource() {
 		IWorkbenchWindow window = PlatformUI.getWorkbench().getActiveWorkbenchWindow();
 		IViewPart view = window == null || window.getActivePage() == null ? null : window.getActivePage().findView(CoderNavigator.ID);

@@ -26,6 +26,11 @@ public final class ValidationUtil {
 		return null;
 	}
 
+	/** name@domain, with a dot in the domain. */
+	public static boolean isValidEmailAddress(String text) {
+		return text != null && text.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
+	}
+
 	public static boolean isValidURL(String text) {
 		try {
 			new URL(text).toURI();

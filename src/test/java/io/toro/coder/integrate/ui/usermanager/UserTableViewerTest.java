@@ -1,0 +1,57 @@
+package io.toro.coder.integrate.ui.usermanager;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+
+import org.eclipse.core.databinding.observable.Realm;
+import org.eclipse.jface.databinding.swt.DisplayRealm;
+import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Shell;
+import org.junit.jupiter.api.Test;
+
+import io.toro.coder.integrate.api.IntegrateUser;
+import io.toro.integrate.core.access.AccessControlApi;
+import io.toro.integrate.core.access.User;
+import standin.ApiFactory;
+import standin.StandInServer;
+
+/** The user list of the user manager, over the server's stand-in. */
+class UserTableViewerTest {
+	@Test
+	void listsTheServersUsersSortedByName() throws Exception {
+		int port;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			port = socket.getLocalPort();
+		}
+		StandInServer server = new StandInServer(port, Files.createTempDirectory("integrate"));
+		server.start();
+		try {
+			AccessControlApi api = new ApiFactory(server, new IntegrateUser("admin", "admin")).getAccessControlApi();
+			api.saveUserAsync(User.builder().username("zoe").password("secret").build().toPayload()).get();
+			api.saveUserAsync(User.builder().username("bob").password("secret").build().toPayload()).get();
+			Display display = Display.getDefault();
+			Realm.runWithDefault(DisplayRealm.getRealm(display), () -> {
+				Shell shell = new Shell(display);
+				shell.setLayout(new FillLayout());
+				UserTableViewer viewer = new UserTableViewer(shell, api, false);
+				shell.setSize(400, 400);
+				shell.open();
+				long end = System.currentTimeMillis() + 3000;
+				while (System.currentTimeMillis() < end && viewer.getTable().getItemCount() < 3) {
+					while (display.readAndDispatch()) {
+					}
+				}
+				assertEquals(3, viewer.getTable().getItemCount());
+				assertEquals("admin", viewer.getTable().getItem(0).getText());
+				assertEquals("zoe", viewer.getTable().getItem(2).getText());
+				shell.dispose();
+			});
+		} finally {
+			server.stop();
+		}
+	}
+}
