@@ -40,8 +40,9 @@ class UserTableViewerTest {
 				UserTableViewer viewer = new UserTableViewer(shell, api, false);
 				shell.setSize(400, 400);
 				shell.open();
-				long end = System.currentTimeMillis() + 3000;
-				while (System.currentTimeMillis() < end && viewer.getTable().getItemCount() < 3) {
+				long end = System.currentTimeMillis() + 5000;
+				while (System.currentTimeMillis() < end
+						&& (viewer.getTable().getItemCount() < 3 || viewer.getTable().getItem(2).getText().isEmpty())) {
 					while (display.readAndDispatch()) {
 					}
 				}
