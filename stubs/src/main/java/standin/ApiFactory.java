@@ -38,6 +38,10 @@ import io.toro.integrate.core.deployment.RemoteServerSearchParam;
 import io.toro.integrate.core.fs.FileSystemApi;
 import io.toro.integrate.core.fs.PathListing;
 import io.toro.integrate.core.monitor.MonitorApi;
+import io.toro.integrate.core.search.CodeSearchApi;
+import io.toro.integrate.core.search.CodeSearchParam;
+import io.toro.integrate.core.search.code.ReferenceSearchResult;
+import io.toro.integrate.core.search.code.TextSearchResult;
 import io.toro.integrate.core.system.SystemApi;
 import io.toro.integrate.logging.Logger;
 
@@ -243,6 +247,22 @@ public class ApiFactory implements IntegrateApiFactory {
 			checkRunning();
 			return work.get();
 		});
+	}
+
+	@Override
+	public CodeSearchApi getCodeSearchApi() {
+		CodeSearch search = new CodeSearch(server.getHome());
+		return new CodeSearchApi() {
+			@Override
+			public CompletableFuture<TextSearchResult> searchTextAsync(String text, CodeSearchParam param) {
+				return call(() -> search.searchText(text, param));
+			}
+
+			@Override
+			public CompletableFuture<ReferenceSearchResult> searchReferenceAsync(String namespace, List<String> contentTypes) {
+				return call(() -> search.searchReference(namespace, contentTypes));
+			}
+		};
 	}
 
 	@Override

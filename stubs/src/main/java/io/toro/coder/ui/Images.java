@@ -4,7 +4,9 @@ package io.toro.coder.ui;
 
 public interface Images {
 	String ADD = "add";
+	String ARROW_RIGHT = "arrow_right";
 	String BACK = "back";
+	String CODE_SEARCH = "codesearch";
 	String DELETE = "delete";
 	String DEPLOYMENT_TARGET_WIZARD = "deployment_target_wizard";
 	String EDIT = "edit";
@@ -19,5 +21,6 @@ public interface Images {
 	String JMS_TOPIC = "jms_topic";
 	String REFRESH = "refresh";
 	String SAVE = "save";
+	String SERVER = "server";
 	String USER = "user";
 }

@@ -8,6 +8,7 @@ import io.toro.integrate.core.broker.BrokerApi;
 import io.toro.integrate.core.deployment.RemoteServerApi;
 import io.toro.integrate.core.fs.FileSystemApi;
 import io.toro.integrate.core.monitor.MonitorApi;
+import io.toro.integrate.core.search.CodeSearchApi;
 import io.toro.integrate.core.system.SystemApi;
 
 public interface IntegrateApiFactory {
@@ -20,6 +21,8 @@ public interface IntegrateApiFactory {
 	RemoteServerApi getRemoteServerApi();
 
 	FileSystemApi getFileSystemApi();
+
+	CodeSearchApi getCodeSearchApi();
 
 	SessionApi getSessionApi();
 

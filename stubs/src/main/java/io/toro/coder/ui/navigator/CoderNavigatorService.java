@@ -14,8 +14,16 @@ import io.toro.coder.core.inject.CoderServiceUtil;
 import io.toro.coder.filesystem.resources.CoderResourceUtil;
 import io.toro.coder.integrate.api.IntegrateInstance;
 import io.toro.coder.integrate.api.IntegrateInstanceStore;
+import io.toro.coder.ui.util.WorkbenchUtil;
 
 public class CoderNavigatorService {
+	/** The instance of the resource active in the workbench: the editor's file or the selection's. */
+	public Optional<IntegrateInstance> getActiveIntegrateInstance() {
+		IntegrateInstanceStore store = CoderServiceUtil.getBundleService(IntegrateInstanceStore.class);
+		return WorkbenchUtil.getActiveResource().filter(CoderResourceUtil::isCoderResource)
+				.flatMap(resource -> store.getInstanceByName(resource.getProject().getName()));
+	}
+
 	/** The instance of the project of the resource selected in the navigator. */
 	public Optional<IntegrateInstance> getSelectedIntegrateInstance() {
 		IntegrateInstanceStore store = CoderServiceUtil.getBundleService(IntegrateInstanceStore.class);

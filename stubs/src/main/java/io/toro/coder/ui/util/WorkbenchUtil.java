@@ -12,6 +12,7 @@ import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IFileEditorInput;
 import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.IWorkbenchPart;
 import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.ide.IDE;
@@ -25,6 +26,14 @@ public final class WorkbenchUtil {
 
 	private static IWorkbenchPage page() {
 		return PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+	}
+
+	/** The file of the active editor, or else the resource selected in the active window. */
+	public static Optional<IResource> getActiveResource() {
+		IEditorPart editor = page() == null ? null : page().getActiveEditor();
+		IResource file = editor == null ? null : Adapters.adapt(editor.getEditorInput(), IResource.class);
+		IWorkbenchPart part = page() == null ? null : page().getActivePart();
+		return file != null && part == editor ? Optional.of(file) : getSelectedResource();
 	}
 
 	/** The resource selected in the active window. */
