@@ -160,6 +160,18 @@ public class Accounts {
 				new Date(((Number) token.get("expiry")).longValue()));
 	}
 
+	/** The user a current access token was issued to. */
+	@SuppressWarnings("unchecked")
+	public synchronized Optional<String> userOfToken(String accessToken) {
+		Object raw = readRaw("tokens.json");
+		if (raw == null || accessToken == null || accessToken.isEmpty()) {
+			return Optional.empty();
+		}
+		Map<String, Map<String, Object>> tokens = MAPPER.convertValue(raw, LinkedHashMap.class);
+		return tokens.entrySet().stream().filter(e -> accessToken.equals(e.getValue().get("accessToken"))
+				&& ((Number) e.getValue().get("expiry")).longValue() > System.currentTimeMillis()).map(Map.Entry::getKey).findFirst();
+	}
+
 	private User existing(String username) {
 		return user(username).orElseThrow(() -> new IllegalArgumentException("No user '" + username + "'"));
 	}

@@ -224,6 +224,12 @@ public class ApiFactory implements IntegrateApiFactory {
 			}
 
 			@Override
+			public AccessToken getUserToken(String username) {
+				checkRunning();
+				return accounts.token(username, false);
+			}
+
+			@Override
 			public CompletableFuture<AccessToken> generateAccessTokenAsync(String username) {
 				return call(() -> accounts.token(username, true));
 			}

@@ -4,8 +4,9 @@
 // (Accounts, seeded with admin/admin), its loggers in <state>/loggers.json, its JMS destinations and the messages sent
 // to them in <state>/destinations.json and messages.json, the remote servers it deploys to in
 // <state>/remote-servers.json, its monitoring rules in monitoring-rules.json; it writes its log in <state>/logs
-// (ServerLog). While running it answers the raw HTTP call the plug-in makes, on localhost:
+// (ServerLog). While running it answers on localhost:
 //   GET /coder/info/core (Basic auth): the coder API's info, 401 on bad credentials
+//   GET /api-explorer: the API explorer page (ApiExplorerPage)
 package standin;
 
 import java.io.IOException;
@@ -22,6 +23,7 @@ import java.util.Base64;
 import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -75,6 +77,7 @@ public class StandInServer {
 			throw new UncheckedIOException("Cannot start the Integrate server on port " + port, e);
 		}
 		http.createContext("/coder/info/core", this::infoCore);
+		http.createContext("/api-explorer", new ApiExplorerPage(this)::handle);
 		http.start();
 		log.write("INFO", "main", "TORO Integrate started on port " + port);
 		Servers.fireChanged(this);
@@ -97,6 +100,11 @@ public class StandInServer {
 
 	public boolean authenticate(String name, String password) {
 		return name != null && password != null && accounts.authenticate(name, password);
+	}
+
+	/** The user of a current session. */
+	public Optional<String> userOfSession(String sessionId) {
+		return sessions.entrySet().stream().filter(e -> e.getValue().equals(sessionId)).map(Map.Entry::getKey).findFirst();
 	}
 
 	/** A new session of a user with valid credentials; null when the server is down or refuses them. */

@@ -19,9 +19,7 @@ import io.toro.coder.ui.util.WorkbenchUtil;
 public class CoderNavigatorService {
 	/** The instance of the resource active in the workbench: the editor's file or the selection's. */
 	public Optional<IntegrateInstance> getActiveIntegrateInstance() {
-		IntegrateInstanceStore store = CoderServiceUtil.getBundleService(IntegrateInstanceStore.class);
-		return WorkbenchUtil.getActiveResource().filter(CoderResourceUtil::isCoderResource)
-				.flatMap(resource -> store.getInstanceByName(resource.getProject().getName()));
+		return WorkbenchUtil.getActiveIntegrateInstance();
 	}
 
 	/** The instance of the project of the resource selected in the navigator. */

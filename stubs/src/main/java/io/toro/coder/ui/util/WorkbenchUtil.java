@@ -18,7 +18,11 @@ import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.ide.IDE;
 import org.eclipse.ui.statushandlers.StatusManager;
 
+import io.toro.coder.core.inject.CoderServiceUtil;
 import io.toro.coder.core.util.ExceptionUtil;
+import io.toro.coder.filesystem.resources.CoderResourceUtil;
+import io.toro.coder.integrate.api.IntegrateInstance;
+import io.toro.coder.integrate.api.IntegrateInstanceStore;
 
 public final class WorkbenchUtil {
 	private WorkbenchUtil() {
@@ -26,6 +30,13 @@ public final class WorkbenchUtil {
 
 	private static IWorkbenchPage page() {
 		return PlatformUI.getWorkbench().getActiveWorkbenchWindow().getActivePage();
+	}
+
+	/** The instance of the active resource (see getActiveResource). */
+	public static Optional<IntegrateInstance> getActiveIntegrateInstance() {
+		IntegrateInstanceStore store = CoderServiceUtil.getBundleService(IntegrateInstanceStore.class);
+		return getActiveResource().filter(CoderResourceUtil::isCoderResource)
+				.flatMap(resource -> store.getInstanceByName(resource.getProject().getName()));
 	}
 
 	/** The file of the active editor, or else the resource selected in the active window. */

@@ -34,5 +34,7 @@ public interface AccessControlApi {
 
 	CompletableFuture<AccessToken> getUserTokenAsync(String username);
 
+	AccessToken getUserToken(String username);
+
 	CompletableFuture<AccessToken> generateAccessTokenAsync(String username);
 }
