@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -27,6 +26,7 @@ import io.toro.coder.integrate.api.IntegrateUser;
 import io.toro.coder.integrate.api.IntegrateUserManager;
 import io.toro.coder.integrate.api.http.CoderHttpService;
 import standin.StandInServer;
+import standin.StandInServers;
 
 /** The add-instance dialog, verifying through its job against the server's stand-in. */
 class ConfigureIntegrateInstanceDialogTest {
@@ -34,7 +34,7 @@ class ConfigureIntegrateInstanceDialogTest {
 
 	@BeforeAll
 	static void startServer() throws IOException {
-		server = new StandInServer(VerifyIntegrateInstanceJobTest.freePort(), Files.createTempDirectory("integrate"));
+		server = StandInServers.onFreePort();
 		server.start();
 	}
 

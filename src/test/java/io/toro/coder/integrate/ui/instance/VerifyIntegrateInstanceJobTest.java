@@ -2,10 +2,10 @@ package io.toro.coder.integrate.ui.instance;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static standin.StandInServers.freePort;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 
 import org.eclipse.core.runtime.NullProgressMonitor;
@@ -22,12 +22,6 @@ import standin.SignInService;
 /** The verify jobs of the instance and user dialogs: the failures the dialogs report. */
 class VerifyIntegrateInstanceJobTest {
 	private static final CoderHttpService HTTP = new CoderHttpService();
-
-	static int freePort() throws IOException {
-		try (ServerSocket socket = new ServerSocket(0)) {
-			return socket.getLocalPort();
-		}
-	}
 
 	private static VerifyIntegrateInstanceJob verify(int port, String password) {
 		VerifyIntegrateInstanceJob job = new VerifyIntegrateInstanceJob(

@@ -3,8 +3,6 @@ package io.toro.coder.integrate.ui.logger;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.IOException;
-import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
@@ -21,6 +19,7 @@ import org.junit.jupiter.api.Test;
 import io.toro.coder.integrate.api.IntegrateUser;
 import standin.ApiFactory;
 import standin.StandInServer;
+import standin.StandInServers;
 
 /** The logger dialog over the server's stand-in: it lists the server's loggers. */
 class ConfigureLoggersDialogTest {
@@ -31,12 +30,7 @@ class ConfigureLoggersDialogTest {
 
 	@Test
 	void listsTheServersLoggers() throws IOException {
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
-		StandInServer server = new StandInServer(port, Files.createTempDirectory("integrate"));
-		server.start();
+		StandInServer server = StandInServers.started();
 		try {
 			ConfigureLoggersDialog dialog = new ConfigureLoggersDialog(new Shell(Display.getDefault()),
 					new ApiFactory(server, new IntegrateUser("admin", "admin")).getSystemApi()) {

@@ -2,9 +2,6 @@ package io.toro.coder.integrate.ui.usermanager;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.IOException;
-import java.net.ServerSocket;
-import java.nio.file.Files;
 
 import org.eclipse.core.databinding.observable.Realm;
 import org.eclipse.jface.databinding.swt.DisplayRealm;
@@ -18,17 +15,13 @@ import io.toro.integrate.core.access.AccessControlApi;
 import io.toro.integrate.core.access.User;
 import standin.ApiFactory;
 import standin.StandInServer;
+import standin.StandInServers;
 
 /** The user list of the user manager, over the server's stand-in. */
 class UserTableViewerTest {
 	@Test
 	void listsTheServersUsersSortedByName() throws Exception {
-		int port;
-		try (ServerSocket socket = new ServerSocket(0)) {
-			port = socket.getLocalPort();
-		}
-		StandInServer server = new StandInServer(port, Files.createTempDirectory("integrate"));
-		server.start();
+		StandInServer server = StandInServers.started();
 		try {
 			AccessControlApi api = new ApiFactory(server, new IntegrateUser("admin", "admin")).getAccessControlApi();
 			api.saveUserAsync(User.builder().username("zoe").password("secret").build().toPayload()).get();
