@@ -43,9 +43,14 @@ import io.toro.integrate.core.search.CodeSearchParam;
 import io.toro.integrate.core.search.code.ReferenceSearchResult;
 import io.toro.integrate.core.search.code.TextSearchResult;
 import io.toro.integrate.core.system.SystemApi;
+import io.toro.integrate.marketplace.MarketplaceApi;
+import io.toro.marketplace.InstallConfig;
+import io.toro.marketplace.core.market.MarketItem;
 import io.toro.integrate.logging.Logger;
 
 public class ApiFactory implements IntegrateApiFactory {
+	/** The one marketplace every instance reaches. */
+	private static final Marketplace MARKETPLACE = new Marketplace();
 	private final StandInServer server;
 	private final IntegrateUser user;
 
@@ -58,6 +63,30 @@ public class ApiFactory implements IntegrateApiFactory {
 		if (!server.isRunning()) {
 			throw new IllegalStateException("The Integrate instance on port " + server.getPort() + " is not running");
 		}
+	}
+
+	@Override
+	public MarketplaceApi getMarketplaceApi() {
+		return new MarketplaceApi() {
+			@Override
+			public CompletableFuture<Page<MarketItem>> searchItemsAsync(String keyword, MarketItem.Type type, Pageable pageable) {
+				return CompletableFuture.supplyAsync(() -> {
+					checkRunning();
+					return MARKETPLACE.search(keyword, type, pageable);
+				});
+			}
+
+			@Override
+			public void installItem(MarketItem item) {
+				installItem(item, null);
+			}
+
+			@Override
+			public void installItem(MarketItem item, InstallConfig config) {
+				checkRunning();
+				MARKETPLACE.install(server.getHome(), item, config);
+			}
+		};
 	}
 
 	@Override

@@ -17,10 +17,12 @@ public interface Images {
 	String GROUP = "group";
 	String INTEGRATE_PACKAGE_WIZARD = "integrate_package_wizard";
 	String LOCK = "lock";
+	String MARKETPLACE_WIZARD = "marketplace_wizard";
 	String JMS_QUEUE = "jms_queue";
 	String JMS_TOPIC = "jms_topic";
 	String REFRESH = "refresh";
 	String SAVE = "save";
 	String SERVER = "server";
 	String USER = "user";
+	String WARNING = "warning";
 }

@@ -15,6 +15,10 @@ public interface Page<T> extends Iterable<T> {
 		return getContent().iterator();
 	}
 
+	static <T> Page<T> empty() {
+		return of(List.of(), Pageable.create(0, 1));
+	}
+
 	/** The page of all that pageable asks for. */
 	static <T> Page<T> of(List<T> all, Pageable pageable) {
 		List<T> content = all.subList(Math.min(all.size(), pageable.getOffset()),

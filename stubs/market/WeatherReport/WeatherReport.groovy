@@ -1,0 +1,5 @@
+class WeatherReport {
+    String report(String city, int celsius) {
+        "${city}: ${celsius} °C"
+    }
+}

@@ -1,0 +1,7 @@
+package http
+
+class Get {
+    String get(String url) {
+        new URL(url).text
+    }
+}

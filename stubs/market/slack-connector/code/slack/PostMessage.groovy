@@ -1,0 +1,9 @@
+package slack
+
+import http.Get
+
+class PostMessage {
+    String post(String channel, String text) {
+        "#${channel}: ${text}"
+    }
+}
