@@ -44,6 +44,9 @@ import io.toro.integrate.core.search.code.ReferenceSearchResult;
 import io.toro.integrate.core.search.code.TextSearchResult;
 import io.toro.integrate.core.system.SystemApi;
 import io.toro.integrate.marketplace.MarketplaceApi;
+import io.toro.integrate.core.invocation.AccessControl;
+import io.toro.integrate.core.invocation.InvocableServiceApi;
+import io.toro.integrate.core.invocation.ServiceGroup;
 import io.toro.marketplace.InstallConfig;
 import io.toro.marketplace.core.market.MarketItem;
 import io.toro.integrate.logging.Logger;
@@ -63,6 +66,32 @@ public class ApiFactory implements IntegrateApiFactory {
 		if (!server.isRunning()) {
 			throw new IllegalStateException("The Integrate instance on port " + server.getPort() + " is not running");
 		}
+	}
+
+	@Override
+	public InvocableServiceApi getInvocableServiceApi() {
+		return new InvocableServiceApi() {
+			@Override
+			public CompletableFuture<AccessControl> getAccessControlAsync(ServiceGroup group) {
+				return call(() -> {
+					Map<String, List<String>> stored = server.accessControl(key(group));
+					return AccessControl.builder().users(stored.get("users")).groups(stored.get("groups")).build();
+				});
+			}
+
+			@Override
+			public CompletableFuture<AccessControl> saveAccessControlAsync(ServiceGroup group, AccessControl accessControl) {
+				return call(() -> {
+					server.setAccessControl(key(group), Map.of("users", accessControl.users(), "groups", accessControl.groups()));
+					server.getLog().write("INFO", "access", "Invoke permissions of " + key(group) + " saved");
+					return accessControl;
+				});
+			}
+
+			private String key(ServiceGroup group) {
+				return group.packageName() + ":" + group.type() + ":" + group.name();
+			}
+		};
 	}
 
 	@Override

@@ -3,7 +3,8 @@
 // seeded on first start from the seed/ folder of this bundle; its users, groups and tokens in <state>
 // (Accounts, seeded with admin/admin), its loggers in <state>/loggers.json, its JMS destinations and the messages sent
 // to them in <state>/destinations.json and messages.json, the remote servers it deploys to in
-// <state>/remote-servers.json, its monitoring rules in monitoring-rules.json; it writes its log in <state>/logs
+// <state>/remote-servers.json, its monitoring rules in monitoring-rules.json, who may invoke each service group
+// in access-controls.json; it writes its log in <state>/logs
 // (ServerLog). While running it answers on localhost:
 //   GET /coder/info/core (Basic auth): the coder API's info, 401 on bad credentials
 //   GET /api-explorer: the API explorer page (ApiExplorerPage)
@@ -163,6 +164,28 @@ public class StandInServer {
 
 	public synchronized void setRemoteServers(List<Map<String, String>> servers) {
 		writeJson("remote-servers.json", servers);
+	}
+
+	/** Who may invoke a service group (key "<package>:<TYPE>:<namespace>"): "users" and "groups", empty when never set. */
+	@SuppressWarnings("unchecked")
+	public synchronized Map<String, List<String>> accessControl(String group) {
+		return (Map<String, List<String>>) accessControls().getOrDefault(group, Map.of("users", List.of(), "groups", List.of()));
+	}
+
+	public synchronized void setAccessControl(String group, Map<String, List<String>> accessControl) {
+		Map<String, Object> all = accessControls();
+		all.put(group, accessControl);
+		writeJson("access-controls.json", all);
+	}
+
+	@SuppressWarnings("unchecked")
+	private Map<String, Object> accessControls() {
+		try {
+			Path path = state.resolve("access-controls.json");
+			return Files.exists(path) ? MAPPER.readValue(path.toFile(), LinkedHashMap.class) : new LinkedHashMap<>();
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })

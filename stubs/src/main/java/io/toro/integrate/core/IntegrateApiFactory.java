@@ -7,6 +7,7 @@ import io.toro.integrate.core.auth.SessionApi;
 import io.toro.integrate.core.broker.BrokerApi;
 import io.toro.integrate.core.deployment.RemoteServerApi;
 import io.toro.integrate.core.fs.FileSystemApi;
+import io.toro.integrate.core.invocation.InvocableServiceApi;
 import io.toro.integrate.marketplace.MarketplaceApi;
 import io.toro.integrate.core.monitor.MonitorApi;
 import io.toro.integrate.core.search.CodeSearchApi;
@@ -24,6 +25,8 @@ public interface IntegrateApiFactory {
 	FileSystemApi getFileSystemApi();
 
 	CodeSearchApi getCodeSearchApi();
+
+	InvocableServiceApi getInvocableServiceApi();
 
 	MarketplaceApi getMarketplaceApi();
 
