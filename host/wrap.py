@@ -12,6 +12,8 @@ MAP = {  # names the Eclipse bundles require (Require-Bundle) or p2 uses
     "batik-shared-resources": "org.apache.batik.shared.resources",
     "xmlgraphics-commons": "org.apache.xmlgraphics", "xml-apis-ext": "org.w3c.css.sac",
     "commons-logging": "org.apache.commons.logging",
+    "lucene-core": "org.apache.lucene.core", "lucene-analysis-common": "org.apache.lucene.analysis-common",
+    "lucene-analysis-smartcn": "org.apache.lucene.analysis-smartcn",   # required by org.eclipse.help.base
 }
 PKG_VERSION = {"org.w3c.css.sac": "1.3.0", "org.w3c.css.sac.helpers": "1.3.0",
                "org.w3c.dom.svg": "1.1.0", "org.w3c.dom.smil": "1.0.0"}
