@@ -3,8 +3,10 @@ package io.toro.coder.integrate.ui.jms;
 import com.google.common.base.Strings;
 
 import io.toro.coder.core.inject.CoderServiceUtil;
+import io.toro.coder.help.HelpUtil;
 import io.toro.coder.integrate.api.IntegrateInstance;
 import io.toro.coder.integrate.api.IntegrateInstanceManager;
+import io.toro.coder.integrate.ui.help.IntegrateHelpContexts;
 import io.toro.coder.job.CoderJobRunner;
 import io.toro.coder.job.FutureCoderJob;
 import io.toro.coder.job.ui.CoderUIJobRunner;
@@ -31,7 +33,7 @@ import java.util.stream.Collectors;
 
 import org.apache.commons.lang3.StringUtils;
 import org.eclipse.core.runtime.IProgressMonitor;
-import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.dialogs.TrayDialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.IDialogSettings;
 import org.eclipse.jface.fieldassist.ControlDecoration;
@@ -45,7 +47,7 @@ import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 
-public class SendJMSMessageDialog extends Dialog {
+public class SendJMSMessageDialog extends TrayDialog {
 
     private static final String ID_SEND_JMS_MESSAGE_DIALOG = "io.toro.coder.ui.dialog.SendJMSMessageDialog";
 
@@ -223,6 +225,7 @@ public class SendJMSMessageDialog extends Dialog {
     @Override
     protected Control createDialogArea(Composite parent) {
         parent.getShell().setText("Send JMS Message");
+        HelpUtil.setHelp(parent.getShell(), IntegrateHelpContexts.SEND_JMS_MESSAGE_DIALOG);
 
         Composite composite = (Composite) super.createDialogArea(parent);
         // Three columns: label, input field, Browse button.

@@ -1,5 +1,7 @@
 package io.toro.coder.integrate.ui.logger;
 
+import io.toro.coder.help.HelpUtil;
+import io.toro.coder.integrate.ui.help.IntegrateHelpContexts;
 import io.toro.coder.job.AbstractCoderJob;
 import io.toro.coder.job.CoderJobRunner;
 import io.toro.coder.job.ui.CoderUIJobRunner;
@@ -18,7 +20,7 @@ import java.util.concurrent.CompletableFuture;
 
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.jface.databinding.swt.WidgetProperties;
-import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.dialogs.TrayDialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.IDialogSettings;
 import org.eclipse.jface.dialogs.MessageDialog;
@@ -54,7 +56,7 @@ import org.eclipse.ui.dialogs.SearchPattern;
  * Modal dialog that lists a server's loggers and lets the user add, delete, re-level, search and
  * sort them; every change is saved to the server as it is made.
  */
-public class ConfigureLoggersDialog extends Dialog {
+public class ConfigureLoggersDialog extends TrayDialog {
 
 	/**
 	 * Constant names are the level strings shown and sent to the server; a logger's level must
@@ -300,6 +302,7 @@ public class ConfigureLoggersDialog extends Dialog {
 	protected void configureShell(Shell newShell) {
 		super.configureShell(newShell);
 		newShell.setText("Configure Loggers");
+		HelpUtil.setHelp(newShell, IntegrateHelpContexts.CONFIGURE_LOGGERS_DIALOG);
 	}
 
 	@Override

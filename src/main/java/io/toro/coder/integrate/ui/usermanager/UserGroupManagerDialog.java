@@ -1,12 +1,14 @@
 package io.toro.coder.integrate.ui.usermanager;
 
+import io.toro.coder.help.HelpUtil;
 import io.toro.coder.integrate.api.IntegrateInstance;
+import io.toro.coder.integrate.ui.help.IntegrateHelpContexts;
 import io.toro.coder.ui.CoderUIPlugin;
 import io.toro.coder.ui.util.ISelectionListener;
 
 import java.util.Objects;
 
-import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.dialogs.TrayDialog;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.IDialogSettings;
 import org.eclipse.jface.layout.GridDataFactory;
@@ -19,7 +21,7 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.forms.ManagedForm;
 import org.eclipse.ui.forms.widgets.ScrolledForm;
 
-public class UserGroupManagerDialog extends Dialog {
+public class UserGroupManagerDialog extends TrayDialog {
 
 	private IntegrateInstance integrateInstance;
 	private UserGroupMasterDetailsBlock userAndAccessTokensBlock;
@@ -50,6 +52,7 @@ public class UserGroupManagerDialog extends Dialog {
 
 		GridLayoutFactory.swtDefaults().margins(0, 0).applyTo(component);
 		parent.getShell().setText("Users & Groups");
+		HelpUtil.setHelp(parent.getShell(), IntegrateHelpContexts.USER_GROUP_MANAGER_DIALOG);
 
 		// use management form for toolkit
 		ManagedForm managedForm = new ManagedForm(component);
