@@ -84,6 +84,9 @@ public abstract class DeferredFilteredTableViewer extends Composite {
         // on sorting.
         deferredContentProvider = new DeferredContentProvider(comparator);
         tableViewer.setContentProvider(deferredContentProvider);
+        // Rows that arrive while the table has no size (a dialog not yet open, a hidden tab) are
+        // asked for before they can be shown and stay blank; a resize asks again for the visible ones.
+        tableViewer.getTable().addListener(SWT.Resize, e -> deferredContentProvider.updateElement(tableViewer.getTable().getTopIndex()));
         
         input = new SetModel();
 

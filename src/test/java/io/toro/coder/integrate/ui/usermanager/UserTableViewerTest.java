@@ -48,4 +48,31 @@ class UserTableViewerTest {
 			server.stop();
 		}
 	}
+
+	/** The rows arrive before the table has a size (the dialog is not open yet); they show once it opens. */
+	@Test
+	void fillsTheRowsFetchedBeforeItIsShown() throws Exception {
+		StandInServer server = StandInServers.started();
+		try {
+			AccessControlApi api = new ApiFactory(server, new IntegrateUser("admin", "admin")).getAccessControlApi();
+			Display display = Display.getDefault();
+			Realm.runWithDefault(DisplayRealm.getRealm(display), () -> {
+				Shell shell = new Shell(display);
+				shell.setLayout(new FillLayout());
+				UserTableViewer viewer = new UserTableViewer(shell, api, false);
+				shell.setSize(400, 400);
+				shell.open();
+				long end = System.currentTimeMillis() + 2000;
+				while (System.currentTimeMillis() < end) {
+					while (display.readAndDispatch()) {
+					}
+				}
+				// the row's element, as drawn; its text would ask the viewer again
+				assertEquals("admin", ((UserWrapper) viewer.getTable().getItem(0).getData()).getUser().username());
+				shell.dispose();
+			});
+		} finally {
+			server.stop();
+		}
+	}
 }
