@@ -26,9 +26,9 @@ public final class ValidationUtil {
 		return null;
 	}
 
-	/** name@domain, with a dot in the domain. */
+	/** name@host: a local host name (admin@localhost) is valid too. */
 	public static boolean isValidEmailAddress(String text) {
-		return text != null && text.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
+		return text != null && text.matches("[^@\\s]+@[^@\\s.]+(\\.[^@\\s.]+)*");
 	}
 
 	public static boolean isValidURL(String text) {
