@@ -41,10 +41,11 @@ public class Accounts {
 		}
 	}
 
+	/** The users as the server hands them out: without their passwords. */
 	public synchronized List<User> users() {
 		List<User> users = new ArrayList<>();
-		for (Map<String, Object> r : read("users.json")) {
-			users.add(toUser(r));
+		for (User user : stored()) {
+			users.add(user.toBuilder().password(null).build());
 		}
 		return users;
 	}
@@ -53,12 +54,27 @@ public class Accounts {
 		return users().stream().filter(u -> u.username().equals(username)).findFirst();
 	}
 
-	/** Whether an enabled user has that password. */
-	public boolean authenticate(String username, String password) {
-		return user(username).filter(User::enabled).filter(u -> u.password().equals(password)).isPresent();
+	private synchronized List<User> stored() {
+		List<User> users = new ArrayList<>();
+		for (Map<String, Object> r : read("users.json")) {
+			users.add(toUser(r));
+		}
+		return users;
 	}
 
-	/** Adds or (the same username) replaces a user from a User.toPayload() payload. */
+	private Optional<User> stored(String username) {
+		return stored().stream().filter(u -> u.username().equals(username)).findFirst();
+	}
+
+	/** Whether an enabled user has that password. */
+	public boolean authenticate(String username, String password) {
+		return stored(username).filter(User::enabled).filter(u -> u.password().equals(password)).isPresent();
+	}
+
+	/**
+	 * Adds or (the same username) replaces a user from a User.toPayload() payload; an update without a
+	 * password keeps the user's password. Answers the saved user without its password.
+	 */
 	@SuppressWarnings("unchecked")
 	public synchronized User save(Object payload) {
 		Map<String, Object> p = (Map<String, Object>) payload;
@@ -66,7 +82,7 @@ public class Accounts {
 		if (username == null || username.isBlank()) {
 			throw new IllegalArgumentException("A user needs a username");
 		}
-		User.Builder builder = user(username).map(User::toBuilder).orElse(User.builder().id(UUID.randomUUID().toString()))
+		User.Builder builder = stored(username).map(User::toBuilder).orElse(User.builder().id(UUID.randomUUID().toString()))
 				.username(username).displayName((String) p.get("displayName")).emailAddress((String) p.get("emailAddress"))
 				.enabled(!Boolean.FALSE.equals(p.get("enabled"))).groups((List<String>) p.getOrDefault("groups", List.of()));
 		if (p.get("password") != null) {
@@ -77,7 +93,7 @@ public class Accounts {
 			throw new IllegalArgumentException("User '" + username + "' needs a password");
 		}
 		put(user);
-		return user;
+		return user.toBuilder().password(null).build();
 	}
 
 	public synchronized void delete(String username) {
@@ -129,7 +145,7 @@ public class Accounts {
 		List<Object> names = new ArrayList<>(MAPPER.convertValue(readRaw("groups.json"), List.class));
 		names.remove(name);
 		write("groups.json", names);
-		for (User user : users()) {
+		for (User user : stored()) {
 			if (user.groups().contains(name)) {
 				List<String> groups = new ArrayList<>(user.groups());
 				groups.remove(name);
@@ -173,7 +189,7 @@ public class Accounts {
 	}
 
 	private User existing(String username) {
-		return user(username).orElseThrow(() -> new IllegalArgumentException("No user '" + username + "'"));
+		return stored(username).orElseThrow(() -> new IllegalArgumentException("No user '" + username + "'"));
 	}
 
 	private void put(User user) {

@@ -4,9 +4,11 @@ package io.toro.integrate.core.access;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 public final class User {
 	private final String id;
@@ -86,6 +88,24 @@ public final class User {
 
 	public int tokenIssuedCounter() {
 		return tokenIssuedCounter;
+	}
+
+	/** A value: equal fields make equal users (the groups in any order). */
+	@Override
+	public boolean equals(Object o) {
+		if (!(o instanceof User)) {
+			return false;
+		}
+		User u = (User) o;
+		return Objects.equals(id, u.id) && Objects.equals(username, u.username) && Objects.equals(password, u.password)
+				&& Objects.equals(displayName, u.displayName) && Objects.equals(emailAddress, u.emailAddress) && enabled == u.enabled
+				&& new HashSet<>(groups).equals(new HashSet<>(u.groups)) && Objects.equals(lastTokenIssuedDate, u.lastTokenIssuedDate)
+				&& tokenIssuedCounter == u.tokenIssuedCounter;
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(id, username, displayName, emailAddress, enabled, new HashSet<>(groups));
 	}
 
 	public static final class Builder {
