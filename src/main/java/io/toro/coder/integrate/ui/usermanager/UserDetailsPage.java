@@ -565,6 +565,7 @@ public class UserDetailsPage implements IDetailsPage {
 						changePasswordControlsComposite.dispose();
 						userControlsComposite.layout();
 						changePasswordToolItem.setSelection(false);
+						isChangingPassword = false;
 						messageManager.removeAllMessages();
 					}
 					setMonitoringRules("None");
