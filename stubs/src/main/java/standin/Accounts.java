@@ -133,6 +133,9 @@ public class Accounts {
 	}
 
 	public synchronized Group createGroup(String name) {
+		if (name == null || name.isBlank()) {
+			throw new IllegalArgumentException("A group needs a name");
+		}
 		List<Object> names = new ArrayList<>(MAPPER.convertValue(readRaw("groups.json"), List.class));
 		if (!names.contains(name)) {
 			names.add(name);

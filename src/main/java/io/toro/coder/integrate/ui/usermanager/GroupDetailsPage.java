@@ -210,8 +210,7 @@ public class GroupDetailsPage implements IDetailsPage {
 					dialogSaveButton.setEnabled(false);
 				}
 				else {
-					messageManager.removeAllMessages();
-					dialogSaveButton.setEnabled(true);
+					messageManager.removeMessage("name-exist", groupNameText);
 				}
 			});
 		});
