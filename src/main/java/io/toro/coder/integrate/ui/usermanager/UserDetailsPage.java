@@ -554,6 +554,7 @@ public class UserDetailsPage implements IDetailsPage {
 					validateControls();
 					setEnabledControls(true);
 					clearAccessToken();
+					setMonitoringRules("None");
 					groups.clear();
 				} else {
 					setEnabledControls(false);

@@ -423,6 +423,7 @@ public class UserGroupMasterDetailsBlock extends MasterDetailsBlock {
                         if (ex == null) {
                             userTableViewer.getInput().removeAll(new Object[] { selectedUserWrapper });
                             userDetailsPage.refresh();
+                            groupTableViewer.refresh(); // the groups' members changed with the user
                             // Firing a null selection clears the details pane after the deleted
                             // entry is removed from the table.
                             managedForm.fireSelectionChanged(sectionPart, null);
@@ -558,6 +559,7 @@ public class UserGroupMasterDetailsBlock extends MasterDetailsBlock {
                                 managedForm.fireSelectionChanged(sectionPart, selection);
                                 userTableViewer.getTableViewer().setSelection(selection);
                                 userDetailsPage.refresh();
+                                groupTableViewer.refresh(); // the groups' members changed with the user
 
                             } else if (ex != null) {
                                 ErrorDialog.openError(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(),
@@ -586,6 +588,7 @@ public class UserGroupMasterDetailsBlock extends MasterDetailsBlock {
                                 managedForm.fireSelectionChanged(sectionPart, selection);
                                 userTableViewer.getTableViewer().setSelection(selection);
                                 userDetailsPage.refresh();
+                                groupTableViewer.refresh(); // the groups' members changed with the user
 
                             } else if (ex != null) {
                                 ErrorDialog.openError(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(),
