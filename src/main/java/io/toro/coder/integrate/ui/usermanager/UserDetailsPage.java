@@ -554,6 +554,7 @@ public class UserDetailsPage implements IDetailsPage {
 					validateControls();
 					setEnabledControls(true);
 					clearAccessToken();
+					setMonitoringRules("None");
 					groups.clear();
 				} else {
 					setEnabledControls(false);
@@ -565,6 +566,7 @@ public class UserDetailsPage implements IDetailsPage {
 						changePasswordControlsComposite.dispose();
 						userControlsComposite.layout();
 						changePasswordToolItem.setSelection(false);
+						isChangingPassword = false;
 						messageManager.removeAllMessages();
 					}
 					setMonitoringRules("None");
