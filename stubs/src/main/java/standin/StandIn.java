@@ -1,5 +1,5 @@
 // Part of the host's stand-in: registers the IDE's services (OSGi, and through ServiceFactory the
-// workbench's) and starts the configured Integrate servers and the sign-in service.
+// workbench's) and starts the configured Integrate servers, the sign-in service and the account service.
 package standin;
 
 import java.nio.file.Path;
@@ -14,6 +14,8 @@ import io.toro.coder.integrate.api.http.CoderHttpService;
 import io.toro.coder.integrate.api.http.CoderURIBuilder;
 import io.toro.coder.integrate.api.http.CoderURIBuilderFactory;
 import io.toro.coder.integrate.embedded.EmbeddedIntegrate;
+import io.toro.coder.integrate.embedded.install.IntegrateRuntimeInstaller;
+import io.toro.coder.integrate.embedded.license.LicenseManager;
 import io.toro.coder.ui.navigator.CoderNavigatorService;
 
 public final class StandIn {
@@ -29,16 +31,20 @@ public final class StandIn {
 		context.registerService(IntegrateInstanceManager.class, new IntegrateInstanceManager(store), null);
 		context.registerService(CoderHttpService.class, new CoderHttpService(), null);
 		context.registerService(CoderURIBuilderFactory.class, CoderURIBuilder::make, null);
-		context.registerService(EmbeddedIntegrate.class, new EmbeddedIntegrate(state.resolve("embedded")), null);
+		context.registerService(EmbeddedIntegrate.class, new EmbeddedIntegrate(state.resolve("embedded"), store), null);
+		context.registerService(IntegrateRuntimeInstaller.class, new IntegrateRuntimeInstaller(), null);
+		context.registerService(LicenseManager.class, new LicenseManager(), null);
 		context.registerService(CoderNavigatorService.class, new CoderNavigatorService(), null);
 		context.registerService(DeploymentTargetCredentialStore.class, new DeploymentTargetCredentialStore(), null);
 		Servers.setDefaultRoot(state.resolve("servers"));
 		Servers.startConfigured();
 		SignInService.start(System.getProperty("io.toro.marketplace.auth-url"));
+		AccountService.start(System.getProperty("io.toro.marketplace.url"));
 	}
 
 	public static void stop() {
 		Servers.stopAll();
 		SignInService.stop();
+		AccountService.stop();
 	}
 }

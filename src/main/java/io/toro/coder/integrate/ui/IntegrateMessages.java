@@ -104,6 +104,12 @@ public class IntegrateMessages {
 	public final static String RULE_COST = "rule_cost";
 	public final static String LICENSE_INSTALLATION_WIZARD_TITLE = "license_installation_wizard_title";
 	public final static String FREE_LICENSE = "free_license";
+	public final static String LICENSE_INSTALL_SUBS_TITLE = "license_install_subs_title";
+	public final static String LICENSE_INSTALL_SUBS_DESC = "license_install_subs_desc";
+	public final static String SUBSCRIPTION_MUST_BE_SELECTED = "subscription_must_be_selected";
+	public final static String REFRESH_SUBSCRIPTIONS = "refresh_subscriptions";
+	public final static String FETCHING_SUBSCRIPTIONS = "fetching_subscriptions";
+	public final static String FAILED_FETCH_SUBSCRIPTIONS = "failed_fetch_subscriptions";
 	public final static String INTEGRATE_ROLLINGDATE_INVALID_UNIT = "integrate_rollingdate_invalid_unit";
 	public final static String INTEGRATE_THROTTLING_RULES_TITLE = "integrate_throttling_rules_title";
 	public final static String OPEN_RULE = "open_rule";
@@ -460,6 +466,30 @@ public class IntegrateMessages {
 
 	public static String freeLicense() {
 		return resourceBundle.getString(FREE_LICENSE);
+	}
+
+	public static String licenseInstallSubsTitle() {
+		return resourceBundle.getString(LICENSE_INSTALL_SUBS_TITLE);
+	}
+
+	public static String licenseInstallSubsDesc() {
+		return resourceBundle.getString(LICENSE_INSTALL_SUBS_DESC);
+	}
+
+	public static String subscriptionMustBeSelected() {
+		return resourceBundle.getString(SUBSCRIPTION_MUST_BE_SELECTED);
+	}
+
+	public static String refreshSubscriptions() {
+		return resourceBundle.getString(REFRESH_SUBSCRIPTIONS);
+	}
+
+	public static String fetchingSubscriptions() {
+		return resourceBundle.getString(FETCHING_SUBSCRIPTIONS);
+	}
+
+	public static String failedFetchSubscriptions() {
+		return resourceBundle.getString(FAILED_FETCH_SUBSCRIPTIONS);
 	}
 
 	public static String integrateRollingdateInvalidUnit() {

@@ -9,6 +9,10 @@ import io.toro.coder.integrate.embedded.EmbeddedIntegrate;
 import io.toro.coder.integrate.ui.embedded.StartEmbeddedIntegrateHandler;
 import io.toro.coder.ui.navigator.CoderNavigator;
 
+import java.util.Optional;
+
+import org.eclipse.core.resources.IProject;
+import org.eclipse.jface.viewers.ITreeSelection;
 import org.eclipse.ui.IWorkbenchPartSite;
 import org.eclipse.ui.statushandlers.StatusManager;
 import org.eclipse.xtext.xbase.lib.Exceptions;
@@ -16,8 +20,25 @@ import org.eclipse.xtext.xbase.lib.Exceptions;
 public class ConnectEmbeddedInstanceDoubleClickListener
   extends ConnectInstanceDoubleClickListener
 {
-  // CHECKSTYLE:OFF
+  /**
+   * A stopped embedded instance is started; any other instance is connected as the superclass does.
+   */
   @Override
+  public void doubleClick(final CoderNavigator navigator, final ITreeSelection selection, final Object target)
+  {
+    final IntegrateInstanceManager instanceManager = navigator.getSite().<IntegrateInstanceManager>getService(IntegrateInstanceManager.class);
+    final Optional<IntegrateInstance> instance = target instanceof IProject ? instanceManager.getIntegrateInstanceStore().getInstanceByName(((IProject) target).getName()) : Optional.empty();
+    if (instance.filter(this::canHandle).isPresent() && Objects.equal(navigator.getSite().<EmbeddedIntegrate>getService(EmbeddedIntegrate.class).getStatus(), EmbeddedIntegrate.Status.STOPPED))
+    {
+      connect(navigator, instanceManager, instance.get());
+    }
+    else
+    {
+      super.doubleClick(navigator, selection, target);
+    }
+  }
+
+  // CHECKSTYLE:OFF
   protected void connect(final CoderNavigator navigator, final IntegrateInstanceManager instanceManager, final IntegrateInstance instance)
   {
     boolean _isEmbedded = instance.isEmbedded();
@@ -57,7 +78,6 @@ public class ConnectEmbeddedInstanceDoubleClickListener
   /**
    * Only embedded instances that are not yet connected are handled.
    */
-  @Override
   protected boolean canHandle(final IntegrateInstance instance)
   {
     return ((!instance.isConnected()) && instance.isEmbedded());

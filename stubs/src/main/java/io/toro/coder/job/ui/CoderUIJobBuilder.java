@@ -20,6 +20,7 @@ public class CoderUIJobBuilder<T> {
 	private ISchedulingRule rule;
 	private Procedure2<? super IProgressMonitor, ? super T> onComplete;
 	private Procedure2<? super IProgressMonitor, ? super Throwable> onError;
+	private Procedure1<? super IProgressMonitor> onCancel;
 
 	private CoderUIJobBuilder(String name) {
 		this.name = name;
@@ -51,6 +52,11 @@ public class CoderUIJobBuilder<T> {
 		return this;
 	}
 
+	public CoderUIJobBuilder<T> onCancel(Procedure1<? super IProgressMonitor> onCancel) {
+		this.onCancel = onCancel;
+		return this;
+	}
+
 	/** Runs the work in a background job. */
 	public <R extends T> CoderJob<R> run(Function1<? super IProgressMonitor, ? extends R> work) {
 		CoderJob<R> job = job(work, false);
@@ -79,6 +85,14 @@ public class CoderUIJobBuilder<T> {
 						onComplete.apply(monitor, result);
 					}
 				});
+			}
+
+			@Override
+			public void jobCancelled(IProgressMonitor monitor) {
+				super.jobCancelled(monitor);
+				if (onCancel != null) {
+					inUI(false, () -> onCancel.apply(monitor));
+				}
 			}
 
 			@Override

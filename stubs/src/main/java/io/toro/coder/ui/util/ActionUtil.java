@@ -3,6 +3,7 @@ package io.toro.coder.ui.util;
 
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.resource.ImageDescriptor;
+import org.eclipse.xtext.xbase.lib.Procedures.Procedure1;
 
 public final class ActionUtil {
 	private ActionUtil() {
@@ -13,7 +14,7 @@ public final class ActionUtil {
 	}
 
 	public static final class ActionBuilder {
-		private final String text;
+		private String text;
 		private String id;
 		private String toolTipText;
 		private ImageDescriptor image;
@@ -23,6 +24,21 @@ public final class ActionUtil {
 
 		private ActionBuilder(String text) {
 			this.text = text;
+		}
+
+		/** The action the builder makes once the initializer has set it up. */
+		public static Action build(Procedure1<? super ActionBuilder> init) {
+			ActionBuilder builder = new ActionBuilder(null);
+			init.apply(builder);
+			return builder.build();
+		}
+
+		public void setText(String text) {
+			this.text = text;
+		}
+
+		public void setImage(ImageDescriptor image) {
+			this.image = image;
 		}
 
 		public ActionBuilder id(String id) {

@@ -11,8 +11,10 @@ import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.IFileEditorInput;
+import org.eclipse.ui.IViewPart;
 import org.eclipse.ui.IWorkbenchPage;
 import org.eclipse.ui.IWorkbenchPart;
+import org.eclipse.ui.IWorkbenchWindow;
 import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.ide.IDE;
@@ -53,6 +55,20 @@ public final class WorkbenchUtil {
 		return selection instanceof IStructuredSelection
 				? Optional.ofNullable(Adapters.adapt(((IStructuredSelection) selection).getFirstElement(), IResource.class))
 				: Optional.empty();
+	}
+
+	/** Shows the view in the active page, if there is one. */
+	public static IViewPart showView(String viewId) {
+		IWorkbenchWindow window = PlatformUI.isWorkbenchRunning() ? PlatformUI.getWorkbench().getActiveWorkbenchWindow() : null;
+		if (window == null || window.getActivePage() == null) {
+			return null;
+		}
+		try {
+			return window.getActivePage().showView(viewId);
+		} catch (PartInitException e) {
+			StatusManager.getManager().handle(e.getStatus(), StatusManager.SHOW | StatusManager.LOG);
+			return null;
+		}
 	}
 
 	/** Opens the input in the default editor of its file (for file inputs) or the text editor. */

@@ -1,0 +1,3 @@
+// Compiler configuration of the runtime's Groovy services.
+withConfig(configuration) {
+}
