@@ -2,7 +2,8 @@
 # Builds what is missing, assembles the Eclipse 4.32 workbench (its bundles, the served libraries
 # wrapped as bundles, the stubs bundle and the plug-in) in target/eclipse, and starts the IDE on
 # $DISPLAY (without one it starts Xvfb :99). The stand-in Integrate server listens on
-# localhost:${STANDIN_PORTS:-8080}, the sign-in stand-in on localhost:${SIGNIN_PORT:-8090}.
+# localhost:${STANDIN_PORTS:-8080}, the sign-in stand-in on localhost:${SIGNIN_PORT:-8090}, the account
+# stand-in on localhost:${ACCOUNT_PORT:-8091}. JAVA_OPTS are passed on to the JVM (after the settings above).
 set -euo pipefail
 ROOT=$(cd "$(dirname "$0")/.." && pwd)
 D=$ROOT/target/eclipse
@@ -22,6 +23,7 @@ echo "workbench log: $D/eclipse.log"
 exec java -Xmx1g -Dosgi.requiredJavaVersion=17 \
   -Dintegrate.standin.ports="$PORTS" \
   -Dio.toro.marketplace.auth-url="http://localhost:${SIGNIN_PORT:-8090}" \
+  -Dio.toro.marketplace.url="http://localhost:${ACCOUNT_PORT:-8091}" ${JAVA_OPTS:-} \
   -jar "$(ls "$D"/plugins/org.eclipse.osgi-[0-9]*.jar)" \
   -configuration "$D/configuration" -data "${WORKSPACE:-$D/workspace}" \
   -consoleLog -application org.eclipse.ui.ide.workbench "$@" > "$D/eclipse.log" 2>&1

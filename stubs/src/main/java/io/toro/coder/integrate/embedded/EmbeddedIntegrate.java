@@ -1,7 +1,8 @@
 // Stand-in for the IDE's embedded local Integrate runtime, installed in its home folder (see
-// IntegrateRuntimeInstaller). start(debug) runs the server's stand-in on the port of the instance named
-// "local" on this machine; each change of its status is posted on the event topic topic/integrate/embedded
-// (property "data" the status, "exitValue" the exit value when it stopped).
+// IntegrateRuntimeInstaller): the server's stand-in at the address of the instance named "local" on this
+// machine. start(debug) starts that server; it is STARTED while that server runs (stopped by the instance's
+// Shutdown, or never started). Each change of the status is posted on the event topic topic/integrate/embedded
+// (property "data" the status, "exitValue" the exit value when it stopped: 0, or 1 when it failed to start).
 package io.toro.coder.integrate.embedded;
 
 import java.io.IOException;
@@ -14,7 +15,9 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Optional;
 
+import org.eclipse.ui.PlatformUI;
 import org.osgi.service.event.Event;
 import org.osgi.service.event.EventAdmin;
 
@@ -33,15 +36,15 @@ public class EmbeddedIntegrate {
 
 	private final Path home;
 	private final IntegrateInstanceStore store;
-	private volatile Status status = Status.STOPPED;
-	private volatile int port = -1;
+	private volatile boolean starting;
+	private Status posted = Status.STOPPED;
 
 	public EmbeddedIntegrate(Path home, IntegrateInstanceStore store) {
 		this.home = home;
 		this.store = store;
 		Servers.addListener(server -> {
-			if (server.getPort() == port) {
-				setStatus(server.isRunning() ? Status.STARTED : Status.STOPPED, 0);
+			if (server.getPort() == localPort()) {
+				post(0);
 			}
 		});
 	}
@@ -50,47 +53,67 @@ public class EmbeddedIntegrate {
 		return home;
 	}
 
+	/** STARTED while a server answers at the address of the instance "local". */
 	public Status getStatus() {
-		return status;
+		if (starting) {
+			return Status.STARTING;
+		}
+		StandInServer server = Servers.forAddress(localAddress().orElse(null));
+		return server != null && server.isRunning() ? Status.STARTED : Status.STOPPED;
 	}
 
-	/** Starts the runtime in the background; with debug its log says so. */
-	public synchronized void start(boolean debug) {
-		if (status != Status.STOPPED) {
-			return;
+	/** Starts the runtime in the background (once its status is STOPPED); with debug its log says so. */
+	public void start(boolean debug) {
+		int port = localPort();
+		synchronized (home) {
+			if (getStatus() != Status.STOPPED) {
+				return;
+			}
+			if (!Files.exists(properties())) {
+				throw new IllegalStateException("The Integrate runtime is not installed in " + home);
+			}
+			if (port < 0) {
+				throw new IllegalStateException("No Integrate instance named 'local' at a port of localhost is registered");
+			}
+			starting = true;
 		}
-		if (!Files.exists(properties())) {
-			throw new IllegalStateException("The Integrate runtime is not installed in " + home);
-		}
-		IntegrateInstance local = store.getInstanceByName("local")
-				.orElseThrow(() -> new IllegalStateException("No Integrate instance named 'local' is registered"));
-		URI address = URI.create(local.getAddress().contains("://") ? local.getAddress() : "http://" + local.getAddress());
-		if (!"localhost".equals(address.getHost()) || address.getPort() < 0) {
-			throw new IllegalStateException("The instance 'local' is not at a port of localhost: " + local.getAddress());
-		}
-		port = address.getPort();
-		setStatus(Status.STARTING, null);
+		post(null);
 		new Thread(() -> {
+			int exitValue = 0;
 			try {
-				StandInServer server = Servers.start(port);
-				server.getLog().write("INFO", "main", "Embedded runtime " + home + (debug ? " in debug mode" : ""));
-				setStatus(server.isRunning() ? Status.STARTED : Status.STOPPED, 1);
+				Servers.start(port).getLog().write("INFO", "main", "Embedded runtime " + home + (debug ? " in debug mode" : ""));
 			} catch (RuntimeException e) {
-				setStatus(Status.STOPPED, 1);
+				exitValue = 1;
+			} finally {
+				starting = false;
+				post(exitValue);
 			}
 		}, "embedded Integrate").start();
 	}
 
-	private synchronized void setStatus(Status newStatus, Integer exitValue) {
-		if (newStatus == status) {
-			return;
+	private Optional<String> localAddress() {
+		return store.getInstanceByName("local").map(IntegrateInstance::getAddress);
+	}
+
+	private int localPort() {
+		URI address = localAddress().map(a -> URI.create(a.contains("://") ? a : "http://" + a)).orElse(null);
+		return address != null && "localhost".equals(address.getHost()) ? address.getPort() : -1;
+	}
+
+	/** Posts the status when it changed since the last post, to a running workbench. */
+	private void post(Integer exitValue) {
+		Status status = getStatus();
+		synchronized (this) {
+			if (status == posted) {
+				return;
+			}
+			posted = status;
 		}
-		status = newStatus;
 		EventAdmin events = CoderServiceUtil.getBundleService(EventAdmin.class);
-		if (events != null) {
+		if (events != null && PlatformUI.isWorkbenchRunning()) {
 			Map<String, Object> properties = new HashMap<>();
-			properties.put("data", newStatus);
-			if (newStatus == Status.STOPPED) {
+			properties.put("data", status);
+			if (status == Status.STOPPED) {
 				properties.put("exitValue", exitValue);
 			}
 			events.postEvent(new Event(TOPIC, properties));
