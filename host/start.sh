@@ -3,7 +3,8 @@
 # wrapped as bundles, the stubs bundle and the plug-in) in target/eclipse, and starts the IDE on
 # $DISPLAY (without one it starts Xvfb :99). The stand-in Integrate server listens on
 # localhost:${STANDIN_PORTS:-8080}, the sign-in stand-in on localhost:${SIGNIN_PORT:-8090}, the account
-# stand-in on localhost:${ACCOUNT_PORT:-8091}. JAVA_OPTS are passed on to the JVM (after the settings above).
+# stand-in on localhost:${ACCOUNT_PORT} (the sign-in port + 1 unless set). JAVA_OPTS are passed on to the JVM
+# (after the settings above).
 set -euo pipefail
 ROOT=$(cd "$(dirname "$0")/.." && pwd)
 D=$ROOT/target/eclipse
@@ -14,6 +15,7 @@ python3 host/wrap.py plugin/target/host-jars "$D/plugins" > "$D/wrap.log"
 cp plugin/target/io.toro.coder.integrate.ui-*.jar "$D/plugins/"
 bash host/make-config.sh "$D/plugins" "$D/configuration" > /dev/null
 PORTS=${STANDIN_PORTS:-8080}
+ACCOUNT_PORT=${ACCOUNT_PORT:-$((${SIGNIN_PORT:-8090} + 1))}
 if [ -z "${DISPLAY:-}" ] || ! xdpyinfo >/dev/null 2>&1; then
   export DISPLAY=:99
   Xvfb :99 -screen 0 1440x900x24 -nolisten tcp > "$D/xvfb.log" 2>&1 &
@@ -23,7 +25,7 @@ echo "workbench log: $D/eclipse.log"
 exec java -Xmx1g -Dosgi.requiredJavaVersion=17 \
   -Dintegrate.standin.ports="$PORTS" \
   -Dio.toro.marketplace.auth-url="http://localhost:${SIGNIN_PORT:-8090}" \
-  -Dio.toro.marketplace.url="http://localhost:${ACCOUNT_PORT:-8091}" ${JAVA_OPTS:-} \
+  -Dio.toro.marketplace.url="http://localhost:$ACCOUNT_PORT" ${JAVA_OPTS:-} \
   -jar "$(ls "$D"/plugins/org.eclipse.osgi-[0-9]*.jar)" \
   -configuration "$D/configuration" -data "${WORKSPACE:-$D/workspace}" \
   -consoleLog -application org.eclipse.ui.ide.workbench "$@" > "$D/eclipse.log" 2>&1
