@@ -12,7 +12,8 @@ public final class Togglable<T> {
 		this.listener = type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type },
 				(proxy, method, args) -> {
 					if (method.getDeclaringClass() == Object.class) {
-						return method.invoke(this, args);
+						// equals is the proxy's identity, so a listener list finds the proxy it was given
+						return method.getName().equals("equals") ? proxy == args[0] : method.invoke(this, args);
 					}
 					if (!toggle) {
 						return null;
