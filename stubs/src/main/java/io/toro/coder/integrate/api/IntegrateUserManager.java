@@ -47,6 +47,9 @@ public class IntegrateUserManager {
 	}
 
 	private void save(List<IntegrateUser> users) {
+		if (users.equals(getUsers())) {
+			return; // nothing changed: nothing stored, no change event
+		}
 		Preferences.writeList(KEY, users);
 		IntegrateUserChangedEvent event = new IntegrateUserChangedEvent(users);
 		listeners.forEach(l -> l.handleChanges(event));
