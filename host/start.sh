@@ -19,9 +19,9 @@ if [ -z "${DISPLAY:-}" ] || ! xdpyinfo >/dev/null 2>&1; then
   for i in $(seq 50); do xdpyinfo >/dev/null 2>&1 && break; sleep 0.2; done
 fi
 echo "workbench log: $D/eclipse.log"
-exec java -Xmx1g -Dosgi.requiredJavaVersion=17 \
+exec java -Xmx1g -Dosgi.requiredJavaVersion=17 -Dosgi.framework="file:$(ls "$D"/plugins/org.eclipse.osgi-[0-9]*.jar)" \
   -Dintegrate.standin.ports="$PORTS" \
   -Dio.toro.marketplace.auth-url="http://localhost:${SIGNIN_PORT:-8090}" \
-  -jar "$(ls "$D"/plugins/org.eclipse.osgi-[0-9]*.jar)" \
+  -jar "$(ls "$D"/plugins/org.eclipse.equinox.launcher-[0-9]*.jar)" -install "$D" \
   -configuration "$D/configuration" -data "${WORKSPACE:-$D/workspace}" \
   -consoleLog -application org.eclipse.ui.ide.workbench "$@" > "$D/eclipse.log" 2>&1
