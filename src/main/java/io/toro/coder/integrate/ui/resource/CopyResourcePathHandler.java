@@ -10,6 +10,7 @@ import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.dnd.TextTransfer;
 import org.eclipse.swt.dnd.Transfer;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.handlers.HandlerUtil;
 
 /**
@@ -28,7 +29,7 @@ public class CopyResourcePathHandler extends AbstractHandler {
 		IStructuredSelection selection = HandlerUtil.getCurrentStructuredSelection(event);
 		if (selection.getFirstElement() instanceof IResource) {
 			IResource resource = (IResource)selection.getFirstElement();
-			Clipboard clipboard = new Clipboard(HandlerUtil.getActiveShell(event).getDisplay());
+			Clipboard clipboard = new Clipboard(Display.getCurrent());
 			String path = resource.getFullPath().toString();
 			if (CoderResourceUtil.isCodeFile(resource) || CoderResourceUtil.isCodePackageFolder(resource)) {
 				path = CoderResourceUtil.getNamespace(resource);
