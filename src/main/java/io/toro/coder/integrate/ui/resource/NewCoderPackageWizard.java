@@ -56,12 +56,14 @@ public class NewCoderPackageWizard extends AbstractCoderWizard {
                             IFolder parent = folder;
 
                             // Each segment becomes a nested folder, e.g. "a/b/c" creates a, then
-                            // a/b, then a/b/c.
+                            // a/b, then a/b/c, each unless it already exists.
                             for (String segment : packagePath.segments()) {
                                 // Set before create, so after a failure this holds the folder
                                 // whose creation failed rather than the last one created.
                                 parent = createdPackageFolder = parent.getFolder(segment);
-                                parent.create(true, true, monitor);
+                                if (!parent.exists()) {
+                                    parent.create(true, true, monitor);
+                                }
                             }
 
                             BasicNewResourceWizard.selectAndReveal(parent,
