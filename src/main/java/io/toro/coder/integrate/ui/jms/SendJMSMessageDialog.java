@@ -467,12 +467,11 @@ public class SendJMSMessageDialog extends Dialog {
         if (errorMessage != null) {
             decoration.setDescriptionText(errorMessage);
             decoration.show();
+            this.errorMessage = errorMessage;
         } else {
             decoration.setDescriptionText(null);
             decoration.hide();
         }
-
-        this.errorMessage = errorMessage;
     }
 
 }
