@@ -214,7 +214,8 @@ public class BrowseMarketplaceDialog extends TitleAreaDialog {
                 .layoutData(GridDataFactory.fillDefaults().align(SWT.FILL, SWT.CENTER).grab(true, false).create())
                 .build();
         searchTxt.setMessage("Search...");
-        // Pressing Return starts a new search from page 0.
+        // Pressing Return starts a new search from page 0, instead of pressing the default button.
+        searchTxt.addTraverseListener(e -> e.doit &= e.detail != SWT.TRAVERSE_RETURN);
         searchTxt.addKeyListener((ReturnPressedListener)() -> doInitialMarketplaceSearch());
 
         // Item type selector
@@ -550,6 +551,7 @@ public class BrowseMarketplaceDialog extends TitleAreaDialog {
             final Query query = getQuery(pageRequest);
             if (!query.isSame(currentQuery)) {
                 searchResultsViewer.setInput(null);
+                searchResultsViewer.setSelection(StructuredSelection.EMPTY);
                 marketItemsSearchRangedResults.invalidateAll();
             }
             return query;
