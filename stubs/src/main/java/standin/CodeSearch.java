@@ -37,9 +37,9 @@ public class CodeSearch {
 			for (int i = 0; i < lines.size(); i++) {
 				Matcher matcher = pattern.matcher(lines.get(i));
 				while (matcher.find()) {
-					Marker line = new Marker(i + 1, lines.get(i), matcher.start(), matcher.end());
+					Marker line = new Marker(i + 1, lines.get(i), matcher.start() + 1, matcher.end() + 1);
 					entries.add(new TextSearchResult.Match.Entry(List.of(line),
-							new Marker(matcher.start(), matcher.group(), matcher.start(), matcher.end())));
+							new Marker(matcher.start() + 1, matcher.group(), matcher.start() + 1, matcher.end() + 1)));
 				}
 			}
 			if (!entries.isEmpty()) {
@@ -64,8 +64,8 @@ public class CodeSearch {
 			for (int i = 0; i < lines.size(); i++) {
 				Matcher matcher = pattern.matcher(lines.get(i));
 				while (matcher.find()) {
-					entries.add(new ReferenceSearchResult.Match.Entry(Position.create(i + 1, matcher.start()),
-							Position.create(i + 1, matcher.end())));
+					entries.add(new ReferenceSearchResult.Match.Entry(Position.create(i + 1, matcher.start() + 1),
+							Position.create(i + 1, matcher.end() + 1)));
 				}
 			}
 			if (!entries.isEmpty()) {

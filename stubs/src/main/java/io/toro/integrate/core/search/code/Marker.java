@@ -1,4 +1,4 @@
-// Stand-in for the server's client library: a marked stretch of one line (line number from 1, columns from 0).
+// Stand-in for the server's client library: a marked stretch of one line (line number from 1, columns from 1).
 package io.toro.integrate.core.search.code;
 
 public final class Marker {

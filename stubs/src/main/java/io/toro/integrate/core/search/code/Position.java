@@ -1,4 +1,4 @@
-// Stand-in for the server's client library: a place in a file (line from 1, column from 0).
+// Stand-in for the server's client library: a place in a file (line from 1, column from 1).
 package io.toro.integrate.core.search.code;
 
 public final class Position {
