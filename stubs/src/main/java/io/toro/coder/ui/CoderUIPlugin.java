@@ -80,9 +80,9 @@ public class CoderUIPlugin extends AbstractUIPlugin {
 			colors.put("CODER_COLOR_KEYWORD", new RGB(127, 0, 85));
 			colors.put("CODER_COLOR_NUMBER", new RGB(125, 125, 0));
 			colors.put("CODER_COLOR_STRING", new RGB(42, 0, 255));
-			colors.put("COLOR_TORO_LIGHT_GREEN", new RGB(220, 245, 220));
-			colors.put("COLOR_TORO_LIGHT_MUSTARD", new RGB(250, 240, 200));
-			colors.put("COLOR_TORO_LIGHT_RED", new RGB(250, 220, 220));
+			colors.put("COLOR_TORO_LIGHT_GREEN", new RGB(60, 150, 60));
+			colors.put("COLOR_TORO_LIGHT_MUSTARD", new RGB(190, 140, 0));
+			colors.put("COLOR_TORO_LIGHT_RED", new RGB(210, 60, 60));
 		}
 		return colors.get(key);
 	}
