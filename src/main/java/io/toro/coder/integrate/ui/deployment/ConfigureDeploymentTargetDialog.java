@@ -169,6 +169,8 @@ public class ConfigureDeploymentTargetDialog extends TitleAreaDialog {
         credentialTypeViewer = new ComboViewer(area, SWT.READ_ONLY);
         GridDataFactory.swtDefaults().align(SWT.FILL, SWT.CENTER).grab(true, false).exclude(true)
                 .applyTo(credentialTypeViewer.getCombo());
+        // Hidden too, not only left out of the layout, so it is not drawn over the first row.
+        setSaveCredentials(false);
         credentialTypeViewer.setLabelProvider(new DeploymentTargetCredentialLabelProvider());
         credentialTypeViewer.setContentProvider(ArrayContentProvider.getInstance());
         // UNKNOWN is never offered, so every selection is BASIC or OAUTH2.

@@ -1,6 +1,8 @@
 package io.toro.coder.integrate.ui.deployment;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.URI;
 import java.util.ArrayList;
@@ -11,6 +13,7 @@ import java.util.stream.Stream;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
@@ -65,5 +68,25 @@ class ConfigureDeploymentTargetDialogTest {
 		assertEquals("A deployment target with that name already exists", add(local, "prod", "example.org:8080").get(0));
 		assertEquals(List.of("Invalid Address. A local address can only used with a local Integrate instance.", "none"),
 				add(URI.create("http://integrate.example.org:8080"), "staging", "127.0.0.1:9090"));
+	}
+
+	@Test
+	void theCredentialChoiceShowsOnlyWhenCredentialsAreSaved() {
+		Display display = Display.getDefault();
+		List<Boolean> shown = new ArrayList<>();
+		display.asyncExec(() -> {
+			Shell shell = display.getActiveShell();
+			Combo credentials = controls(shell).filter(Combo.class::isInstance).map(Combo.class::cast).findFirst().orElseThrow();
+			shown.add(credentials.isVisible());
+			Button save = controls(shell).filter(c -> c instanceof Button && (c.getStyle() & SWT.CHECK) != 0)
+					.map(Button.class::cast).reduce((first, second) -> second).orElseThrow();
+			save.setSelection(true);
+			save.notifyListeners(SWT.Selection, null);
+			shown.add(credentials.isVisible());
+			shell.close();
+		});
+		ConfigureDeploymentTargetDialog.newDeploymentTarget(new Shell(display), URI.create("http://localhost:8080"), Set.of());
+		assertFalse(shown.get(0));
+		assertTrue(shown.get(1));
 	}
 }
