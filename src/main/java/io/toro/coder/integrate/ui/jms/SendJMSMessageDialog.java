@@ -470,12 +470,11 @@ public class SendJMSMessageDialog extends TrayDialog {
         if (errorMessage != null) {
             decoration.setDescriptionText(errorMessage);
             decoration.show();
+            this.errorMessage = errorMessage;
         } else {
             decoration.setDescriptionText(null);
             decoration.hide();
         }
-
-        this.errorMessage = errorMessage;
     }
 
 }
