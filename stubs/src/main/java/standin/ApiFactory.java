@@ -38,6 +38,7 @@ import io.toro.integrate.core.deployment.RemoteServerSearchParam;
 import io.toro.integrate.core.fs.FileSystemApi;
 import io.toro.integrate.core.fs.PathListing;
 import io.toro.integrate.core.monitor.MonitorApi;
+import io.toro.integrate.core.monitor.Rule;
 import io.toro.integrate.core.search.CodeSearchApi;
 import io.toro.integrate.core.search.CodeSearchParam;
 import io.toro.integrate.core.search.code.ReferenceSearchResult;
@@ -47,6 +48,7 @@ import io.toro.integrate.marketplace.MarketplaceApi;
 import io.toro.integrate.core.invocation.AccessControl;
 import io.toro.integrate.core.invocation.InvocableServiceApi;
 import io.toro.integrate.core.invocation.ServiceGroup;
+import io.toro.integrate.core.invocation.ServiceGroupSearchParam;
 import io.toro.marketplace.InstallConfig;
 import io.toro.marketplace.core.market.MarketItem;
 import io.toro.integrate.logging.Logger;
@@ -86,6 +88,11 @@ public class ApiFactory implements IntegrateApiFactory {
 					server.getLog().write("INFO", "access", "Invoke permissions of " + key(group) + " saved");
 					return accessControl;
 				});
+			}
+
+			@Override
+			public CompletableFuture<Page<ServiceGroup>> getServiceGroupsAsync(String packageName, ServiceGroupSearchParam param, Pageable pageable) {
+				return call(() -> new Services(server.getHome()).groups(packageName, param, pageable));
 			}
 
 			private String key(ServiceGroup group) {
@@ -296,8 +303,34 @@ public class ApiFactory implements IntegrateApiFactory {
 
 	@Override
 	public MonitorApi getMonitorApi() {
-		return (user, pageable) -> call(() -> Page.of(server.monitoringRules().stream()
-				.filter(rule -> rule.users().contains(user.username())).collect(Collectors.toList()), pageable));
+		MonitorRules rules = server.getMonitorRules();
+		return new MonitorApi() {
+			@Override
+			public CompletableFuture<Page<Rule>> getRulesByUserAsync(User user, Pageable pageable) {
+				return call(() -> Page.of(rules.forUser(user), pageable));
+			}
+
+			@Override
+			public List<Rule> getRules() {
+				checkRunning();
+				return rules.all();
+			}
+
+			@Override
+			public Rule saveRule(Rule rule) {
+				checkRunning();
+				Rule saved = rules.save(rule);
+				server.getLog().write("INFO", "monitor", "Monitoring rule '" + saved.name() + "' saved");
+				return saved;
+			}
+
+			@Override
+			public void deleteRuleById(String id) {
+				checkRunning();
+				rules.delete(id);
+				server.getLog().write("INFO", "monitor", "Monitoring rule " + id + " deleted");
+			}
+		};
 	}
 
 	private User log(User user, String message) {

@@ -6,6 +6,8 @@ import java.nio.file.Path;
 
 import org.osgi.framework.BundleContext;
 
+import com.fasterxml.jackson.databind.ObjectMapper;
+
 import io.toro.coder.integrate.api.IntegrateInstanceManager;
 import io.toro.coder.integrate.api.IntegrateInstanceStore;
 import io.toro.coder.integrate.api.IntegrateUserManager;
@@ -14,6 +16,7 @@ import io.toro.coder.integrate.api.http.CoderHttpService;
 import io.toro.coder.integrate.api.http.CoderURIBuilder;
 import io.toro.coder.integrate.api.http.CoderURIBuilderFactory;
 import io.toro.coder.integrate.embedded.EmbeddedIntegrate;
+import io.toro.coder.ipackage.api.IntegratePackageManager;
 import io.toro.coder.ui.navigator.CoderNavigatorService;
 
 public final class StandIn {
@@ -32,6 +35,9 @@ public final class StandIn {
 		context.registerService(EmbeddedIntegrate.class, new EmbeddedIntegrate(state.resolve("embedded")), null);
 		context.registerService(CoderNavigatorService.class, new CoderNavigatorService(), null);
 		context.registerService(DeploymentTargetCredentialStore.class, new DeploymentTargetCredentialStore(), null);
+		context.registerService(IntegratePackageManager.class, new IntegratePackageManager(), null);
+		context.registerService(ObjectMapper.class, new ObjectMapper(), null);
+		ServiceCreators.register(context);
 		Servers.setDefaultRoot(state.resolve("servers"));
 		Servers.startConfigured();
 		SignInService.start(System.getProperty("io.toro.marketplace.auth-url"));

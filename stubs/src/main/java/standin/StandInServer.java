@@ -3,7 +3,7 @@
 // seeded on first start from the seed/ folder of this bundle; its users, groups and tokens in <state>
 // (Accounts, seeded with admin/admin), its loggers in <state>/loggers.json, its JMS destinations and the messages sent
 // to them in <state>/destinations.json and messages.json, the remote servers it deploys to in
-// <state>/remote-servers.json, its monitoring rules in monitoring-rules.json, who may invoke each service group
+// <state>/remote-servers.json, its monitoring rules in monitoring-rules.json (MonitorRules), who may invoke each service group
 // in access-controls.json; it writes its log in <state>/logs
 // (ServerLog). While running it answers on localhost:
 //   GET /coder/info/core (Basic auth): the coder API's info, 401 on bad credentials
@@ -33,8 +33,6 @@ import com.fasterxml.jackson.databind.type.TypeFactory;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import io.toro.integrate.core.monitor.Rule;
-
 public class StandInServer {
 	private static final ObjectMapper MAPPER = new ObjectMapper();
 	private final int port;
@@ -42,6 +40,7 @@ public class StandInServer {
 	private final Map<String, String> sessions = new ConcurrentHashMap<>();
 	private final ServerLog log;
 	private final Accounts accounts;
+	private final MonitorRules monitorRules;
 	private HttpServer http;
 
 	public StandInServer(int port, Path state) {
@@ -49,6 +48,7 @@ public class StandInServer {
 		this.state = state;
 		this.log = new ServerLog(state.resolve("logs"));
 		this.accounts = new Accounts(state);
+		this.monitorRules = new MonitorRules(state);
 	}
 
 	public ServerLog getLog() {
@@ -99,6 +99,10 @@ public class StandInServer {
 		return accounts;
 	}
 
+	public MonitorRules getMonitorRules() {
+		return monitorRules;
+	}
+
 	public boolean authenticate(String name, String password) {
 		return name != null && password != null && accounts.authenticate(name, password);
 	}
@@ -144,16 +148,6 @@ public class StandInServer {
 		messages.add(Map.of("destination", destination, "kind", kind, "content", content, "time", Instant.now().toString()));
 		writeJson("messages.json", messages);
 		log.write("INFO", "broker", "Message (" + kind + ", " + content.length() + " characters) sent to " + destination);
-	}
-
-	/** The monitoring rules: the name of each and the users whose invocations it records. */
-	@SuppressWarnings("unchecked")
-	public synchronized List<Rule> monitoringRules() {
-		List<Rule> rules = new ArrayList<>();
-		for (Map<?, ?> r : readList("monitoring-rules.json", Map.class)) {
-			rules.add(new Rule((String) r.get("name"), (List<String>) r.get("users")));
-		}
-		return rules;
 	}
 
 	/** The remote servers packages are deployed to: name and URI of each. */
@@ -222,9 +216,7 @@ public class StandInServer {
 
 	private void seed() throws IOException {
 		accounts.seed();
-		if (!Files.exists(state.resolve("monitoring-rules.json"))) {
-			writeJson("monitoring-rules.json", List.of(Map.of("name", "Audit administrators", "users", List.of("admin"))));
-		}
+		monitorRules.seed();
 		if (!Files.exists(state.resolve("destinations.json"))) {
 			writeJson("destinations.json", List.of("queue://orders", "topic://news"));
 		}

@@ -25,4 +25,12 @@ public interface Images {
 	String SERVER = "server";
 	String USER = "user";
 	String WARNING = "warning";
+	String MONETIZATION = "monetization";
+	String GLOOP = "gloop";
+	String FLUX = "flux";
+	String GROOVY_CLASS = "groovy_class";
+	String GROOVY_METHOD = "groovy_method";
+	String GLOOP_SERVICE_WIZARD = "gloop_service_wizard";
+	String FLUX_WIZARD = "flux_wizard";
+	String GROOVY_WIZARD = "groovy_wizard";
 }

@@ -10,6 +10,24 @@ public interface Page<T> extends Iterable<T> {
 	/** How many elements all pages hold together. */
 	long getTotalElements();
 
+	/** The number of this page, from 0. */
+	int getNumber();
+
+	/** The size of the pages asked for. */
+	int getSize();
+
+	default boolean hasContent() {
+		return !getContent().isEmpty();
+	}
+
+	default boolean hasNext() {
+		return (long) (getNumber() + 1) * getSize() < getTotalElements();
+	}
+
+	default Pageable nextPageable() {
+		return Pageable.create(getNumber() + 1, getSize());
+	}
+
 	@Override
 	default Iterator<T> iterator() {
 		return getContent().iterator();
@@ -23,16 +41,6 @@ public interface Page<T> extends Iterable<T> {
 	static <T> Page<T> of(List<T> all, Pageable pageable) {
 		List<T> content = all.subList(Math.min(all.size(), pageable.getOffset()),
 				(int) Math.min(all.size(), (long) pageable.getOffset() + pageable.getPageSize()));
-		return new Page<T>() {
-			@Override
-			public List<T> getContent() {
-				return content;
-			}
-
-			@Override
-			public long getTotalElements() {
-				return all.size();
-			}
-		};
+		return new DefaultPage<>(content, pageable, all.size());
 	}
 }

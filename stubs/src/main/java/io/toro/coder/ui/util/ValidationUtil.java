@@ -39,4 +39,24 @@ public final class ValidationUtil {
 			return false;
 		}
 	}
+
+	/** A whole number that fits an int, such as "-12". */
+	public static boolean isInteger(String text) {
+		try {
+			Integer.parseInt(text);
+			return true;
+		} catch (NumberFormatException e) {
+			return false;
+		}
+	}
+
+	/** A decimal number, such as "0.25". */
+	public static boolean isBigDecimal(String text) {
+		try {
+			new java.math.BigDecimal(text);
+			return true;
+		} catch (NumberFormatException | NullPointerException e) {
+			return false;
+		}
+	}
 }

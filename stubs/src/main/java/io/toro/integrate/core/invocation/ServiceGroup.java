@@ -3,6 +3,7 @@
 package io.toro.integrate.core.invocation;
 
 import java.util.Arrays;
+import java.util.List;
 import java.util.Optional;
 
 public final class ServiceGroup {
@@ -19,16 +20,23 @@ public final class ServiceGroup {
 		public static Optional<Type> of(String fileExtension) {
 			return Arrays.stream(values()).filter(t -> t.extension.equalsIgnoreCase(fileExtension)).findFirst();
 		}
+
+		/** What a qualified service name of this kind starts with. */
+		public String getPrefix() {
+			return extension;
+		}
 	}
 
 	private final String packageName;
 	private final String name;
 	private final Type type;
+	private final List<Service> services;
 
-	private ServiceGroup(String packageName, String name, Type type) {
+	private ServiceGroup(String packageName, String name, Type type, List<Service> services) {
 		this.packageName = packageName;
 		this.name = name;
 		this.type = type;
+		this.services = List.copyOf(services);
 	}
 
 	public static Builder builder() {
@@ -47,10 +55,15 @@ public final class ServiceGroup {
 		return type;
 	}
 
+	public List<Service> services() {
+		return services;
+	}
+
 	public static final class Builder {
 		private String packageName;
 		private String name;
 		private Type type;
+		private List<Service> services = List.of();
 
 		public Builder packageName(String packageName) {
 			this.packageName = packageName;
@@ -67,8 +80,13 @@ public final class ServiceGroup {
 			return this;
 		}
 
+		public Builder services(List<Service> services) {
+			this.services = services;
+			return this;
+		}
+
 		public ServiceGroup build() {
-			return new ServiceGroup(packageName, name, type);
+			return new ServiceGroup(packageName, name, type, services);
 		}
 	}
 }
