@@ -933,9 +933,12 @@ public class RuleDetailsPage implements IDetailsPage {
 
   /**
    * setSelection alone raises no Selection event, so the listeners that update the builders would
-   * not run.
+   * not run; nor does it clear the other radio buttons of the group, so they are cleared here.
    */
   private void selectAndTriggerEvent(Button button) {
+    for (Control sibling : button.getParent().getChildren()) {
+      if (sibling instanceof Button && sibling != button) ((Button) sibling).setSelection(false);
+    }
     button.setSelection(true);
     button.notifyListeners(SWT.Selection, new Event());
   }

@@ -255,7 +255,7 @@ public class RuleMasterDetailsBlock extends MasterDetailsBlock {
             if (builtRule != null && !ruleDetailsPage.hasError() && (!oldSelection.getRule().equals(builtRule) || !originalRules.contains(oldSelection))) {
                 int choice = openChoicesDialog(managedForm.getForm().getShell(), "Unsaved Changes", String.format("There are unsaved changes, would you like to save them?"), true);
                 if (choice == 2) {
-                    ruleWrapper = saveRule(oldSelection, builtRule);
+                    saveRule(oldSelection, builtRule);
                 } else if (choice == 0) {
                     if (!originalRules.contains(oldSelection)) {
                         viewer.setSelection(null);
