@@ -60,9 +60,4 @@ public class MarkdownViewer extends Composite {
 		text.setText(plain.toString());
 		text.setStyleRanges(styles.toArray(new StyleRange[0]));
 	}
-
-	/** The text as shown. */
-	public String getText() {
-		return text.getText();
-	}
 }
