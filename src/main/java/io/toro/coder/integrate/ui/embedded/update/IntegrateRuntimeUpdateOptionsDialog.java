@@ -74,12 +74,12 @@ public class IntegrateRuntimeUpdateOptionsDialog extends PersistedDialog {
       io.toro.coder.xtend.common.ui.control.Controls.newComposite(_composite, ((Procedures.Procedure1<Composite>) (Composite it) -> {
         io.toro.coder.xtend.common.ui.control.Controls.fillGridLayout(it, 2);
         Label _newLabel = io.toro.coder.xtend.common.ui.control.Controls.newLabel(it, IntegrateMessages.aboutToUpdate());
-        GridData _defaultGridData = io.toro.coder.xtend.common.ui.control.Controls.defaultGridData(_newLabel);
+        Label _defaultGridData = io.toro.coder.xtend.common.ui.control.Controls.defaultGridData(_newLabel);
         // Spanning both columns keeps each label on its own row, so the checkbox and link pairs
         // below stay aligned.
         io.toro.coder.xtend.common.ui.control.Controls.hSpan(_defaultGridData, 2);
         Label _newLabel_1 = io.toro.coder.xtend.common.ui.control.Controls.newLabel(it, IntegrateMessages.chooseFilesOverride());
-        GridData _defaultGridData_1 = io.toro.coder.xtend.common.ui.control.Controls.defaultGridData(_newLabel_1);
+        Label _defaultGridData_1 = io.toro.coder.xtend.common.ui.control.Controls.defaultGridData(_newLabel_1);
         io.toro.coder.xtend.common.ui.control.Controls.hSpan(_defaultGridData_1, 2);
         // This resolves to the package's application.properties file. The tooltip shows that file,
         // while the link text and the launch target use its parent folder.
