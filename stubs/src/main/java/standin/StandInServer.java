@@ -8,6 +8,7 @@
 // (ServerLog). While running it answers on localhost:
 //   GET /coder/info/core (Basic auth): the coder API's info, 401 on bad credentials
 //   GET /api-explorer: the API explorer page (ApiExplorerPage)
+//   GET /invoker/get/...: a service's invoker page, for a signed-in session (InvokerPage)
 package standin;
 
 import java.io.IOException;
@@ -79,6 +80,7 @@ public class StandInServer {
 		}
 		http.createContext("/coder/info/core", this::infoCore);
 		http.createContext("/api-explorer", new ApiExplorerPage(this)::handle);
+		http.createContext("/invoker/get/", new InvokerPage(this)::handle);
 		http.start();
 		log.write("INFO", "main", "TORO Integrate started on port " + port);
 		Servers.fireChanged(this);

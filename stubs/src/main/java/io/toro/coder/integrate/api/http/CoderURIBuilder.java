@@ -3,6 +3,7 @@
 package io.toro.coder.integrate.api.http;
 
 import java.net.URI;
+import java.net.URISyntaxException;
 
 import io.toro.coder.integrate.api.IntegrateInstance;
 
@@ -43,7 +44,13 @@ public class CoderURIBuilder {
 		return this;
 	}
 
+	/** The URI, its path quoted where a segment holds characters a URI may not (a service's signature). */
 	public URI build() {
-		return URI.create(base + path);
+		URI uri = URI.create(base);
+		try {
+			return new URI(uri.getScheme(), uri.getAuthority(), uri.getPath() + path, null, null);
+		} catch (URISyntaxException e) {
+			throw new IllegalArgumentException(e);
+		}
 	}
 }
