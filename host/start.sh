@@ -24,4 +24,5 @@ exec java -Xmx1g -Dosgi.requiredJavaVersion=17 \
   -Dio.toro.marketplace.auth-url="http://localhost:${SIGNIN_PORT:-8090}" \
   -jar "$(ls "$D"/plugins/org.eclipse.osgi-[0-9]*.jar)" \
   -configuration "$D/configuration" -data "${WORKSPACE:-$D/workspace}" \
+  -pluginCustomization "$ROOT/host/plugin_customization.ini" \
   -consoleLog -application org.eclipse.ui.ide.workbench "$@" > "$D/eclipse.log" 2>&1

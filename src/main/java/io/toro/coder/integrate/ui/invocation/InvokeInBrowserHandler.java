@@ -137,9 +137,11 @@ public class InvokeInBrowserHandler extends AbstractHandler
 												null);
 
 								String sessionId = sessionApi.getSession().id();
-								// The session cookie is set before openURL so that the first
-								// request already carries it. It is scoped to the service URL with
-								// path "/".
+								// The session cookie is set before the service's URL is opened so that
+								// the first request already carries it. It is scoped to the service URL
+								// with path "/". SWT sets cookies through a live browser widget, so the
+								// workbench browser is opened on a blank page first.
+								browser.openURL(null);
 								Browser.setCookie(String.format("%s=%s; path=/", SESSION_NAME, sessionId), url.toString());
 
 								browser.openURL(url);
