@@ -28,4 +28,5 @@ exec java -Xmx1g -Dosgi.requiredJavaVersion=17 -Dosgi.framework="file:$(ls "$D"/
   -Dio.toro.marketplace.url="http://localhost:$ACCOUNT_PORT" ${JAVA_OPTS:-} \
   -jar "$(ls "$D"/plugins/org.eclipse.equinox.launcher-[0-9]*.jar)" -install "$D" \
   -configuration "$D/configuration" -data "${WORKSPACE:-$D/workspace}" \
+  -pluginCustomization "$ROOT/host/plugin_customization.ini" \
   -consoleLog -application org.eclipse.ui.ide.workbench "$@" > "$D/eclipse.log" 2>&1
