@@ -188,6 +188,16 @@ public class StandInServer {
 		}
 	}
 
+	/** The records kept in a JSON file of the state folder (standin.MartiniApis). */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	public synchronized List<Map<String, Object>> records(String file) {
+		return (List) readList(file, Map.class);
+	}
+
+	public synchronized void setRecords(String file, List<Map<String, Object>> records) {
+		writeJson(file, records);
+	}
+
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public synchronized List<Map<String, String>> sentMessages() {
 		return (List) readList("messages.json", Map.class);

@@ -106,6 +106,10 @@ public class IntegrateMessages {
 	public final static String FREE_LICENSE = "free_license";
 	public final static String INTEGRATE_ROLLINGDATE_INVALID_UNIT = "integrate_rollingdate_invalid_unit";
 	public final static String INTEGRATE_THROTTLING_RULES_TITLE = "integrate_throttling_rules_title";
+	public final static String INVOKE_PERMISSION_TITLE = "invoke_permission_title";
+	public final static String INVOKE_PERMISSIONS_DESC = "invoke_permissions_desc";
+	public final static String FETCHING_SERVICE_PERMISSIONS = "fetching_service_permissions";
+	public final static String SAVING_SERVICE_PERMISSIONS = "saving_service_permissions";
 	public final static String OPEN_RULE = "open_rule";
 
 	/**
@@ -468,6 +472,22 @@ public class IntegrateMessages {
 
 	public static String integrateThrottlingRulesTitle() {
 		return resourceBundle.getString(INTEGRATE_THROTTLING_RULES_TITLE);
+	}
+
+	public static String invokePermissionTitle() {
+		return resourceBundle.getString(INVOKE_PERMISSION_TITLE);
+	}
+
+	public static String invokePermissionsDesc() {
+		return resourceBundle.getString(INVOKE_PERMISSIONS_DESC);
+	}
+
+	public static String fetchingServicePermissions() {
+		return resourceBundle.getString(FETCHING_SERVICE_PERMISSIONS);
+	}
+
+	public static String savingServicePermissions() {
+		return resourceBundle.getString(SAVING_SERVICE_PERMISSIONS);
 	}
 
 	public static String openRule() {

@@ -30,6 +30,7 @@ import java.util.stream.Collectors;
 import org.apache.commons.lang3.StringUtils;
 import org.eclipse.core.commands.ExecutionException;
 import org.eclipse.core.commands.operations.AbstractOperation;
+import org.eclipse.core.databinding.observable.list.IObservableList;
 import org.eclipse.core.databinding.observable.list.WritableList;
 import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -347,11 +348,11 @@ public class PermissionViewer {
      * This list is the one the add and remove operations change directly; it must be set before
      * any of them run.
      */
-    public void setUsersTableInput(WritableList<String> input) {
+    public void setUsersTableInput(IObservableList<String> input) {
         usersTableViewer.setInput(input);
     }
 
-    public void setGroupsTableInput(WritableList<String> input) {
+    public void setGroupsTableInput(IObservableList<String> input) {
         groupsTableViewer.setInput(input);
     }
 

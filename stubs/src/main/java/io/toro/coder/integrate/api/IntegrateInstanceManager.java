@@ -16,6 +16,7 @@ import io.toro.coder.filesystem.resources.CoderResourceUtil;
 import io.toro.integrate.core.IntegrateApiFactory;
 import org.eclipse.core.runtime.Path;
 import standin.ApiFactory;
+import standin.MartiniApis;
 import standin.Projects;
 import standin.Servers;
 import standin.StandInServer;
@@ -61,6 +62,17 @@ public class IntegrateInstanceManager {
 			return Optional.empty();
 		}
 		return store.getActiveUser(instance).map(user -> new ApiFactory(server, user));
+	}
+
+	/** A client API of the older generation (io.toro.martini) of a connected instance. */
+	public <T> T getApi(String name, Class<T> type) {
+		IntegrateInstance instance = store.getInstanceByName(name)
+				.orElseThrow(() -> new IllegalStateException("No Integrate instance named '" + name + "'"));
+		StandInServer server = Servers.forAddress(instance.getAddress());
+		if (server == null || !Projects.isOpen(name)) {
+			throw new IllegalStateException("Integrate instance '" + name + "' is not connected");
+		}
+		return MartiniApis.create(server, type);
 	}
 
 	/** The API factory of the instance owning a workspace path such as "/dev/core". */

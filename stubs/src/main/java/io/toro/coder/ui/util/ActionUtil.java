@@ -40,6 +40,10 @@ public final class ActionUtil {
 			return this;
 		}
 
+		public void setImage(ImageDescriptor image) {
+			this.image = image;
+		}
+
 		public ActionBuilder accelerator(int accelerator) {
 			this.accelerator = accelerator;
 			return this;

@@ -48,7 +48,7 @@ public class ThrottlingRuleTableViewer extends AbstractRuleTableViewer<Throttlin
       };
       // The name is chosen against the names already in the table, with "name" as the base, so a
       // new rule never duplicates an existing name.
-      final String uniqueName = StringUtil.generateUnique(IterableExtensions.<ThrottlingRuleMetadata, String>toList(ListExtensions.<ThrottlingRuleMetadata, String>map(this.rules, _function)), "name");
+      final String uniqueName = StringUtil.generateUnique(IterableExtensions.<String>toList(ListExtensions.<ThrottlingRuleMetadata, String>map(this.rules, _function)), "name");
       // New rules default to one invocation per second
       final ChronoPeriodDuration duration = ChronoPeriodDuration.of(Long.valueOf(1), ChronoUnit.SECONDS);
       final Pair<ChronoPeriodDuration, Long> entry = Pair.<ChronoPeriodDuration, Long>of(duration, Long.valueOf(1));
