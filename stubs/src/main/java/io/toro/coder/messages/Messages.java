@@ -76,4 +76,32 @@ public final class Messages {
 	public static String closeWithoutSaving() {
 		return "There are unsaved changes. Close without saving them?";
 	}
+
+	public static String close() {
+		return "Close";
+	}
+
+	public static String copy() {
+		return "Copy";
+	}
+
+	public static String success() {
+		return "Success";
+	}
+
+	public static String problemOccurred() {
+		return "Problem Occurred";
+	}
+
+	public static String failedToConnectToServer() {
+		return "Failed to connect to the server.";
+	}
+
+	public static String invalidCredentialsTitle() {
+		return "Invalid Credentials";
+	}
+
+	public static String invalidUsernamePassword() {
+		return "Invalid username or password.";
+	}
 }

@@ -26,4 +26,10 @@ public final class StringUtil {
 		return Arrays.stream(value.name().split("_")).filter(w -> !w.isEmpty())
 				.map(w -> w.charAt(0) + w.substring(1).toLowerCase()).collect(Collectors.joining(" "));
 	}
+
+	/** A constant-style or dashed name in words: "PURCHASED_LICENSE" gives "Purchased License". */
+	public static String prettifyName(String name) {
+		return name == null ? null : Arrays.stream(name.trim().split("[_\\-\\s]+")).filter(w -> !w.isEmpty())
+				.map(w -> w.substring(0, 1).toUpperCase() + w.substring(1).toLowerCase()).collect(Collectors.joining(" "));
+	}
 }

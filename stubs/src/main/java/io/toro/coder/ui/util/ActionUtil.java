@@ -1,6 +1,8 @@
 // Stand-in for the IDE's io.toro.coder.ui builder of JFace actions.
 package io.toro.coder.ui.util;
 
+import org.eclipse.xtext.xbase.lib.Procedures.Procedure1;
+
 import org.eclipse.jface.action.Action;
 import org.eclipse.jface.resource.ImageDescriptor;
 
@@ -13,7 +15,7 @@ public final class ActionUtil {
 	}
 
 	public static final class ActionBuilder {
-		private final String text;
+		private String text;
 		private String id;
 		private String toolTipText;
 		private ImageDescriptor image;
@@ -38,6 +40,17 @@ public final class ActionUtil {
 		public ActionBuilder image(ImageDescriptor image) {
 			this.image = image;
 			return this;
+		}
+
+		/** The action the builder makes once the initializer has set it up. */
+		public static Action build(Procedure1<? super ActionBuilder> init) {
+			ActionBuilder builder = new ActionBuilder(null);
+			init.apply(builder);
+			return builder.build();
+		}
+
+		public void setText(String text) {
+			this.text = text;
 		}
 
 		public void setImage(ImageDescriptor image) {

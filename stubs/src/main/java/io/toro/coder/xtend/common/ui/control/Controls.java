@@ -13,7 +13,9 @@ import org.eclipse.jface.viewers.ComboViewer;
 import org.eclipse.jface.viewers.DelegatingStyledCellLabelProvider;
 import org.eclipse.jface.viewers.StructuredViewer;
 import org.eclipse.jface.viewers.TableViewer;
+import org.eclipse.jface.viewers.SelectionChangedEvent;
 import org.eclipse.jface.viewers.TableViewerColumn;
+import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.jface.viewers.ViewerColumn;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.custom.CTabFolder;
@@ -31,6 +33,7 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Link;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Spinner;
@@ -108,6 +111,17 @@ public final class Controls {
 		return text;
 	}
 
+	public static Link newLink(Composite parent, String text, Procedure1<? super Link> init) {
+		return newLink(parent, text, SWT.NONE, init);
+	}
+
+	public static Link newLink(Composite parent, String text, int style, Procedure1<? super Link> init) {
+		Link link = new Link(parent, style);
+		link.setText(text);
+		init.apply(link);
+		return link;
+	}
+
 	public static Spinner newSpinner(Composite parent, int style, Procedure1<? super Spinner> init) {
 		Spinner spinner = new Spinner(parent, style);
 		init.apply(spinner);
@@ -126,6 +140,11 @@ public final class Controls {
 
 	public static Button newPushButton(Composite parent, String text, Procedure1<? super Button> init) {
 		return button(parent, SWT.PUSH, text, init);
+	}
+
+	public static Button newCheckButton(Composite parent) {
+		return button(parent, SWT.CHECK, "", b -> {
+		});
 	}
 
 	public static Button newCheckButton(Composite parent, Procedure1<? super Button> init) {
@@ -250,12 +269,19 @@ public final class Controls {
 			((MenuItem) widget).addSelectionListener(selection);
 		} else if (widget instanceof ToolItem) {
 			((ToolItem) widget).addSelectionListener(selection);
+		} else if (widget instanceof Link) {
+			((Link) widget).addSelectionListener(selection);
 		} else if (widget instanceof CTabFolder) {
 			((CTabFolder) widget).addSelectionListener(selection);
 		} else {
 			widget.addListener(SWT.Selection, e -> listener.apply(new SelectionEvent(e)));
 		}
 		return widget;
+	}
+
+	public static <V extends Viewer> V onSelection(V viewer, Procedure1<? super SelectionChangedEvent> listener) {
+		viewer.addSelectionChangedListener(listener::apply);
+		return viewer;
 	}
 
 	public static <C extends Text> C onModify(C text, Procedure2<? super ModifyEvent, ? super C> listener) {
