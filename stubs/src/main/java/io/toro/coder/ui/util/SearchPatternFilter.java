@@ -1,4 +1,5 @@
-// Stand-in for the IDE's io.toro.coder.ui viewer filter by a search pattern (wildcards, camel case).
+// Stand-in for the IDE's io.toro.coder.ui filter of viewer elements by a search pattern (SearchPattern:
+// prefix, camel case, * and ? wildcards).
 package io.toro.coder.ui.util;
 
 import java.util.function.BiFunction;
@@ -9,27 +10,29 @@ import org.eclipse.ui.dialogs.SearchPattern;
 
 public abstract class SearchPatternFilter extends ViewerFilter {
 	private final SearchPattern searchPattern = new SearchPattern();
-	private String pattern = "";
 
-	/** A filter that keeps the elements of the type the matcher accepts for the pattern; all while the pattern is empty. */
-	public static <T> SearchPatternFilter filter(Class<T> type, BiFunction<SearchPattern, T, Boolean> matcher) {
-		return new SearchPatternFilter() {
-			@Override
-			public boolean select(Viewer viewer, SearchPattern pattern, Object parentElement, Object element) {
-				return type.isInstance(element) && matcher.apply(pattern, type.cast(element));
-			}
-		};
+	protected SearchPatternFilter() {
+		searchPattern.setPattern("");
 	}
 
 	public void setSearchPattern(String pattern) {
-		this.pattern = pattern == null ? "" : pattern.trim();
-		searchPattern.setPattern(this.pattern.toLowerCase());
+		searchPattern.setPattern(pattern == null ? "" : pattern);
 	}
 
 	@Override
-	public boolean select(Viewer viewer, Object parentElement, Object element) {
-		return pattern.isEmpty() || select(viewer, searchPattern, parentElement, element);
+	public final boolean select(Viewer viewer, Object parentElement, Object element) {
+		return select(viewer, searchPattern, parentElement, element);
 	}
 
-	public abstract boolean select(Viewer viewer, SearchPattern pattern, Object parentElement, Object element);
+	public abstract boolean select(Viewer viewer, SearchPattern searchPattern, Object parentElement, Object element);
+
+	/** A filter of the elements of a type (others pass) by a match function. */
+	public static <T> SearchPatternFilter filter(Class<T> type, BiFunction<SearchPattern, T, Boolean> matcher) {
+		return new SearchPatternFilter() {
+			@Override
+			public boolean select(Viewer viewer, SearchPattern searchPattern, Object parentElement, Object element) {
+				return !type.isInstance(element) || matcher.apply(searchPattern, type.cast(element));
+			}
+		};
+	}
 }

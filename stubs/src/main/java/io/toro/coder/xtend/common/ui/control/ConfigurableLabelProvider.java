@@ -1,5 +1,5 @@
-// Stand-in for the IDE's io.toro.coder.xtend label provider whose text, styled text and image are
-// functions of the element.
+// Stand-in for the IDE's Xtend helpers: a label provider of elements of one type, configured with
+// functions for their text, styled text and image.
 package io.toro.coder.xtend.common.ui.control;
 
 import org.eclipse.jface.viewers.DelegatingStyledCellLabelProvider.IStyledLabelProvider;
@@ -9,9 +9,9 @@ import org.eclipse.swt.graphics.Image;
 import org.eclipse.xtext.xbase.lib.Functions.Function1;
 
 public class ConfigurableLabelProvider<T> extends LabelProvider implements IStyledLabelProvider {
-	private Function1<? super T, ? extends String> text;
+	private Function1<? super T, ? extends String> text = String::valueOf;
 	private Function1<? super T, ? extends StyledString> styledText;
-	private Function1<? super T, ? extends Image> image;
+	private Function1<? super T, ? extends Image> image = e -> null;
 
 	public void setText(Function1<? super T, ? extends String> text) {
 		this.text = text;
@@ -25,24 +25,21 @@ public class ConfigurableLabelProvider<T> extends LabelProvider implements IStyl
 		this.image = image;
 	}
 
-	@SuppressWarnings("unchecked")
 	@Override
+	@SuppressWarnings("unchecked")
 	public String getText(Object element) {
-		if (text != null) {
-			return text.apply((T) element);
-		}
-		return styledText != null ? styledText.apply((T) element).getString() : super.getText(element);
+		return styledText != null ? getStyledText(element).getString() : text.apply((T) element);
 	}
 
-	@SuppressWarnings("unchecked")
 	@Override
+	@SuppressWarnings("unchecked")
 	public StyledString getStyledText(Object element) {
-		return styledText != null ? styledText.apply((T) element) : new StyledString(getText(element));
+		return styledText != null ? styledText.apply((T) element) : new StyledString(text.apply((T) element));
 	}
 
-	@SuppressWarnings("unchecked")
 	@Override
+	@SuppressWarnings("unchecked")
 	public Image getImage(Object element) {
-		return image != null ? image.apply((T) element) : null;
+		return image.apply((T) element);
 	}
 }

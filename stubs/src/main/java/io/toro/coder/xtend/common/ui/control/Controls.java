@@ -8,7 +8,9 @@ package io.toro.coder.xtend.common.ui.control;
 import org.eclipse.jface.bindings.keys.KeySequence;
 import org.eclipse.jface.bindings.keys.ParseException;
 import org.eclipse.jface.layout.TableColumnLayout;
+import org.eclipse.jface.viewers.CheckboxTableViewer;
 import org.eclipse.jface.viewers.ColumnWeightData;
+import org.eclipse.jface.viewers.ICheckStateProvider;
 import org.eclipse.jface.viewers.ComboViewer;
 import org.eclipse.jface.viewers.DelegatingStyledCellLabelProvider;
 import org.eclipse.jface.viewers.StructuredViewer;
@@ -49,6 +51,15 @@ public final class Controls {
 	private Controls() {
 	}
 
+	/** Ticks the elements the function calls checked. */
+	public static final class CheckStateConfig<T> {
+		private Function1<? super T, ? extends Boolean> checked = e -> false;
+
+		public void setChecked(Function1<? super T, ? extends Boolean> checked) {
+			this.checked = checked;
+		}
+	}
+
 	// ---- widgets
 
 	@SuppressWarnings("unchecked")
@@ -62,6 +73,12 @@ public final class Controls {
 		ScrolledComposite scrolled = new ScrolledComposite(parent, SWT.H_SCROLL | SWT.V_SCROLL);
 		scrolled.setContent(content.apply(scrolled));
 		return scrolled;
+	}
+
+	public static SashForm newVSash(Composite parent, Procedure1<? super SashForm> init) {
+		SashForm sash = new SashForm(parent, SWT.HORIZONTAL);
+		init.apply(sash);
+		return sash;
 	}
 
 	public static SashForm newHSash(Composite parent, Procedure1<? super SashForm> init) {
@@ -138,6 +155,15 @@ public final class Controls {
 		return spinner;
 	}
 
+	public static Button newPushButton(Composite parent, String text) {
+		return button(parent, SWT.PUSH, text, b -> {
+		});
+	}
+
+	public static Button newButton(Composite parent, String text, Procedure1<? super Button> init) {
+		return button(parent, SWT.PUSH, text, init);
+	}
+
 	public static Button newPushButton(Composite parent, String text, Procedure1<? super Button> init) {
 		return button(parent, SWT.PUSH, text, init);
 	}
@@ -206,9 +232,15 @@ public final class Controls {
 		return item;
 	}
 
-	/** A table viewer, its parent laid out by column weights. */
-	public static <V extends TableViewer> TableViewer newTable(Composite parent, int style, Procedure1<? super TableViewer> init) {
+	@SuppressWarnings("unchecked")
+	public static <V extends TableViewer> V newTable(Composite parent, int style, Procedure1<? super TableViewer> init) {
 		TableViewer viewer = new TableViewer(parent, style | SWT.FULL_SELECTION);
+		init.apply(viewer);
+		return (V) viewer;
+	}
+
+	public static CheckboxTableViewer newCheckboxTable(Composite parent, int style, Procedure1<? super CheckboxTableViewer> init) {
+		CheckboxTableViewer viewer = CheckboxTableViewer.newCheckList(parent, style);
 		init.apply(viewer);
 		return viewer;
 	}
@@ -259,6 +291,31 @@ public final class Controls {
 		viewer.setLabelProvider(new DelegatingStyledCellLabelProvider(provider));
 	}
 
+	/** Labels of the column's cells with styles. */
+	public static <T> void styledLabelProvider(ViewerColumn column, Class<T> type,
+			Procedure1<? super ConfigurableColumnLabelProvider<T>> init) {
+		ConfigurableColumnLabelProvider<T> provider = new ConfigurableColumnLabelProvider<>();
+		init.apply(provider);
+		column.setLabelProvider(new DelegatingStyledCellLabelProvider(provider));
+	}
+
+	@SuppressWarnings("unchecked")
+	public static <T> void checkStateProvider(CheckboxTableViewer viewer, Class<T> type, Procedure1<? super CheckStateConfig<T>> init) {
+		CheckStateConfig<T> config = new CheckStateConfig<>();
+		init.apply(config);
+		viewer.setCheckStateProvider(new ICheckStateProvider() {
+			@Override
+			public boolean isChecked(Object element) {
+				return type.isInstance(element) && Boolean.TRUE.equals(config.checked.apply((T) element));
+			}
+
+			@Override
+			public boolean isGrayed(Object element) {
+				return false;
+			}
+		});
+	}
+
 	// ---- listeners
 
 	public static <C extends Widget> C onSelection(C widget, Procedure1<? super SelectionEvent> listener) {
@@ -287,6 +344,16 @@ public final class Controls {
 	public static <C extends Text> C onModify(C text, Procedure2<? super ModifyEvent, ? super C> listener) {
 		text.addModifyListener(e -> listener.apply(e, text));
 		return text;
+	}
+
+	/** Reacts to the key pressed with exactly these modifiers (0: none). */
+	public static <C extends Control> C onKeyPressed(C control, int stateMask, int keyCode, Procedure1<? super KeyEvent> listener) {
+		control.addKeyListener(KeyListener.keyPressedAdapter(e -> {
+			if (e.keyCode == keyCode && (e.stateMask & SWT.MODIFIER_MASK) == stateMask) {
+				listener.apply(e);
+			}
+		}));
+		return control;
 	}
 
 	/** Runs the listener when the key is released with exactly those modifiers. */
@@ -374,6 +441,12 @@ public final class Controls {
 		GridData data = gridData(target);
 		data.horizontalSpan = span;
 		return data;
+	}
+
+	public static <T> T vTop(Object target) {
+		GridData data = gridData(target);
+		data.verticalAlignment = SWT.TOP;
+		return same(target);
 	}
 
 	public static <T> T center(Object target) {
