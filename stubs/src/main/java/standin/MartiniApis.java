@@ -1,8 +1,10 @@
 // Part of the server's stand-in: the older generation of its client APIs (io.toro.martini: throttling
 // and monitoring rules, invoke permissions, service validation), over the same server state as the
-// current one. Throttling rules are kept in <state>/throttling-rules.json; monitoring rules in
-// monitoring-rules.json, the records the user manager reads ("name", "users") with this generation's
-// fields beside them; invoke permissions in the access-control records the Invoke Permissions page edits.
+// current one. Monitoring rules are the records of monitoring-rules.json that MonitorRules keeps (id, name,
+// description, enabled, priority, invocableService, cost, matcher: userFilter, users, groups, packages,
+// services, urlPatterns), with this generation's filter kind and endpoint names and types beside them;
+// throttling rules are records of the same shape in <state>/throttling-rules.json, with their rolling or
+// calendar limits. Invoke permissions are the access-control records the Invoke Permissions page edits.
 package standin;
 
 import java.math.BigDecimal;
@@ -187,17 +189,20 @@ public final class MartiniApis {
 			record.put("description", rule.getDescription() == null || rule.getDescription().isBlank() ? null : rule.getDescription());
 			record.put("enabled", rule.isEnabled());
 			record.put("priority", rule.getPriority());
-			record.put("invokeService", rule.getInvokeService() == null ? "" : rule.getInvokeService());
+			record.put("invocableService", rule.getInvokeService() == null ? "" : rule.getInvokeService());
 			FilterRuleMetadata filter = rule.getFilterRuleMetadata();
+			Map<String, Object> matcher = new LinkedHashMap<>();
+			matcher.put("userFilter", filter.getUserFilter() == UserFilter.USERS ? "INTEGRATE_USERS" : filter.getUserFilter().name());
+			matcher.put("users", sorted(filter.getWatchedUsers()));
+			matcher.put("groups", sorted(filter.getWatchedUserGroups()));
+			matcher.put("packages", sorted(filter.getWatchedPackages()));
+			matcher.put("services", sorted(filter.getWatchedServices()));
+			matcher.put("urlPatterns", filter instanceof HttpFilterRuleMetadata ? sorted(((HttpFilterRuleMetadata) filter).getWatchedUrlPatterns()) : List.of());
+			record.put("matcher", matcher);
 			record.put("filter", filter instanceof EndpointFilterRuleMetadata ? "ENDPOINT" : filter instanceof HttpFilterRuleMetadata ? "HTTP" : "GENERIC");
-			record.put("userFilter", filter.getUserFilter().name());
-			record.put("packages", sorted(filter.getWatchedPackages()));
-			record.put("services", sorted(filter.getWatchedServices()));
-			record.put("users", sorted(filter.getWatchedUsers()));
-			record.put("groups", sorted(filter.getWatchedUserGroups()));
 			record.put("endpointNames", filter instanceof EndpointFilterRuleMetadata ? sorted(((EndpointFilterRuleMetadata) filter).getWatchedEndpointNames()) : List.of());
 			record.put("endpointTypes", filter instanceof EndpointFilterRuleMetadata ? sorted(((EndpointFilterRuleMetadata) filter).getWatchedEndpointTypes()) : List.of());
-			record.put("urlPatterns", filter instanceof HttpFilterRuleMetadata ? sorted(((HttpFilterRuleMetadata) filter).getWatchedUrlPatterns()) : List.of());
+			record.remove("users");
 			own.accept(record);
 			server.setRecords(file, records);
 			server.getLog().write("INFO", "rules", "Rule '" + rule.getName() + "' saved in " + file);
@@ -229,27 +234,39 @@ public final class MartiniApis {
 		return value instanceof List ? new LinkedHashSet<>((List<String>) value) : new LinkedHashSet<>();
 	}
 
+	/**
+	 * The rule's common fields from its record. A record without a matcher (a name and users) watches those
+	 * Integrate users; one without a filter kind (written by the newer generation) is an HTTP filter when it
+	 * has URL patterns, an endpoint filter when it names endpoints.
+	 */
+	@SuppressWarnings("unchecked")
 	private static <B extends AbstractApiRuleMetadata.Builder<B>> B common(B builder, Map<String, Object> r) {
 		builder.id(id(r));
 		builder.description((String) r.get("description"));
 		builder.priority(r.get("priority") instanceof Number ? ((Number) r.get("priority")).intValue() : 0);
-		builder.invokeService(r.get("invokeService") == null ? "" : (String) r.get("invokeService"));
+		builder.invokeService(r.get("invocableService") == null ? "" : (String) r.get("invocableService"));
 		if (!Boolean.FALSE.equals(r.get("enabled"))) {
 			builder.enable();
 		}
+		Map<String, Object> matcher = r.get("matcher") instanceof Map ? (Map<String, Object>) r.get("matcher")
+				: Map.of("userFilter", "INTEGRATE_USERS", "users", r.getOrDefault("users", List.of()));
+		Object kind = r.get("filter");
+		if (kind == null) {
+			kind = !set(r, "endpointNames").isEmpty() || !set(r, "endpointTypes").isEmpty() ? "ENDPOINT"
+					: !set(matcher, "urlPatterns").isEmpty() ? "HTTP" : "GENERIC";
+		}
 		FilterRuleMetadata.Builder<?> filter;
-		if ("ENDPOINT".equals(r.get("filter"))) {
+		if ("ENDPOINT".equals(kind)) {
 			filter = new EndpointFilterRuleMetadata.Builder().watchedEndpointNames(set(r, "endpointNames")).watchedEndpointTypes(set(r, "endpointTypes"));
-		} else if ("HTTP".equals(r.get("filter"))) {
-			filter = new HttpFilterRuleMetadata.Builder().watchedUrlPatterns(set(r, "urlPatterns"));
+		} else if ("HTTP".equals(kind)) {
+			filter = new HttpFilterRuleMetadata.Builder().watchedUrlPatterns(set(matcher, "urlPatterns"));
 		} else {
 			filter = new GenericFilterMetadata.Builder();
 		}
-		Set<String> users = set(r, "users");
-		filter.userFilter(r.get("userFilter") != null ? UserFilter.valueOf((String) r.get("userFilter"))
-				: users.isEmpty() ? UserFilter.EVERYONE : UserFilter.USERS);
-		filter.watchedPackages(set(r, "packages")).watchedServices(set(r, "services")).watchedUsers(users)
-				.watchedUserGroups(set(r, "groups"));
+		Object userFilter = matcher.getOrDefault("userFilter", "EVERYONE");
+		filter.userFilter("INTEGRATE_USERS".equals(userFilter) ? UserFilter.USERS : UserFilter.valueOf((String) userFilter));
+		filter.watchedPackages(set(matcher, "packages")).watchedServices(set(matcher, "services")).watchedUsers(set(matcher, "users"))
+				.watchedUserGroups(set(matcher, "groups"));
 		builder.filterRuleMetadata(filter.build());
 		return builder;
 	}

@@ -3,6 +3,8 @@ package io.toro.coder.integrate.ui.invocation;
 import io.toro.coder.filesystem.resources.CoderResourceUtil;
 import io.toro.coder.integrate.ui.search.declaration.DeclarationUtil;
 import io.toro.coder.integrate.ui.search.reference.Reference;
+import io.toro.coder.ui.CoderUIPlugin;
+import io.toro.coder.ui.Images;
 import io.toro.coder.ui.contentassist.InfoUtil;
 import io.toro.coder.ui.util.CoderStyler;
 import io.toro.coder.ui.util.WorkbenchUtil;
@@ -12,6 +14,7 @@ import io.toro.integrate.core.invocation.ServiceGroup;
 
 import org.apache.commons.lang3.StringUtils;
 import org.eclipse.jface.viewers.StyledString;
+import org.eclipse.swt.graphics.Image;
 import org.eclipse.ui.part.FileEditorInput;
 
 /**
@@ -159,6 +162,15 @@ public abstract class InvocableServiceUtil
 			str.append("- __").append(param.name()).append("__ - ").append(param.text()).append("\n");
 
 		return str;
+	}
+
+	/** The icon of a service by its qualified name ("type:namespace/service"): Gloop, Flux, else a method's. */
+	public static Image getServiceImage(String serviceQualifiedName)
+	{
+		String type = StringUtils.substringBefore(serviceQualifiedName, ":");
+		if(ServiceGroup.Type.GLOOP.getPrefix().equals(type)) return CoderUIPlugin.getImage(Images.GLOOP);
+		if(ServiceGroup.Type.FLUX.getPrefix().equals(type)) return CoderUIPlugin.getImage(Images.FLUX);
+		return CoderUIPlugin.getImage(Images.GROOVY_METHOD);
 	}
 
 	public static void openServiceEditor(String instanceName, String serviceQualifiedName)

@@ -1,5 +1,5 @@
 // Stand-in for the IDE's io.toro.coder.ipackage package manager: the Integrate packages of an instance,
-// the folders of its server's tree. Its callers read them in both generations of the server's client
+// the folders of its server's tree, with the endpoints their package.xml names. Its callers read them in both generations of the server's client
 // library (io.toro.martini.ipackage.Package is an io.toro.integrate.core.ipackage.Package).
 package io.toro.coder.ipackage.api;
 
@@ -12,6 +12,7 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import io.toro.martini.ipackage.Package;
+import standin.PackageEndpoints;
 import standin.Servers;
 
 public class IntegratePackageManager {
@@ -22,8 +23,8 @@ public class IntegratePackageManager {
 			return List.of();
 		}
 		try (Stream<Path> folders = Files.list(home)) {
-			return folders.filter(Files::isDirectory).map(p -> p.getFileName().toString()).sorted().map(Package::new)
-					.collect(Collectors.toList());
+			return folders.filter(Files::isDirectory).sorted()
+					.map(p -> new Package(p.getFileName().toString(), PackageEndpoints.of(p))).collect(Collectors.toList());
 		} catch (IOException e) {
 			throw new UncheckedIOException(e);
 		}

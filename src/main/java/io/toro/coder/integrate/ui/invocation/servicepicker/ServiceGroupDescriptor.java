@@ -93,6 +93,18 @@ public class ServiceGroupDescriptor {
         return new ServiceGroupDescriptor(integrateInstance, null, false, true, ServiceType.ALL, null);
     }
 
+    public static ServiceGroupDescriptor forThrottlingRule(final IntegrateInstance integrateInstance) {
+
+        // Like forAny: the package is chosen in the picker.
+        return forAny(integrateInstance);
+    }
+
+    public static ServiceGroupDescriptor forAny(final IntegrateInstance integrateInstance) {
+
+        // Any service of any package; no package name, so the picker offers the packages.
+        return new ServiceGroupDescriptor(integrateInstance, null, false, false, ServiceType.ALL, null);
+    }
+
     public IntegrateInstance getIntegrateInstance() {
 
         return integrateInstance;
