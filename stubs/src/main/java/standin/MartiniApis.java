@@ -172,6 +172,9 @@ public final class MartiniApis {
 	private static Map<String, Object> save(StandInServer server, String file, AbstractApiRuleMetadata rule,
 			java.util.function.Consumer<Map<String, Object>> own) {
 		checkRunning(server);
+		if (rule.getName() == null || rule.getName().isBlank()) {
+			throw new IllegalArgumentException("A rule needs a name");
+		}
 		synchronized (server) {
 			List<Map<String, Object>> records = server.records(file);
 			Map<String, Object> record = records.stream().filter(r -> rule.getId() != null && rule.getId().equals(id(r)))

@@ -6,6 +6,7 @@ import org.eclipse.core.databinding.observable.value.IObservableValue;
 import org.eclipse.jface.action.IContributionManager;
 import org.eclipse.jface.action.ToolBarManager;
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.ScrolledComposite;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Menu;
@@ -50,17 +51,23 @@ public final class Forms {
 		manager.update(true);
 	}
 
-	/** Lays the composite out again, and its ancestors up to the shell. */
+	/**
+	 * Lays the composite out again, and its ancestors up to the scrolled composite holding it (whose minimum
+	 * height then follows its content) or the shell.
+	 */
 	public static void updateLayout(Composite composite) {
 		if (composite.isDisposed()) {
 			return;
 		}
 		composite.layout(true, true);
 		for (Composite parent = composite.getParent(); parent != null; parent = parent.getParent()) {
-			parent.layout(true, false);
-			if (parent instanceof org.eclipse.swt.custom.ScrolledComposite) {
+			if (parent instanceof ScrolledComposite && ((ScrolledComposite) parent).getContent() != null) {
+				ScrolledComposite scrolled = (ScrolledComposite) parent;
+				scrolled.setMinHeight(scrolled.getContent().computeSize(SWT.DEFAULT, SWT.DEFAULT).y);
+				scrolled.layout(true, true);
 				break;
 			}
+			parent.layout(true, false);
 		}
 	}
 }

@@ -11,6 +11,7 @@ import org.eclipse.core.databinding.observable.Diffs;
 import org.eclipse.core.databinding.observable.IObservable;
 import org.eclipse.core.databinding.observable.list.IObservableList;
 import org.eclipse.core.databinding.observable.value.AbstractObservableValue;
+import org.eclipse.core.databinding.observable.value.ComputedValue;
 import org.eclipse.core.databinding.observable.value.IObservableValue;
 import org.eclipse.core.databinding.validation.ValidationStatus;
 import org.eclipse.core.runtime.IStatus;
@@ -40,14 +41,14 @@ public class DataBindingContext extends org.eclipse.core.databinding.DataBinding
 		} else {
 			target = (IObservableValue<T>) WidgetProperties.text().observe(widget);
 		}
-		register(bindValue(target, model, strategy(validators), null), (Control) widget, model);
+		register(bindValue(target, model, strategy(validators), null), (Control) widget, model, target, validators);
 	}
 
 	@SafeVarargs
 	@SuppressWarnings("unchecked")
 	public final <T> void bind(StructuredViewer viewer, IObservableValue<T> model, Function<? super T, IStatus>... validators) {
 		IObservableValue<T> target = (IObservableValue<T>) ViewerProperties.singleSelection().observe(viewer);
-		register(bindValue(target, model, strategy(validators), null), viewer.getControl(), model);
+		register(bindValue(target, model, strategy(validators), null), viewer.getControl(), model, target, validators);
 	}
 
 	public <T> void bindMultiSelection(StructuredViewer viewer, IObservableList<T> list) {
@@ -61,10 +62,7 @@ public class DataBindingContext extends org.eclipse.core.databinding.DataBinding
 		ObservableValidator validator = new ObservableValidator(observable, (Function[]) validators);
 		addValidationStatusProvider(validator);
 		ValidationStatusUtil.CONTROLS.put(validator, control);
-		observable.addChangeListener(e -> {
-			validator.revalidate();
-			status.update();
-		});
+		observable.addChangeListener(e -> status.update());
 		validator.getValidationStatus().addChangeListener(e -> status.update());
 		status.update();
 	}
@@ -94,18 +92,22 @@ public class DataBindingContext extends org.eclipse.core.databinding.DataBinding
 		for (Binding binding : getBindings()) {
 			binding.validateTargetToModel();
 		}
-		for (ValidationStatusProvider provider : getValidationStatusProviders()) {
-			if (provider instanceof ObservableValidator) {
-				((ObservableValidator) provider).revalidate();
-			}
-		}
 		status.update();
 	}
 
-	private void register(Binding binding, Control control, IObservable model) {
+	/** Validates the binding again whenever an observable its validators read changes (not only its target). */
+	@SuppressWarnings("rawtypes")
+	private void register(Binding binding, Control control, IObservable model, IObservableValue<?> target, Function[] validators) {
 		ValidationStatusUtil.CONTROLS.put(binding, control);
 		binding.getValidationStatus().addChangeListener(e -> status.update());
 		model.addChangeListener(e -> status.update());
+		if (validators.length > 0) {
+			IObservableValue<IStatus> tracked = ComputedValue.create(() -> firstFailure(target.getValue(), validators));
+			tracked.addChangeListener(e -> {
+				binding.validateTargetToModel();
+				tracked.getValue();
+			});
+		}
 		status.update();
 	}
 

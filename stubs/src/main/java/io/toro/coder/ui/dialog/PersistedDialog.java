@@ -9,6 +9,8 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
 
 public abstract class PersistedDialog extends TrayDialog {
+	private IDialogSettings detached;
+
 	protected PersistedDialog(Shell shell) {
 		super(shell);
 	}
@@ -28,7 +30,14 @@ public abstract class PersistedDialog extends TrayDialog {
 	protected void saveSettings(IDialogSettings settings) {
 	}
 
+	/** The plug-in's settings; without a running plug-in (outside the workbench) settings of this dialog alone. */
 	private IDialogSettings settings() {
+		if (getPlugin() == null) {
+			if (detached == null) {
+				detached = new org.eclipse.jface.dialogs.DialogSettings(getSettingsId());
+			}
+			return detached;
+		}
 		IDialogSettings root = getPlugin().getDialogSettings();
 		IDialogSettings section = root.getSection(getSettingsId());
 		return section != null ? section : root.addNewSection(getSettingsId());

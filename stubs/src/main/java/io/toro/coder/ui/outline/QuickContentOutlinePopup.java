@@ -26,17 +26,14 @@ public class QuickContentOutlinePopup extends PopupDialog {
 	}
 
 	@Override
-	protected Control createTitleControl(Composite parent) {
-		filterText = new Text(parent, SWT.NONE);
+	protected Control createDialogArea(Composite parent) {
+		Composite area = (Composite) super.createDialogArea(parent);
+		filterText = new Text(area, SWT.BORDER | SWT.SEARCH);
 		filterText.setMessage("Filter");
+		filterText.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 		filterText.addModifyListener(e -> viewer.refresh());
 		filterText.addListener(SWT.DefaultSelection, e -> choose());
-		return filterText;
-	}
-
-	@Override
-	protected Control createDialogArea(Composite parent) {
-		viewer = new TableViewer(parent, SWT.SINGLE | SWT.FULL_SELECTION);
+		viewer = new TableViewer(area, SWT.SINGLE | SWT.FULL_SELECTION);
 		viewer.getTable().setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 		viewer.setContentProvider(ArrayContentProvider.getInstance());
 		viewer.setLabelProvider(LabelProvider.createTextProvider(adapter::getText));
@@ -52,7 +49,7 @@ public class QuickContentOutlinePopup extends PopupDialog {
 		if (viewer.getTable().getItemCount() > 0) {
 			viewer.getTable().select(0);
 		}
-		return viewer.getControl();
+		return area;
 	}
 
 	@Override
