@@ -2,7 +2,8 @@
 // and monitoring rules, invoke permissions, service validation), over the same server state as the
 // current one. Monitoring rules are the records of monitoring-rules.json that MonitorRules keeps (id, name,
 // description, enabled, priority, invocableService, cost, matcher: userFilter, users, groups, packages,
-// services, urlPatterns), with this generation's filter kind and endpoint names and types beside them;
+// services, urlPatterns), with this generation's filter kind and endpoint names and types kept by rule id
+// in monitoring-rule-filters.json;
 // throttling rules are records of the same shape in <state>/throttling-rules.json, with their rolling or
 // calendar limits. Invoke permissions are the access-control records the Invoke Permissions page edits.
 package standin;
@@ -46,6 +47,9 @@ import io.toro.martini.throttling.ThrottlingRuleMetadata;
 public final class MartiniApis {
 	static final String THROTTLING = "throttling-rules.json";
 	static final String MONITORING = "monitoring-rules.json";
+	/** This generation's own fields of the monitoring rules, by rule id: the newer generation rewrites the rules without them. */
+	static final String MONITORING_FILTERS = "monitoring-rule-filters.json";
+	private static final List<String> FILTER_KEYS = List.of("filter", "endpointNames", "endpointTypes");
 
 	private MartiniApis() {
 	}
@@ -165,7 +169,13 @@ public final class MartiniApis {
 
 	private static <T> List<T> read(StandInServer server, String file, Function<Map<String, Object>, T> convert) {
 		checkRunning(server);
-		return server.records(file).stream().map(convert).collect(Collectors.toList());
+		List<Map<String, Object>> records = server.records(file);
+		if (MONITORING.equals(file)) {
+			Map<String, Map<String, Object>> filters = server.records(MONITORING_FILTERS).stream()
+					.collect(Collectors.toMap(MartiniApis::id, f -> f, (a, b) -> b));
+			records.forEach(r -> FILTER_KEYS.forEach(k -> r.putIfAbsent(k, filters.getOrDefault(id(r), Map.of()).get(k))));
+		}
+		return records.stream().map(convert).collect(Collectors.toList());
 	}
 
 	/** Writes the rule's fields into its record (a new one without an id), keeping the record's other fields. */
@@ -207,7 +217,20 @@ public final class MartiniApis {
 			record.put("endpointTypes", filter instanceof EndpointFilterRuleMetadata ? sorted(((EndpointFilterRuleMetadata) filter).getWatchedEndpointTypes()) : List.of());
 			record.remove("users");
 			own.accept(record);
-			server.setRecords(file, records);
+			if (MONITORING.equals(file)) {
+				Map<String, Object> kept = new LinkedHashMap<>(Map.of("id", id(record)));
+				for (String key : FILTER_KEYS) {
+					kept.put(key, record.remove(key));
+				}
+				List<Map<String, Object>> filters = server.records(MONITORING_FILTERS);
+				filters.removeIf(f -> kept.get("id").equals(id(f)));
+				filters.add(kept);
+				server.setRecords(MONITORING_FILTERS, filters);
+				server.setRecords(file, records);
+				record.putAll(kept);
+			} else {
+				server.setRecords(file, records);
+			}
 			server.getLog().write("INFO", "rules", "Rule '" + rule.getName() + "' saved in " + file);
 			return record;
 		}
@@ -219,6 +242,12 @@ public final class MartiniApis {
 			List<Map<String, Object>> records = server.records(file);
 			records.removeIf(r -> Arrays.asList(names).contains(r.get("name")));
 			server.setRecords(file, records);
+			if (MONITORING.equals(file)) {
+				Set<String> kept = records.stream().map(MartiniApis::id).collect(Collectors.toSet());
+				List<Map<String, Object>> filters = server.records(MONITORING_FILTERS);
+				filters.removeIf(f -> !kept.contains(id(f)));
+				server.setRecords(MONITORING_FILTERS, filters);
+			}
 			server.getLog().write("INFO", "rules", "Rules " + Arrays.toString(names) + " deleted from " + file);
 		}
 	}
