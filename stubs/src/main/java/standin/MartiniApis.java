@@ -199,7 +199,7 @@ public final class MartiniApis {
 			}
 			record.put("id", id(record));
 			record.put("name", rule.getName());
-			record.put("description", rule.getDescription() == null || rule.getDescription().isBlank() ? null : rule.getDescription());
+			record.put("description", rule.getDescription() == null ? "" : rule.getDescription());
 			record.put("enabled", rule.isEnabled());
 			record.put("priority", rule.getPriority());
 			record.put("invocableService", rule.getInvokeService() == null ? "" : rule.getInvokeService());
@@ -274,7 +274,8 @@ public final class MartiniApis {
 	@SuppressWarnings("unchecked")
 	private static <B extends AbstractApiRuleMetadata.Builder<B>> B common(B builder, Map<String, Object> r) {
 		builder.id(id(r));
-		builder.description((String) r.get("description"));
+		// the records keep a missing description as "" (the newer generation's rules always have one)
+		builder.description(r.get("description") == null || ((String) r.get("description")).isBlank() ? null : (String) r.get("description"));
 		builder.priority(r.get("priority") instanceof Number ? ((Number) r.get("priority")).intValue() : 0);
 		builder.invokeService(r.get("invocableService") == null ? "" : (String) r.get("invocableService"));
 		if (!Boolean.FALSE.equals(r.get("enabled"))) {
