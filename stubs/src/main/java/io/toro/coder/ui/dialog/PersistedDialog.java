@@ -2,6 +2,7 @@
 // dialog settings of a plug-in, under its settings id.
 package io.toro.coder.ui.dialog;
 
+import org.eclipse.jface.dialogs.DialogSettings;
 import org.eclipse.jface.dialogs.IDialogSettings;
 import org.eclipse.jface.dialogs.TrayDialog;
 import org.eclipse.swt.graphics.Point;
@@ -9,7 +10,8 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.plugin.AbstractUIPlugin;
 
 public abstract class PersistedDialog extends TrayDialog {
-	private IDialogSettings detached;
+	/** The settings when no plug-in runs (plain classpath): kept in memory. */
+	private static final IDialogSettings IN_MEMORY = new DialogSettings("settings");
 
 	protected PersistedDialog(Shell shell) {
 		super(shell);
@@ -22,6 +24,10 @@ public abstract class PersistedDialog extends TrayDialog {
 	/** The size before the user has sized the dialog. */
 	protected abstract Point getDefaultDialogSizeSetting();
 
+	/** Seeds the dialog's own settings, the first time it has none. */
+	protected void setDefaultSetting(IDialogSettings settings) {
+	}
+
 	/** Reads the dialog's own settings, as the dialog is created. */
 	protected void readSettings(IDialogSettings settings) {
 	}
@@ -30,17 +36,14 @@ public abstract class PersistedDialog extends TrayDialog {
 	protected void saveSettings(IDialogSettings settings) {
 	}
 
-	/** The plug-in's settings; without a running plug-in (outside the workbench) settings of this dialog alone. */
 	private IDialogSettings settings() {
-		if (getPlugin() == null) {
-			if (detached == null) {
-				detached = new org.eclipse.jface.dialogs.DialogSettings(getSettingsId());
-			}
-			return detached;
-		}
-		IDialogSettings root = getPlugin().getDialogSettings();
+		IDialogSettings root = getPlugin() != null ? getPlugin().getDialogSettings() : IN_MEMORY;
 		IDialogSettings section = root.getSection(getSettingsId());
-		return section != null ? section : root.addNewSection(getSettingsId());
+		if (section == null) {
+			section = root.addNewSection(getSettingsId());
+			setDefaultSetting(section);
+		}
+		return section;
 	}
 
 	@Override

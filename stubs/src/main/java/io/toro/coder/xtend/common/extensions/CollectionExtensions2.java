@@ -1,4 +1,4 @@
-// Stand-in for the IDE's io.toro.coder.xtend collection extensions.
+// Stand-in for the IDE's Xtend collection extensions.
 package io.toro.coder.xtend.common.extensions;
 
 import java.util.ArrayList;
@@ -8,7 +8,7 @@ public final class CollectionExtensions2 {
 	private CollectionExtensions2() {
 	}
 
-	/** Makes target hold exactly the elements of source (a copy is taken first, source may be target's view). */
+	/** Makes the target hold the source's elements (a copy is taken first, so both may be one). */
 	public static <T> void replace(Collection<T> target, Collection<? extends T> source) {
 		Collection<T> elements = new ArrayList<>(source);
 		target.clear();
