@@ -1,4 +1,4 @@
-// Part of the host's stand-in: the account service of TORO users as the marketplace client reaches it (a
+// Part of the host's stand-in: the account service as the marketplace client reaches it (a
 // plain stand-in, not a real account service). It listens on localhost when the setting
 // io.toro.marketplace.url points at this machine. Its sign-in passes an e-mail address with a non-blank
 // password. Its subscriptions answer unpaid: an account belongs to no organisation unless a test's own call

@@ -1,4 +1,4 @@
-// Part of the server's stand-in: the TORO Marketplace as an instance reaches it (a small working
+// Part of the server's stand-in: the marketplace as an instance reaches it (a small working
 // replacement for the online store). Its catalog is market/items.json of this bundle, each item's files
 // under market/<name>/. Installing copies those files into the instance's tree: a package as the package
 // folder <name> (with the packages it depends on when asked), a script into the code folder of a

@@ -1,4 +1,4 @@
-// Part of the host's stand-in: the sign-in service of TORO users (a plain stand-in, not a real account
+// Part of the host's stand-in: the sign-in service (a plain stand-in, not a real account
 // service). It listens on localhost when the setting io.toro.marketplace.auth-url points at this
 // machine, and answers POST /api/v1/users/validate {email, password}: any non-empty login passes.
 package standin;

@@ -184,7 +184,7 @@ public class StandInServer {
 		}
 	}
 
-	/** The records kept in a JSON file of the state folder (standin.MartiniApis). */
+	/** The records kept in a JSON file of the state folder (standin.OlderGenerationApis). */
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public synchronized List<Map<String, Object>> records(String file) {
 		return (List) readList(file, Map.class);

@@ -1,4 +1,4 @@
-// Stand-in for the server's client library: the TORO Marketplace as an instance reaches it, to search
+// Stand-in for the server's client library: the marketplace as an instance reaches it, to search
 // its items and install them into the instance.
 package io.toro.integrate.marketplace;
 

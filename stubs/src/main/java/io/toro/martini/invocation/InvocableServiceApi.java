@@ -1,5 +1,5 @@
 // Stand-in for the older generation of the server's client library: invoke permissions and service
-// validation (implemented over the server stand-in by standin.MartiniApis).
+// validation (implemented over the server stand-in by standin.OlderGenerationApis).
 package io.toro.martini.invocation;
 
 import java.util.Map;

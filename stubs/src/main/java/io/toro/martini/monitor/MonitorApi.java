@@ -1,5 +1,5 @@
 // Stand-in for the older generation of the server's client library: the server's monitoring rules
-// (implemented over the server stand-in by standin.MartiniApis).
+// (implemented over the server stand-in by standin.OlderGenerationApis).
 package io.toro.martini.monitor;
 
 import io.toro.common.data.Page;

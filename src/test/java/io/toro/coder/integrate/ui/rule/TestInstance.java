@@ -13,7 +13,7 @@ import org.eclipse.swt.widgets.Display;
 import io.toro.coder.integrate.api.IntegrateInstance;
 import io.toro.coder.integrate.api.IntegrateInstanceManager;
 import io.toro.coder.integrate.api.IntegrateInstanceStore;
-import standin.MartiniApis;
+import standin.OlderGenerationApis;
 import standin.StandInServer;
 import standin.StandInServers;
 
@@ -32,7 +32,7 @@ final class TestInstance implements AutoCloseable {
 		}) {
 			@Override
 			public <T> T getApi(String name, Class<T> type) {
-				return MartiniApis.create(server, type);
+				return OlderGenerationApis.create(server, type);
 			}
 		};
 	}

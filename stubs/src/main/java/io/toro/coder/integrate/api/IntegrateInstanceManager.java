@@ -16,7 +16,7 @@ import io.toro.coder.filesystem.resources.CoderResourceUtil;
 import io.toro.integrate.core.IntegrateApiFactory;
 import org.eclipse.core.runtime.Path;
 import standin.ApiFactory;
-import standin.MartiniApis;
+import standin.OlderGenerationApis;
 import standin.Projects;
 import standin.Servers;
 import standin.StandInServer;
@@ -72,7 +72,7 @@ public class IntegrateInstanceManager {
 		if (server == null || !Projects.isOpen(name)) {
 			throw new IllegalStateException("Integrate instance '" + name + "' is not connected");
 		}
-		return MartiniApis.create(server, type);
+		return OlderGenerationApis.create(server, type);
 	}
 
 	/** The API factory of the instance owning a workspace path such as "/dev/core". */

@@ -1,4 +1,4 @@
-// Stand-in for the IDE's io.toro.coder.integrate.api user bean: a TORO user's credentials.
+// Stand-in for the IDE's io.toro.coder.integrate.api user bean: a user's credentials.
 package io.toro.coder.integrate.api;
 
 import java.nio.charset.StandardCharsets;

@@ -1,4 +1,4 @@
-// Stand-in for the IDE's io.toro.coder.integrate.api event: the stored TORO users changed.
+// Stand-in for the IDE's io.toro.coder.integrate.api event: the stored users changed.
 package io.toro.coder.integrate.api;
 
 import java.util.List;

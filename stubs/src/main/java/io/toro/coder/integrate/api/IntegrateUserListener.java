@@ -1,4 +1,4 @@
-// Stand-in for the IDE's io.toro.coder.integrate.api listener of TORO user changes.
+// Stand-in for the IDE's io.toro.coder.integrate.api listener of user changes.
 package io.toro.coder.integrate.api;
 
 public interface IntegrateUserListener {

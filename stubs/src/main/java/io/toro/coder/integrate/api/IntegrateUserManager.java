@@ -1,4 +1,4 @@
-// Stand-in for the IDE's io.toro.coder.integrate.api user store: TORO users kept in Eclipse preferences.
+// Stand-in for the IDE's io.toro.coder.integrate.api user store: users kept in Eclipse preferences.
 package io.toro.coder.integrate.api;
 
 import java.util.ArrayList;

@@ -1,4 +1,4 @@
-// Stand-in for the marketplace client's item of the TORO Marketplace: what it is, who made it, what it needs.
+// Stand-in for the marketplace client's item of the marketplace: what it is, who made it, what it needs.
 package io.toro.marketplace.core.market;
 
 import java.net.URI;

@@ -44,14 +44,14 @@ import io.toro.martini.throttling.RollingInvocationRule;
 import io.toro.martini.throttling.ThrottlingApi;
 import io.toro.martini.throttling.ThrottlingRuleMetadata;
 
-public final class MartiniApis {
+public final class OlderGenerationApis {
 	static final String THROTTLING = "throttling-rules.json";
 	static final String MONITORING = "monitoring-rules.json";
 	/** This generation's own fields of the monitoring rules, by rule id: the newer generation rewrites the rules without them. */
 	static final String MONITORING_FILTERS = "monitoring-rule-filters.json";
 	private static final List<String> FILTER_KEYS = List.of("filter", "endpointNames", "endpointTypes");
 
-	private MartiniApis() {
+	private OlderGenerationApis() {
 	}
 
 	/** The API of that type of a running server. */
@@ -61,7 +61,7 @@ public final class MartiniApis {
 			return (T) new ThrottlingApi() {
 				@Override
 				public Page<ThrottlingRuleMetadata> getRules(Pageable pageable) {
-					return Page.of(read(server, THROTTLING, MartiniApis::throttlingRule), pageable);
+					return Page.of(read(server, THROTTLING, OlderGenerationApis::throttlingRule), pageable);
 				}
 
 				@Override
@@ -94,7 +94,7 @@ public final class MartiniApis {
 			return (T) new MonitorApi() {
 				@Override
 				public Page<MonitorRuleMetadata> getRules(Pageable pageable) {
-					return Page.of(read(server, MONITORING, MartiniApis::monitorRule), pageable);
+					return Page.of(read(server, MONITORING, OlderGenerationApis::monitorRule), pageable);
 				}
 
 				@Override
@@ -172,7 +172,7 @@ public final class MartiniApis {
 		List<Map<String, Object>> records = server.records(file);
 		if (MONITORING.equals(file)) {
 			Map<String, Map<String, Object>> filters = server.records(MONITORING_FILTERS).stream()
-					.collect(Collectors.toMap(MartiniApis::id, f -> f, (a, b) -> b));
+					.collect(Collectors.toMap(OlderGenerationApis::id, f -> f, (a, b) -> b));
 			records.forEach(r -> FILTER_KEYS.forEach(k -> r.putIfAbsent(k, filters.getOrDefault(id(r), Map.of()).get(k))));
 		}
 		return records.stream().map(convert).collect(Collectors.toList());
@@ -243,7 +243,7 @@ public final class MartiniApis {
 			records.removeIf(r -> Arrays.asList(names).contains(r.get("name")));
 			server.setRecords(file, records);
 			if (MONITORING.equals(file)) {
-				Set<String> kept = records.stream().map(MartiniApis::id).collect(Collectors.toSet());
+				Set<String> kept = records.stream().map(OlderGenerationApis::id).collect(Collectors.toSet());
 				List<Map<String, Object>> filters = server.records(MONITORING_FILTERS);
 				filters.removeIf(f -> !kept.contains(id(f)));
 				server.setRecords(MONITORING_FILTERS, filters);
