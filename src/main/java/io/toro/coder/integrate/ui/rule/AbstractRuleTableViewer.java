@@ -130,7 +130,7 @@ public abstract class AbstractRuleTableViewer<T extends AbstractApiRuleMetadata>
         boolean _xblockexpression = false;
         {
           final String name = rule.getName().toLowerCase();
-          // The name is lowercased before both the substring test and the pattern match.
+          // The name is lowercased, as the typed pattern is, before both the substring test and the pattern match.
           _xblockexpression = (name.contains(searchPattern.getPattern()) || searchPattern.matches(name));
         }
         return Boolean.valueOf(_xblockexpression);
@@ -140,7 +140,7 @@ public abstract class AbstractRuleTableViewer<T extends AbstractApiRuleMetadata>
       // Registered before the refresh listener that is added with the table, so the filter already
       // holds the new pattern when the table refreshes.
       final IChangeListener _function_1 = (ChangeEvent it_1) -> {
-        searchFilter.setSearchPattern(searchString.getValue());
+        searchFilter.setSearchPattern(searchString.getValue().toLowerCase());
       };
       final IChangeListener patternUpdater = _function_1;
       searchString.addChangeListener(patternUpdater);

@@ -106,7 +106,7 @@ public class ServiceListDialog extends ElementTreeSelectionDialog {
             if (getTreeViewer().getTree().isDisposed()) {
                 return;
             }
-            serviceFilter.setSearchPattern(searchText.getText());
+            serviceFilter.setSearchPattern(searchText.getText().toLowerCase());
             getTreeViewer().refresh(false);
         });
         GridDataFactory.fillDefaults().grab(true, false).applyTo(searchText);
