@@ -19,13 +19,14 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableItem;
+import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.Test;
 
 import io.toro.coder.integrate.ui.rule.monitor.MonitorRuleTableViewer;
 import io.toro.coder.integrate.ui.rule.throttling.ThrottlingRuleTableViewer;
 import io.toro.common.data.Pageable;
 import io.toro.martini.monitor.EndpointFilterRuleMetadata;
-import io.toro.martini.monitor.GenericFilterMetadata;
+import io.toro.martini.monitor.HttpFilterRuleMetadata;
 import io.toro.martini.monitor.MonitorApi;
 import io.toro.martini.monitor.MonitorRuleMetadata;
 import io.toro.martini.throttling.ChronoPeriodDuration;
@@ -57,6 +58,12 @@ class RuleTableViewerTest {
 				Table table = TestInstance.controls(shell, Table.class).get(0);
 				assertEquals(List.of("Audit administrators", "watch-inbox (endpoint)"),
 						List.of(table.getItems()).stream().map(TableItem::getText).collect(Collectors.toList()));
+
+				Text search = TestInstance.controls(shell, Text.class).get(0);
+				search.setText("Administrators");
+				assertEquals(List.of("Audit administrators"), List.of(table.getItems()).stream().map(TableItem::getText).collect(Collectors.toList()));
+				search.setText("*inbox");
+				assertEquals(List.of("watch-inbox (endpoint)"), List.of(table.getItems()).stream().map(TableItem::getText).collect(Collectors.toList()));
 				shell.dispose();
 			});
 		}
@@ -98,7 +105,7 @@ class RuleTableViewerTest {
 				ThrottlingRuleMetadata rule = viewer.makeNewRule();
 				assertEquals("name2", rule.getName());
 				assertEquals(new RollingInvocationRule(Map.of(ChronoPeriodDuration.of(1, ChronoUnit.SECONDS), 1L)), rule.getInvocationRule());
-				assertEquals(new GenericFilterMetadata.Builder().build(), rule.getFilterRuleMetadata());
+				assertEquals(new HttpFilterRuleMetadata.Builder().build(), rule.getFilterRuleMetadata());
 				shell.dispose();
 			});
 		}

@@ -4,7 +4,7 @@ import io.toro.coder.core.util.StringUtil;
 import io.toro.coder.integrate.api.IntegrateInstance;
 import io.toro.coder.integrate.api.IntegrateInstanceManager;
 import io.toro.coder.integrate.ui.rule.AbstractRuleTableViewer;
-import io.toro.martini.monitor.GenericFilterMetadata;
+import io.toro.martini.monitor.HttpFilterRuleMetadata;
 import io.toro.martini.throttling.ChronoPeriodDuration;
 import io.toro.martini.throttling.RollingInvocationRule;
 import io.toro.martini.throttling.ThrottlingApi;
@@ -55,8 +55,8 @@ public class ThrottlingRuleTableViewer extends AbstractRuleTableViewer<Throttlin
       // The single-entry map holds 1 invocation per 1-second period. The unmodifiable wrapper
       // means the limits cannot be changed through this map.
       final RollingInvocationRule rollingRule = new RollingInvocationRule(Collections.<ChronoPeriodDuration, Long>unmodifiableMap(CollectionLiterals.<ChronoPeriodDuration, Long>newHashMap(entry)));
-      // New rules start enabled, with an empty description and a default filter.
-      _xblockexpression = new ThrottlingRuleMetadata.Builder(uniqueName, rollingRule).enable().description("").filterRuleMetadata(new GenericFilterMetadata.Builder().build()).build();
+      // New rules start enabled, with an empty description and the HTTP filter, the only one the rule viewer offers.
+      _xblockexpression = new ThrottlingRuleMetadata.Builder(uniqueName, rollingRule).enable().description("").filterRuleMetadata(new HttpFilterRuleMetadata.Builder().build()).build();
     }
     return _xblockexpression;
   }
