@@ -17,8 +17,10 @@ import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -32,6 +34,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.type.TypeFactory;
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.jna.Library;
+import com.sun.jna.Native;
 import com.sun.net.httpserver.HttpServer;
 
 public class StandInServer {
@@ -75,6 +79,7 @@ public class StandInServer {
 		try {
 			seed();
 			http = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+			closeOnExec(port);
 		} catch (IOException e) {
 			throw new UncheckedIOException("Cannot start the Integrate server on port " + port, e);
 		}
@@ -84,6 +89,43 @@ public class StandInServer {
 		http.start();
 		log.write("INFO", "main", "TORO Integrate started on port " + port);
 		Servers.fireChanged(this);
+	}
+
+	private interface CLibrary extends Library {
+		int fcntl(int fd, int command, int argument);
+	}
+
+	/**
+	 * Marks this process's socket listening on the port close-on-exec (F_SETFD, FD_CLOEXEC), which the JDK
+	 * leaves off: processes the workbench starts later (the browser's) would keep the port listening
+	 * after a stop. The socket is found through /proc: its inode in net/tcp(6), its descriptor in self/fd.
+	 */
+	private static void closeOnExec(int port) throws IOException {
+		Path fds = Paths.get("/proc/self/fd");
+		if (!Files.isDirectory(fds)) {
+			return;
+		}
+		List<String> sockets = new ArrayList<>();
+		for (String table : List.of("/proc/net/tcp", "/proc/net/tcp6")) {
+			for (String line : Files.readAllLines(Paths.get(table))) {
+				String[] fields = line.trim().split("\\s+");
+				if (fields[1].endsWith(String.format(":%04X", port)) && fields[3].equals("0A")) {
+					sockets.add("socket:[" + fields[9] + "]");
+				}
+			}
+		}
+		CLibrary libc = Native.load("c", CLibrary.class);
+		try (DirectoryStream<Path> links = Files.newDirectoryStream(fds)) {
+			for (Path link : links) {
+				try {
+					if (sockets.contains(Files.readSymbolicLink(link).toString())) {
+						libc.fcntl(Integer.parseInt(link.getFileName().toString()), 2, 1);
+					}
+				} catch (IOException e) {
+					// closed meanwhile
+				}
+			}
+		}
 	}
 
 	public synchronized void stop() {
