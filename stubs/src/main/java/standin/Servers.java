@@ -6,6 +6,8 @@ package standin;
 import java.net.URI;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -31,22 +33,33 @@ public final class Servers {
 		}
 	}
 
-	/** Starts a server for each port of the setting integrate.standin.ports. */
+	/**
+	 * Starts a server for each port of the setting integrate.standin.ports. All are known before the first
+	 * starts: its listeners may open the workspace, which then reads the files of every open instance.
+	 */
 	public static void startConfigured() {
+		List<StandInServer> servers = new ArrayList<>();
 		for (String port : System.getProperty("integrate.standin.ports", "").split(",")) {
 			if (!port.isBlank()) {
-				start(Integer.parseInt(port.trim()));
+				servers.add(server(Integer.parseInt(port.trim())));
 			}
 		}
+		servers.forEach(StandInServer::start);
 	}
 
 	public static StandInServer start(int port) {
-		StandInServer server = SERVERS.computeIfAbsent(port, p -> new StandInServer(p, root.resolve(String.valueOf(p))));
+		StandInServer server = server(port);
 		server.start();
 		return server;
 	}
 
+	private static StandInServer server(int port) {
+		return SERVERS.computeIfAbsent(port, p -> new StandInServer(p, root.resolve(String.valueOf(p))));
+	}
+
+	/** At the IDE's exit: the servers stop untold, so their instances stay connected, as a real server keeps running. */
 	public static void stopAll() {
+		LISTENERS.clear();
 		SERVERS.values().forEach(StandInServer::stop);
 	}
 
