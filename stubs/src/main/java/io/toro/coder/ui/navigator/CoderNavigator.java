@@ -22,6 +22,8 @@ import io.toro.coder.help.provider.StructuredSelectionContextProvider;
 
 public class CoderNavigator extends CommonNavigator {
 	public static final String ID = "io.toro.coder.ui.navigator.CoderNavigator";
+	/** Where the workbench's help system keeps a control's help context. */
+	private static final String HELP_KEY = "org.eclipse.ui.help";
 	private List<CoderNavigatorDoubleClickListener> doubleClickListeners;
 	private List<StructuredSelectionContextProvider> contextProviders;
 
@@ -35,6 +37,12 @@ public class CoderNavigator extends CommonNavigator {
 		doubleClickListeners = contributions("io.toro.coder.ui.navigatorDoubleClickListeners", CoderNavigatorDoubleClickListener.class);
 		contextProviders = contributions("io.toro.coder.help.contextProviders", StructuredSelectionContextProvider.class);
 		super.createPartControl(parent);
+		// An element that no provider gives a context shows the view's own help: the Help view's for the part.
+		getCommonViewer().getControl().addHelpListener(event -> {
+			if (event.widget.getData(HELP_KEY) == null) {
+				PlatformUI.getWorkbench().getHelpSystem().displayDynamicHelp();
+			}
+		});
 		getCommonViewer().addSelectionChangedListener(event -> {
 			IStructuredSelection selection = (IStructuredSelection) event.getSelection();
 			for (StructuredSelectionContextProvider provider : contextProviders) {
@@ -44,6 +52,7 @@ public class CoderNavigator extends CommonNavigator {
 					return;
 				}
 			}
+			getCommonViewer().getControl().setData(HELP_KEY, null);
 		});
 	}
 
