@@ -1,6 +1,6 @@
 // Part of the server's stand-in: the server's API explorer page (GET /api-explorer). It names who is
-// signed in, from the session in the query, the credentials cookie (Base64 JSON of username and
-// password) or the access token cookie, and lists the services of the server's packages: their code
+// signed in, from the credentials cookie (Base64 JSON of username and password), the access token
+// cookie or the session in the query, and lists the services of the server's packages: their code
 // files, by namespace.
 package standin;
 
@@ -47,13 +47,7 @@ class ApiExplorerPage {
 	}
 
 	private Optional<String> signedIn(HttpExchange exchange) {
-		String query = exchange.getRequestURI().getQuery();
-		if (query != null && query.startsWith("session=")) {
-			Optional<String> user = server.userOfSession(query.substring("session=".length()));
-			if (user.isPresent()) {
-				return user;
-			}
-		}
+		// Typed credentials decide before the session, which is the active user's: wrong ones sign in no one.
 		for (String header : exchange.getRequestHeaders().getOrDefault("Cookie", List.of())) {
 			for (String part : header.split(";")) {
 				List<HttpCookie> cookies = HttpCookie.parse(part.trim());
@@ -62,11 +56,9 @@ class ApiExplorerPage {
 						try {
 							Map<?, ?> credentials = MAPPER.readValue(Base64.getDecoder().decode(cookie.getValue()), Map.class);
 							String name = String.valueOf(credentials.get("username"));
-							if (server.authenticate(name, String.valueOf(credentials.get("password")))) {
-								return Optional.of(name);
-							}
+							return server.authenticate(name, String.valueOf(credentials.get("password"))) ? Optional.of(name) : Optional.empty();
 						} catch (IOException | IllegalArgumentException e) {
-							// not credentials: anonymous
+							return Optional.empty(); // not credentials: anonymous
 						}
 					}
 					if ("toro_api_explorer_access_token".equals(cookie.getName())) {
@@ -78,7 +70,8 @@ class ApiExplorerPage {
 				}
 			}
 		}
-		return Optional.empty();
+		String query = exchange.getRequestURI().getQuery();
+		return query != null && query.startsWith("session=") ? server.userOfSession(query.substring("session=".length())) : Optional.empty();
 	}
 
 	private List<String> services() throws IOException {
