@@ -6,6 +6,7 @@ import io.toro.coder.job.ui.CoderUIJobRunner;
 import io.toro.coder.ui.navigator.filter.DeferredSearchFilter;
 
 import java.util.Comparator;
+import java.util.stream.Stream;
 
 import org.eclipse.core.databinding.observable.value.IObservableValue;
 import org.eclipse.core.runtime.IProgressMonitor;
@@ -14,15 +15,18 @@ import org.eclipse.jface.layout.GridDataFactory;
 import org.eclipse.jface.layout.GridLayoutFactory;
 import org.eclipse.jface.layout.TableColumnLayout;
 import org.eclipse.jface.viewers.ColumnWeightData;
+import org.eclipse.jface.viewers.IStructuredContentProvider;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.viewers.TableViewerColumn;
-import org.eclipse.jface.viewers.deferred.DeferredContentProvider;
+import org.eclipse.jface.viewers.deferred.IConcurrentModelListener;
 import org.eclipse.jface.viewers.deferred.SetModel;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.TableColumn;
+import org.eclipse.swt.widgets.TableItem;
 import org.eclipse.swt.widgets.Text;
 
 /**
@@ -31,7 +35,6 @@ import org.eclipse.swt.widgets.Text;
  * content provider and the search listener uses the filter.
  */
 public abstract class DeferredFilteredTableViewer extends Composite {
-	private DeferredContentProvider deferredContentProvider;
 	protected TableViewer tableViewer;
 	protected SetModel input;
 	private Comparator<?> comparator;
@@ -62,7 +65,7 @@ public abstract class DeferredFilteredTableViewer extends Composite {
 		IObservableValue<String> observeText = WidgetProperties.text(SWT.Modify).observeDelayed(300, searchText);
         observeText.addValueChangeListener((event) -> {
             filter.setSearchString(searchText.getText());
-            deferredContentProvider.setFilter(filter);
+            showModel();
         });
 		
 		Composite tableViewerComposite = new Composite(composite, SWT.NONE);
@@ -70,7 +73,7 @@ public abstract class DeferredFilteredTableViewer extends Composite {
 		tableColumnLayout = new TableColumnLayout();
 		tableViewerComposite.setLayout(tableColumnLayout);
 
-		// DeferredContentProvider supplies rows lazily, so the table must be virtual.
+		// The viewer fills the rows of the virtual table as they are shown.
 		int style = SWT.VIRTUAL;
 		if(multipleSelection) {
 			style |= SWT.MULTI | SWT.FULL_SELECTION;
@@ -82,13 +85,30 @@ public abstract class DeferredFilteredTableViewer extends Composite {
         
         // The comparator is read only here, so a setComparator call after createArea has no effect
         // on sorting.
-        deferredContentProvider = new DeferredContentProvider(comparator);
-        tableViewer.setContentProvider(deferredContentProvider);
-        // Rows that arrive while the table has no size (a dialog not yet open, a hidden tab) are
-        // asked for before they can be shown and stay blank; a resize asks again for the visible ones.
-        tableViewer.getTable().addListener(SWT.Resize, e -> deferredContentProvider.updateElement(tableViewer.getTable().getTopIndex()));
+        @SuppressWarnings("unchecked")
+        Comparator<Object> order = (Comparator<Object>) comparator;
+        tableViewer.setContentProvider((IStructuredContentProvider) model -> Stream.of(((SetModel) model).getElements()).filter(filter::select).sorted(order).toArray());
         
         input = new SetModel();
+        // Changes made on the UI thread show at once, those of the background fetch once refresh has it done.
+        input.addListener(new IConcurrentModelListener() {
+            @Override
+            public void add(Object[] added) {
+                showModel();
+            }
+            @Override
+            public void remove(Object[] removed) {
+                showModel();
+            }
+            @Override
+            public void setContents(Object[] newContents) {
+                showModel();
+            }
+            @Override
+            public void update(Object[] changed) {
+                showModel();
+            }
+        });
 
         // This must come after the column layout is assigned above, since createTableViewerColumn
         // registers column widths on it.
@@ -109,6 +129,19 @@ public abstract class DeferredFilteredTableViewer extends Composite {
 
         });
         CoderUIJobRunner.getInstance().runUIJob("Fetch Models", getTable().getShell(), fetchModelJob , false);
+        showModel();
+        // Filled while hidden (its dialog not yet open), the table may otherwise show scrolled down.
+        getTable().setTopIndex(0);
+	}
+	
+	private void showModel() {
+		if (Display.getCurrent() != null && !getTable().isDisposed()) {
+			// A virtual refresh leaves each row its old element, where the selection being restored would find it.
+			for (TableItem item : getTable().getItems()) {
+				item.setData(null);
+			}
+			tableViewer.refresh();
+		}
 	}
 	
 	public Table getTable() {
