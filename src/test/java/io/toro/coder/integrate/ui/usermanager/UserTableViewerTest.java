@@ -2,6 +2,8 @@ package io.toro.coder.integrate.ui.usermanager;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.eclipse.core.databinding.observable.Realm;
 import org.eclipse.jface.databinding.swt.DisplayRealm;
@@ -27,57 +29,21 @@ class UserTableViewerTest {
 			AccessControlApi api = new ApiFactory(server, new IntegrateUser("admin", "admin")).getAccessControlApi();
 			api.saveUserAsync(User.builder().username("zoe").password("secret").build().toPayload()).get();
 			api.saveUserAsync(User.builder().username("bob").password("secret").build().toPayload()).get();
-			Display display = Display.getDefault();
-			Realm.runWithDefault(DisplayRealm.getRealm(display), () -> {
-				Shell shell = new Shell(display);
-				shell.setLayout(new FillLayout());
-				UserTableViewer viewer = new UserTableViewer(shell, api, false);
-				shell.setSize(400, 400);
-				shell.open();
-				long end = System.currentTimeMillis() + 5000;
-				while (System.currentTimeMillis() < end
-						&& (viewer.getTable().getItemCount() < 3 || viewer.getTable().getItem(2).getText().isEmpty())) {
-					while (display.readAndDispatch()) {
-					}
-				}
-				assertEquals(3, viewer.getTable().getItemCount());
-				assertEquals("admin", viewer.getTable().getItem(0).getText());
-				assertEquals("zoe", viewer.getTable().getItem(2).getText());
-				shell.dispose();
+			withOpenList(api, 400, table -> {
+				dispatchUntil(() -> table.getItemCount() >= 3 && !table.getItem(2).getText().isEmpty(), 5000);
+				assertEquals(3, table.getItemCount());
+				assertEquals("admin", table.getItem(0).getText());
+				assertEquals("zoe", table.getItem(2).getText());
 			});
 		} finally {
 			server.stop();
 		}
 	}
 
-	/** The rows arrive before the table has a size (the dialog is not open yet); they show once it opens. */
-	@Test
-	void fillsTheRowsFetchedBeforeItIsShown() throws Exception {
-		StandInServer server = StandInServers.started();
-		try {
-			AccessControlApi api = new ApiFactory(server, new IntegrateUser("admin", "admin")).getAccessControlApi();
-			Display display = Display.getDefault();
-			Realm.runWithDefault(DisplayRealm.getRealm(display), () -> {
-				Shell shell = new Shell(display);
-				shell.setLayout(new FillLayout());
-				UserTableViewer viewer = new UserTableViewer(shell, api, false);
-				shell.setSize(400, 400);
-				shell.open();
-				long end = System.currentTimeMillis() + 2000;
-				while (System.currentTimeMillis() < end) {
-					while (display.readAndDispatch()) {
-					}
-				}
-				// the row's element, as drawn; its text would ask the viewer again
-				assertEquals("admin", ((UserWrapper) viewer.getTable().getItem(0).getData()).getUser().username());
-				shell.dispose();
-			});
-		} finally {
-			server.stop();
-		}
-	}
-
-	/** A list longer than its table opens at its top and, scrolled to its end, shows its last row. */
+	/**
+	 * A list longer than its table, fetched before the table has a size, opens at its top with its first row
+	 * filled and, scrolled to its end, shows its last row.
+	 */
 	@Test
 	void opensAtTheTopAndFillsTheLastRowScrolledToTheEnd() throws Exception {
 		StandInServer server = StandInServers.started();
@@ -86,33 +52,41 @@ class UserTableViewerTest {
 			for (int i = 1; i <= 24; i++) {
 				api.saveUserAsync(User.builder().username(String.format("vs%02d", i)).password("secret").build().toPayload()).get();
 			}
-			Display display = Display.getDefault();
-			Realm.runWithDefault(DisplayRealm.getRealm(display), () -> {
-				Shell shell = new Shell(display);
-				shell.setLayout(new FillLayout());
-				UserTableViewer viewer = new UserTableViewer(shell, api, false);
-				shell.setSize(300, 300);
-				shell.open();
-				Table table = viewer.getTable();
-				long end = System.currentTimeMillis() + 2000;
-				while (System.currentTimeMillis() < end) {
-					while (display.readAndDispatch()) {
-					}
-				}
+			withOpenList(api, 300, table -> {
+				dispatchUntil(() -> false, 2000);
 				assertEquals(0, table.getTopIndex());
+				// the row's element, as drawn; its text would ask the viewer again
+				assertEquals("admin", ((UserWrapper) table.getItem(0).getData()).getUser().username());
 				table.setTopIndex(table.getItemCount() - 1);
-				end = System.currentTimeMillis() + 2000;
-				while (System.currentTimeMillis() < end) {
-					while (display.readAndDispatch()) {
-					}
-				}
-				// the row's element, as drawn
+				dispatchUntil(() -> false, 2000);
 				UserWrapper last = (UserWrapper) table.getItem(table.getItemCount() - 1).getData();
 				assertEquals("vs24", last == null ? null : last.getUser().username());
-				shell.dispose();
 			});
 		} finally {
 			server.stop();
+		}
+	}
+
+	/** Opens a user list over the server's users in a shell of the given size, and runs the check on its table. */
+	private static void withOpenList(AccessControlApi api, int size, Consumer<Table> check) {
+		Display display = Display.getDefault();
+		Realm.runWithDefault(DisplayRealm.getRealm(display), () -> {
+			Shell shell = new Shell(display);
+			shell.setLayout(new FillLayout());
+			UserTableViewer viewer = new UserTableViewer(shell, api, false);
+			shell.setSize(size, size);
+			shell.open();
+			check.accept(viewer.getTable());
+			shell.dispose();
+		});
+	}
+
+	private static void dispatchUntil(BooleanSupplier done, long millis) {
+		Display display = Display.getDefault();
+		long end = System.currentTimeMillis() + millis;
+		while (System.currentTimeMillis() < end && !done.getAsBoolean()) {
+			while (display.readAndDispatch()) {
+			}
 		}
 	}
 }
