@@ -301,8 +301,8 @@ public class IntegrateInstancePreferencePage extends PreferencePage
   }
   
   /**
-   * Only the reconnect interval is checked. The error is cleared first, so a corrected value
-   * removes an earlier message.
+   * The reconnect interval and the request timeout are checked. The error is cleared first, so a
+   * corrected value removes an earlier message.
    */
   private void preferencesChanged() {
     boolean valid = true;
@@ -318,6 +318,12 @@ public class IntegrateInstancePreferencePage extends PreferencePage
     } catch (NumberFormatException e) {
       valid = false;
       setErrorMessage("Auto Reconnect Interval must be a number");
+    }
+    try {
+      Long.valueOf(requestTimeoutSp.getText());
+    } catch (NumberFormatException e) {
+      valid = false;
+      setErrorMessage("Request Timeout must be a number");
     }
     setValid(valid);
     
@@ -357,6 +363,8 @@ public class IntegrateInstancePreferencePage extends PreferencePage
     try {
       store.save();
     } catch (IOException e) {
+      setErrorMessage("Failed to save the preferences: " + e.getMessage());
+      return false;
     }
     
     getApplyButton().setEnabled(false);
