@@ -1,5 +1,7 @@
 package io.toro.coder.integrate.ui.apiexplorer;
 
+import com.fasterxml.jackson.core.io.JsonStringEncoder;
+
 import io.toro.coder.core.util.ExceptionUtil;
 import io.toro.coder.integrate.api.IntegrateInstanceStore;
 import io.toro.coder.ui.CoderUIPlugin;
@@ -75,9 +77,10 @@ public class ApiExplorerEditor extends AbstractCoderBrowserEditor {
         IntegrateInstanceStore integrateInstanceStore =
             getSite().getService(IntegrateInstanceStore.class);
 
-        // If the instance has no active user, no cookie is set at all.
+        // If the instance has no active user, both cookies are emptied as for ANONYMOUS_USER.
         integrateInstanceStore.getActiveUser(apiInput.getInstance())
-            .ifPresent(user -> setCredentialsCookies(makeEncodedJson(user.getName(), user.getPassword()), ""));
+            .ifPresentOrElse(user -> setCredentialsCookies(makeEncodedJson(user.getName(), user.getPassword()), ""),
+                () -> setCredentialsCookies("", ""));
         break;
 
       case INTEGRATE_USER_BASIC:
@@ -145,8 +148,11 @@ public class ApiExplorerEditor extends AbstractCoderBrowserEditor {
 
   private String makeEncodedJson(String username, String password) {
     // Example: "ann" and "pw" give {"username":"ann","password":"pw"}, which is then Base64
-    // encoded. getBytes uses the platform default charset.
-    String value = String.format("{\"username\":\"%s\",\"password\":\"%s\"}", username, password);
+    // encoded. Quotes and backslashes are escaped as JSON strings need. getBytes uses the platform
+    // default charset.
+    JsonStringEncoder encoder = JsonStringEncoder.getInstance();
+    String value = String.format("{\"username\":\"%s\",\"password\":\"%s\"}",
+        new String(encoder.quoteAsString(username)), new String(encoder.quoteAsString(password)));
     return Base64.getEncoder().encodeToString(value.getBytes());
   }
 }
