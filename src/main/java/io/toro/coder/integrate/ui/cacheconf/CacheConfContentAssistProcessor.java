@@ -110,10 +110,9 @@ public class CacheConfContentAssistProcessor implements IContentAssistProcessor 
         });
         // configuration templates.
         TemplateContextType templateContextType = new TemplateContextType();
-        // The template context is anchored at the caret offset, while each proposal replaces the
-        // prefix region.
+        // The template context covers the prefix region, which an applied template replaces.
         DocumentTemplateContext context = new DocumentTemplateContext(
-                templateContextType, viewer.getDocument(), new Position(offset));
+                templateContextType, viewer.getDocument(), new Position(replacementOffset, replacementLength));
         List<Template> templates = new ArrayList<>();
         // The last argument is false, so a template is never inserted on its own, even when it is
         // the only match.
@@ -184,9 +183,9 @@ public class CacheConfContentAssistProcessor implements IContentAssistProcessor 
             try {
                 char c = document.getChar(i);
                 if (i == 0 || CacheConfPresentationReconciler.NON_STRING_CHARS.contains(c)) {
-                    // Step past the delimiter, except at index 0, where the prefix starts at the
+                    // Step past the delimiter. At index 0 without one, the prefix starts at the
                     // document start.
-                    i = i == 0 ? i : i + 1;
+                    i = i == 0 && !CacheConfPresentationReconciler.NON_STRING_CHARS.contains(c) ? i : i + 1;
                     // A delimiter just before the caret at the document end makes i equal the
                     // length, so the prefix stays empty.
                     if (i < document.getLength()) {

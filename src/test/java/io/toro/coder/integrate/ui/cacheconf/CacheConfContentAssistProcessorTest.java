@@ -1,6 +1,7 @@
 package io.toro.coder.integrate.ui.cacheconf;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
@@ -11,6 +12,7 @@ import org.eclipse.jface.text.Document;
 import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.text.ITextViewer;
 import org.eclipse.jface.text.contentassist.ICompletionProposal;
+import org.eclipse.jface.text.contentassist.ICompletionProposalExtension2;
 import org.junit.jupiter.api.Test;
 
 /** Completion in a cache configuration file. */
@@ -31,11 +33,16 @@ class CacheConfContentAssistProcessorTest {
 	}
 
 	@Test
-	void anAppliedKeywordReplacesThePrefix() {
+	void anAppliedKeywordOrTemplateReplacesThePrefix() {
 		IDocument document = new Document("heap = 1\nexpireAfterW");
 		ITextViewer viewer = (ITextViewer) Proxy.newProxyInstance(ITextViewer.class.getClassLoader(),
 				new Class<?>[] { ITextViewer.class }, (proxy, method, args) -> "getDocument".equals(method.getName()) ? document : null);
 		new CacheConfContentAssistProcessor().computeCompletionProposals(viewer, document.getLength())[0].apply(document);
 		assertEquals("heap = 1\nexpireAfterWrite", document.get());
+
+		document.set("heap = 1\nke");
+		((ICompletionProposalExtension2) new CacheConfContentAssistProcessor().computeCompletionProposals(viewer, 11)[0])
+				.apply(viewer, '\0', 0, 11);
+		assertTrue(document.get().startsWith("heap = 1\nkey {\n"), document.get());
 	}
 }
