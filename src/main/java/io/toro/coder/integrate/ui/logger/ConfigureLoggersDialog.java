@@ -185,7 +185,7 @@ public class ConfigureLoggersDialog extends TrayDialog {
 		private int order;
 
 		public LoggerLevelComparator(boolean ascending) {
-			order = ascending ? -1 : 1;
+			order = ascending ? 1 : -1;
 		}
 
 		@Override
@@ -202,7 +202,7 @@ public class ConfigureLoggersDialog extends TrayDialog {
 		private int order;
 
 		public LoggerNameComparator(boolean ascending) {
-			order = ascending ? -1 : 1;
+			order = ascending ? 1 : -1;
 		}
 
 		@Override
@@ -403,7 +403,7 @@ public class ConfigureLoggersDialog extends TrayDialog {
 				String.format("Are you sure you want to delete logger '%s'?", logger.name()))) {
 				DeleteLoggerJob job = new DeleteLoggerJob(logger);
 				CoderUIJobRunner.getInstance().runUIJob("Configuring Logger", getShell(), job, true);
-				if (job.getResult()) {
+				if (Boolean.TRUE.equals(job.getResult())) {
 					loggers.remove(logger);
 					loggerViewer.remove(logger);
 				}

@@ -124,6 +124,11 @@ public class CreateLoggerDialog extends Dialog {
 
 	@Override
 	protected void okPressed() {
+		// The delayed validation may not have seen the latest name yet, so it runs once more here.
+		validate();
+		if (!getButton(IDialogConstants.OK_ID).isEnabled()) {
+			return;
+		}
 		// The combo text is the LogLevel constant's name, because LabelProvider shows the
 		// element's toString.
 		this.logger = Logger.create(loggerNameText.getText(), comboViewer.getCombo().getText());
