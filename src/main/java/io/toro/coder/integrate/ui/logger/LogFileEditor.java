@@ -26,6 +26,7 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
@@ -45,11 +46,13 @@ import org.eclipse.jface.text.presentation.IPresentationReconciler;
 import org.eclipse.jface.text.presentation.PresentationReconciler;
 import org.eclipse.jface.text.rules.DefaultDamagerRepairer;
 import org.eclipse.jface.text.rules.IRule;
+import org.eclipse.jface.text.rules.IWordDetector;
 import org.eclipse.jface.text.rules.NumberRule;
 import org.eclipse.jface.text.rules.PatternRule;
 import org.eclipse.jface.text.rules.RuleBasedScanner;
 import org.eclipse.jface.text.rules.SingleLineRule;
 import org.eclipse.jface.text.rules.Token;
+import org.eclipse.jface.text.rules.WordPatternRule;
 import org.eclipse.jface.text.source.ISourceViewer;
 import org.eclipse.jface.text.source.SourceViewer;
 import org.eclipse.jface.window.Window;
@@ -230,6 +233,7 @@ public class LogFileEditor extends EditorPart implements IPersistableEditor {
         if (loadLogsJob != null) {
             loadLogsJob.setCanceled(true);
         }
+        super.dispose();
     }
 
     @Override
@@ -263,6 +267,7 @@ public class LogFileEditor extends EditorPart implements IPersistableEditor {
         if (loadLogsJob != null) {
             loadLogsJob.setCanceled(true);
         }
+        AtomicReference<CoderJob<Void>> job = new AtomicReference<>();
         loadLogsJob = AbstractCoderJob.createSimpleJob(monitor -> {
             Optional<IntegrateApiFactory> factory = instanceManager.getApiFactoryFromPath(logFileInput.getIntegrateInstanceName());
             if (factory.isPresent()) {
@@ -276,7 +281,7 @@ public class LogFileEditor extends EditorPart implements IPersistableEditor {
                 }
                 // This runs on the job thread. setLogsContent moves the document update onto the
                 // UI thread.
-                setLogsContent(new String(os.toByteArray()));
+                setLogsContent(new String(os.toByteArray()), job.get());
 
             } else {
                 // Thrown so that the job runner reports the failure. The viewer keeps showing the
@@ -285,6 +290,7 @@ public class LogFileEditor extends EditorPart implements IPersistableEditor {
                                                               logFileInput.getIntegrateInstanceName()));
             }
         });
+        job.set(loadLogsJob);
         CoderJobRunner.getInstance().runJob(String.format("Loading Integrate instance '%s' logs",
                                                    logFileInput.getIntegrateInstanceName()), loadLogsJob);
     }
@@ -329,13 +335,15 @@ public class LogFileEditor extends EditorPart implements IPersistableEditor {
     /**
      * Jobs run off the UI thread, and SWT widgets may only be touched on the UI thread, hence
      * syncExec. The disposed check skips the update when the editor was closed while the job was
-     * still running.
+     * still running, and a job flagged as cancelled by a newer load leaves that load's content.
      */
-    private void setLogsContent(String content) {
+    private void setLogsContent(String content, CoderJob<Void> job) {
         if (logViewer != null && !logViewer.getTextWidget().isDisposed()) {
             logViewer.getTextWidget().getDisplay().syncExec(() -> {
-                logViewer.getDocument().set(content);
-                logViewer.setTopIndex(oldTopIndex);
+                if (!job.isCanceled()) {
+                    logViewer.getDocument().set(content);
+                    logViewer.setTopIndex(oldTopIndex);
+                }
             });
         }
     }
@@ -381,25 +389,37 @@ public class LogFileEditor extends EditorPart implements IPersistableEditor {
             Token numberToken = new Token(new TextAttribute(CoderUIPlugin.getColor("CODER_COLOR_NUMBER")));
             rules.add(new NumberRule(numberToken));
 
-            // Each level rule starts at a space before the level name and runs to the next space.
-            // For example, " INFO " is coloured including both spaces. Because of rule order, a
-            // level inside brackets such as "[INFO]" gets the logger-name colour instead.
-            rules.add(new SingleLineRule(" INFO", " ",
+            // Each level rule starts at a space before the level name and takes the spaces after
+            // it. For example, " INFO " is coloured including both spaces, but " INFO:" and
+            // " INFORMATION" are not. Because of rule order, a level inside brackets such as
+            // "[INFO]" gets the logger-name colour instead.
+            IWordDetector spaces = new IWordDetector() {
+                @Override
+                public boolean isWordStart(char c) {
+                    return c == ' ';
+                }
+
+                @Override
+                public boolean isWordPart(char c) {
+                    return c == ' ';
+                }
+            };
+            rules.add(new WordPatternRule(spaces, " INFO", " ",
                                          new Token(new TextAttribute(CoderUIPlugin.getColor("CODER_COLOR_EXPRESSION")))));
 
-            rules.add(new SingleLineRule(" WARN", " ",
+            rules.add(new WordPatternRule(spaces, " WARN", " ",
                                          new Token(new TextAttribute(CoderUIPlugin.getColor("COLOR_TORO_LIGHT_MUSTARD")))));
 
-            rules.add(new SingleLineRule(" DEBUG", " ",
+            rules.add(new WordPatternRule(spaces, " DEBUG", " ",
                                          new Token(new TextAttribute(CoderUIPlugin.getColor("COLOR_TORO_LIGHT_GREEN")))));
 
-            rules.add(new SingleLineRule(" TRACE", " ",
+            rules.add(new WordPatternRule(spaces, " TRACE", " ",
                                          new Token(new TextAttribute(CoderUIPlugin.getColor("COLOR_TORO_LIGHT_GREEN")))));
 
-            rules.add(new SingleLineRule(" ERROR", " ",
+            rules.add(new WordPatternRule(spaces, " ERROR", " ",
                                          new Token(new TextAttribute(CoderUIPlugin.getColor("COLOR_TORO_LIGHT_RED")))));
 
-            rules.add(new SingleLineRule(" FATAL", " ",
+            rules.add(new WordPatternRule(spaces, " FATAL", " ",
                                          new Token(new TextAttribute(CoderUIPlugin.getColor("COLOR_TORO_LIGHT_RED")))));
 
             scanner.setRules(rules.toArray(new IRule[]{}));

@@ -12,11 +12,13 @@ import org.eclipse.jface.text.presentation.IPresentationReconciler;
 import org.eclipse.jface.text.presentation.PresentationReconciler;
 import org.eclipse.jface.text.rules.DefaultDamagerRepairer;
 import org.eclipse.jface.text.rules.IRule;
+import org.eclipse.jface.text.rules.IWordDetector;
 import org.eclipse.jface.text.rules.NumberRule;
 import org.eclipse.jface.text.rules.PatternRule;
 import org.eclipse.jface.text.rules.RuleBasedScanner;
 import org.eclipse.jface.text.rules.SingleLineRule;
 import org.eclipse.jface.text.rules.Token;
+import org.eclipse.jface.text.rules.WordPatternRule;
 import org.eclipse.jface.text.source.ISourceViewer;
 import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.RGB;
@@ -61,25 +63,36 @@ public class LogSourceViewerConfiguration extends TextSourceViewerConfiguration 
     NumberRule _numberRule = new NumberRule(numberToken);
     rules.add(_numberRule);
     // Each level needs a space on both sides and the spaces are part of the token. " INFO "
-    // matches, but "INFO:" does not.
-    SingleLineRule _singleLineRule_2 = new SingleLineRule(" INFO", " ", 
+    // matches, but "INFO:" and "INFORMATION" do not: only spaces may follow the level name.
+    final IWordDetector spaces = new IWordDetector() {
+      @Override
+      public boolean isWordStart(final char c) {
+        return (c == ' ');
+      }
+      
+      @Override
+      public boolean isWordPart(final char c) {
+        return (c == ' ');
+      }
+    };
+    WordPatternRule _wordPatternRule = new WordPatternRule(spaces, " INFO", " ", 
       new Token(new TextAttribute(CoderUIPlugin.getColor("CODER_COLOR_EXPRESSION"))));
-    rules.add(_singleLineRule_2);
-    SingleLineRule _singleLineRule_3 = new SingleLineRule(" WARN", " ", 
+    rules.add(_wordPatternRule);
+    WordPatternRule _wordPatternRule_1 = new WordPatternRule(spaces, " WARN", " ", 
       new Token(new TextAttribute(CoderUIPlugin.getColor("COLOR_TORO_LIGHT_MUSTARD"))));
-    rules.add(_singleLineRule_3);
-    SingleLineRule _singleLineRule_4 = new SingleLineRule(" DEBUG", " ", 
+    rules.add(_wordPatternRule_1);
+    WordPatternRule _wordPatternRule_2 = new WordPatternRule(spaces, " DEBUG", " ", 
       new Token(new TextAttribute(CoderUIPlugin.getColor("COLOR_TORO_LIGHT_GREEN"))));
-    rules.add(_singleLineRule_4);
-    SingleLineRule _singleLineRule_5 = new SingleLineRule(" TRACE", " ", 
+    rules.add(_wordPatternRule_2);
+    WordPatternRule _wordPatternRule_3 = new WordPatternRule(spaces, " TRACE", " ", 
       new Token(new TextAttribute(CoderUIPlugin.getColor("COLOR_TORO_LIGHT_GREEN"))));
-    rules.add(_singleLineRule_5);
-    SingleLineRule _singleLineRule_6 = new SingleLineRule(" ERROR", " ", 
+    rules.add(_wordPatternRule_3);
+    WordPatternRule _wordPatternRule_4 = new WordPatternRule(spaces, " ERROR", " ", 
       new Token(new TextAttribute(CoderUIPlugin.getColor("COLOR_TORO_LIGHT_RED"))));
-    rules.add(_singleLineRule_6);
-    SingleLineRule _singleLineRule_7 = new SingleLineRule(" FATAL", " ", 
+    rules.add(_wordPatternRule_4);
+    WordPatternRule _wordPatternRule_5 = new WordPatternRule(spaces, " FATAL", " ", 
       new Token(new TextAttribute(CoderUIPlugin.getColor("COLOR_TORO_LIGHT_RED"))));
-    rules.add(_singleLineRule_7);
+    rules.add(_wordPatternRule_5);
     scanner.setRules(rules.toArray(new IRule[0]));
     final DefaultDamagerRepairer ddr = new DefaultDamagerRepairer(scanner);
     // The same scanner both damages and repairs, and only the default content type is colored.
