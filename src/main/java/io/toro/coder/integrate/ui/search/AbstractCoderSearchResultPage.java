@@ -125,6 +125,9 @@ public abstract class AbstractCoderSearchResultPage<T extends ISearchResult> imp
   public void saveState(IMemento memento) {}
 
   public void setSearchResult(T searchResult) {
+    if (this.searchResult != null) {
+      this.searchResult.removeListener(this);
+    }
     this.searchResult = searchResult;
     this.searchResult.addListener(this);
   }

@@ -228,9 +228,9 @@ public class IntegrateTextSearchResultPage extends AbstractCoderSearchResultPage
             } else if (element instanceof Match.Entry) {
                 Match.Entry searchMatch = (Match.Entry) element;
                 Marker line = searchMatch.lines().get(0);
-                // The token's number is used as the column for both the prefix and the highlight
-                // offset.
-                int columnNumber = searchMatch.token().number();
+                // The line's start column, as opened by openMatch, is used for both the prefix and
+                // the highlight offset.
+                int columnNumber = line.start();
                 String lineAndColumnNumber = String.format("%s:%s :", line.number(), columnNumber);
                 // Highlight offset is the prefix length plus the column. For "12:5 :" (6 chars)
                 // and column 5 it is 11. Its length is the length of the query's search text.

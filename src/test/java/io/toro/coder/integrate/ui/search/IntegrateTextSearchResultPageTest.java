@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import io.toro.coder.integrate.api.IntegrateUser;
 import io.toro.integrate.core.search.CodeSearchParam;
+import io.toro.integrate.core.search.code.Marker;
 import io.toro.integrate.core.search.code.TextSearchResult;
 import standin.ApiFactory;
 import standin.StandInServer;
@@ -47,6 +48,10 @@ class IntegrateTextSearchResultPageTest {
 				}
 			}
 			assertEquals(3, places);
+			// A place far down a file, its token marked on its line as the line itself is.
+			StyledString far = labels.getStyledStringProvider().getStyledText(new TextSearchResult.Match.Entry(
+					List.of(new Marker(40, "x = Greeting", 5, 13)), new Marker(40, "Greeting", 5, 13)));
+			assertEquals(11, far.getStyleRanges()[0].start, far.getString());
 		} finally {
 			server.stop();
 		}
