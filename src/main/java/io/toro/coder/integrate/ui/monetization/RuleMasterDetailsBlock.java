@@ -213,7 +213,8 @@ public class RuleMasterDetailsBlock extends MasterDetailsBlock {
     }
 
     private int openChoicesDialog(Shell shell, String title, String message, boolean withCancel) {
-        // Choices index with cancel: 0 - Cancel, 1 - No, 2 - Yes; without cancel: 0 - No, 1 - Yes
+        // Choices index with cancel: 0 - Cancel, 1 - No, 2 - Yes; without cancel: 0 - No, 1 - Yes; closed
+        // without a choice (Escape, close box): SWT.DEFAULT
         String[] choices = { IDialogConstants.NO_LABEL, IDialogConstants.YES_LABEL };
         if (withCancel) {
             choices = new String[] { IDialogConstants.CANCEL_LABEL, IDialogConstants.NO_LABEL, IDialogConstants.YES_LABEL };
@@ -256,7 +257,7 @@ public class RuleMasterDetailsBlock extends MasterDetailsBlock {
                 int choice = openChoicesDialog(managedForm.getForm().getShell(), "Unsaved Changes", String.format("There are unsaved changes, would you like to save them?"), true);
                 if (choice == 2) {
                     saveRule(oldSelection, builtRule);
-                } else if (choice == 0) {
+                } else if (choice == 0 || choice == SWT.DEFAULT) {
                     if (!originalRules.contains(oldSelection)) {
                         viewer.setSelection(null);
                     } else {
