@@ -262,6 +262,11 @@ public class RuleManagerDialog extends PersistedDialog {
             // rules; a monitor rule leaves this tab untouched.
             if ((this.defaultRuleMetadata instanceof ThrottlingRuleMetadata)) {
               tabFolder.setSelection(tabItem);
+              // setSelection sends no Selection event, so one is sent to move the save target and
+              // the help context to this tab.
+              final Event _event = new Event();
+              _event.item = tabItem;
+              tabFolder.notifyListeners(SWT.Selection, _event);
               masterDetails.selectAndEdit(((ThrottlingRuleMetadata)this.defaultRuleMetadata));
             }
           };
@@ -313,6 +318,9 @@ public class RuleManagerDialog extends PersistedDialog {
             CollectionExtensions2.<MonitorRuleMetadata>replace(masterDetails.rules, rules);
             if ((this.defaultRuleMetadata instanceof MonitorRuleMetadata)) {
               tabFolder.setSelection(tabItem);
+              final Event _event = new Event();
+              _event.item = tabItem;
+              tabFolder.notifyListeners(SWT.Selection, _event);
               masterDetails.selectAndEdit(((MonitorRuleMetadata)this.defaultRuleMetadata));
             }
           };
