@@ -47,6 +47,8 @@ public class EditMonetizationRuleDialog  extends Dialog {
 
         GridLayoutFactory.fillDefaults().margins(0, 0).applyTo(composite);
         ManagedForm managedForm = new ManagedForm(composite);
+        // The form owns its toolkit and colours; they go with the dialog area.
+        composite.addDisposeListener(e -> managedForm.dispose());
         ScrolledForm scrolledForm = managedForm.getForm();
 
         GridDataFactory.swtDefaults()

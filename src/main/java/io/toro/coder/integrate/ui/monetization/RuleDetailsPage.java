@@ -620,6 +620,8 @@ public class RuleDetailsPage implements IDetailsPage {
         (ISelectionListener)
             e -> urlPatterns.removeAll(urlPatternsTableViewer.getStructuredSelection().toList()));
 
+    // One cell editor serves every edit, so no hidden text widget is left behind on the table.
+    final TextCellEditor urlCellEditor = new TextCellEditor(urlPatternsTableViewer.getTable());
     viewerColumn.setEditingSupport(
         new EditingSupport(viewerColumn.getViewer()) {
           @Override
@@ -640,7 +642,7 @@ public class RuleDetailsPage implements IDetailsPage {
 
           @Override
           protected CellEditor getCellEditor(Object element) {
-            return new TextCellEditor(urlPatternsTableViewer.getTable());
+            return urlCellEditor;
           }
 
           @Override

@@ -3,6 +3,7 @@ package io.toro.coder.integrate.ui.rule;
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.Iterables;
 
+import io.toro.coder.core.util.ExceptionUtil;
 import io.toro.coder.integrate.api.IntegrateInstance;
 import io.toro.coder.integrate.api.IntegrateInstanceManager;
 import io.toro.coder.integrate.ui.IntegrateMessages;
@@ -64,6 +65,7 @@ import org.eclipse.swt.widgets.Text;
 import org.eclipse.swt.widgets.ToolBar;
 import org.eclipse.swt.widgets.ToolItem;
 import org.eclipse.ui.dialogs.SearchPattern;
+import org.eclipse.ui.statushandlers.StatusManager;
 import org.eclipse.xtend.lib.annotations.AccessorType;
 import org.eclipse.xtend.lib.annotations.Accessors;
 import org.eclipse.xtext.xbase.lib.CollectionLiterals;
@@ -568,6 +570,9 @@ public abstract class AbstractRuleTableViewer<T extends AbstractApiRuleMetadata>
           }
         } catch (final Throwable _t) {
           if (_t instanceof Throwable) {
+            final Throwable e = (Throwable)_t;
+            // The failed rule is reported and left as it is; the other rules go on.
+            StatusManager.getManager().handle(ExceptionUtil.createMultiStatus(e.getLocalizedMessage(), e), (StatusManager.LOG | StatusManager.SHOW));
           } else {
             throw Exceptions.sneakyThrow(_t);
           }
@@ -584,7 +589,7 @@ public abstract class AbstractRuleTableViewer<T extends AbstractApiRuleMetadata>
   
   /**
    * Mirror of runEnable: only enabled rules are passed through makeEnableRule(rule, false), and
-   * failures are dropped the same way.
+   * failures are reported the same way.
    */
   private HashMap<T, T> runDisable(final List<T> rules) {
     HashMap<T, T> _xblockexpression = null;
@@ -603,6 +608,9 @@ public abstract class AbstractRuleTableViewer<T extends AbstractApiRuleMetadata>
           }
         } catch (final Throwable _t) {
           if (_t instanceof Throwable) {
+            final Throwable e = (Throwable)_t;
+            // The failed rule is reported and left as it is; the other rules go on.
+            StatusManager.getManager().handle(ExceptionUtil.createMultiStatus(e.getLocalizedMessage(), e), (StatusManager.LOG | StatusManager.SHOW));
           } else {
             throw Exceptions.sneakyThrow(_t);
           }

@@ -81,16 +81,17 @@ public class RollingDateViewer extends GenericTableViewer<RollingDate> {
       Controls.weight(it_1, 3, true);
     };
     Controls.newTableViewerColumn(it, "Limits", _function_2);
-    // Sorts by unit ordinal plus amount. Rows from different units can tie this way: 5 SECONDS
-    // gives 3 + 5 = 8, and 1 DAYS gives 7 + 1 = 8. Any pair that is not two RollingDates compares
-    // as equal.
+    // Sorts by unit, shortest first, then by amount within a unit. Any pair that is not two
+    // RollingDates compares as equal.
     ViewerComparator _viewerComparator = new ViewerComparator() {
       @Override
       public int compare(final Viewer viewer, final Object left, final Object right) {
         if (((left instanceof RollingDate) && (right instanceof RollingDate))) {
-          long _plus = (((RollingDate) left).getUnit().ordinal() + ((RollingDate) left).getUnitAmount());
-          long _plus_1 = (((RollingDate) right).getUnit().ordinal() + ((RollingDate) right).getUnitAmount());
-          return Long.compare(_plus, _plus_1);
+          int _compare = Integer.compare(((RollingDate) left).getUnit().ordinal(), ((RollingDate) right).getUnit().ordinal());
+          if ((_compare != 0)) {
+            return _compare;
+          }
+          return Long.compare(((RollingDate) left).getUnitAmount(), ((RollingDate) right).getUnitAmount());
         }
         return 0;
       }
