@@ -12,6 +12,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.OperationCanceledException;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.jobs.ISchedulingRule;
 import org.eclipse.ui.statushandlers.StatusManager;
@@ -58,12 +59,16 @@ public abstract class AbstractCoderJob<T> implements CoderJob<T> {
 
 	public abstract T executeJob(IProgressMonitor monitor) throws Exception;
 
-	/** Reports the error; the answer becomes the job's result. */
+	/** Reports the error (outside a running platform, as in the tests, on standard error); the answer becomes the job's result. */
 	public T handleException(IProgressMonitor monitor, Throwable exception) {
 		Throwable cause = exception instanceof ExecutionException && exception.getCause() != null ? exception.getCause() : exception;
-		StatusManager.getManager().handle(ExceptionUtil.createMultiStatus(
-				(jobName == null ? "The operation" : jobName) + " failed: " + cause.getMessage(), cause),
-				StatusManager.SHOW | StatusManager.LOG);
+		IStatus failure = ExceptionUtil.createMultiStatus(
+				(jobName == null ? "The operation" : jobName) + " failed: " + cause.getMessage(), cause);
+		if (Platform.isRunning()) {
+			StatusManager.getManager().handle(failure, StatusManager.SHOW | StatusManager.LOG);
+		} else {
+			System.err.println(failure.getMessage());
+		}
 		return null;
 	}
 

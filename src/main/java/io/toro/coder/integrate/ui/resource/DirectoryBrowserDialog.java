@@ -25,6 +25,7 @@ import org.eclipse.jface.dialogs.TitleAreaDialog;
 import org.eclipse.jface.layout.GridLayoutFactory;
 import org.eclipse.jface.viewers.LabelProvider;
 import org.eclipse.jface.viewers.TableViewer;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.SelectionAdapter;
 import org.eclipse.swt.events.SelectionEvent;
@@ -70,8 +71,8 @@ public class DirectoryBrowserDialog extends TitleAreaDialog {
                                                    String initialDirectory) {
         DirectoryBrowserDialog dialog = new DirectoryBrowserDialog(parent, instance,
                 initialDirectory);
-        dialog.open();
-        return dialog.getDirectoryPath();
+        // Only OK selects; closing the window or pressing Escape selects nothing.
+        return dialog.open() == Window.OK ? dialog.getDirectoryPath() : Optional.empty();
     }
 
     @Override
@@ -155,7 +156,7 @@ public class DirectoryBrowserDialog extends TitleAreaDialog {
      * Lists the path currently held in directoryPaths, which the caller has already moved to the
      * target. On success the list is replaced and directoryPath is recorded. Without a result the
      * deque is rolled back: currentDirectory is re-added when going up, otherwise the last segment
-     * is removed.
+     * (if any) is removed.
      */
     private void getDirectories(ArrayDeque<String> directoryPaths, boolean goToPrevious,
                                 String currentDirectory) {
@@ -176,7 +177,8 @@ public class DirectoryBrowserDialog extends TitleAreaDialog {
         } else if (goToPrevious) {
             directoryPaths.add(currentDirectory);
         } else {
-            directoryPaths.removeLast();
+            // At the root no segment was pushed, so there is none to drop.
+            directoryPaths.pollLast();
         }
     }
 
@@ -223,8 +225,8 @@ public class DirectoryBrowserDialog extends TitleAreaDialog {
 
     @Override
     protected void cancelPressed() {
-        // Cleared so that selectDirectory returns an empty Optional on cancel; other ways of
-        // closing keep the last listed path.
+        // Cleared so that getDirectoryPath is empty on cancel; other ways of closing keep the last
+        // listed path, which selectDirectory still ignores unless OK was pressed.
         directoryPath = null;
 
         super.cancelPressed();
