@@ -104,7 +104,8 @@ public class InstallMarketItemDetailsWizardPage extends AbstractCoderWizardPage 
         @Override
         public boolean hasChildren(Object element) {
             if (element instanceof MarketItem) {
-                return !((MarketItem) element).dependencies().isEmpty();
+                // A null dependency list counts as none, as it does for the checkbox above.
+                return ((MarketItem) element).dependencies() != null && !((MarketItem) element).dependencies().isEmpty();
             }
             return false;
         }

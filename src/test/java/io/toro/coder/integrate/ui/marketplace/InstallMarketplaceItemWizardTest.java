@@ -1,6 +1,7 @@
 package io.toro.coder.integrate.ui.marketplace;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -16,6 +17,7 @@ import io.toro.coder.integrate.api.IntegrateUser;
 import io.toro.common.data.Pageable;
 import io.toro.integrate.marketplace.MarketplaceApi;
 import io.toro.marketplace.InstallConfig;
+import io.toro.marketplace.IntegratePackageInstallConfig;
 import io.toro.marketplace.core.market.MarketItem;
 import standin.ApiFactory;
 import standin.StandInServer;
@@ -45,5 +47,16 @@ class InstallMarketplaceItemWizardTest {
 		} finally {
 			server.stop();
 		}
+	}
+
+	@Test
+	void packageWithoutDependencyListShowsItsDetails() {
+		MarketItem solo = new MarketItem("solo", MarketItem.Type.INTEGRATE_PACKAGE, "1.0.0", null, null, null, null, null);
+		InstallMarketplaceItemWizard wizard = new InstallMarketplaceItemWizard(List.of(solo), null);
+		WizardDialog dialog = new WizardDialog(new Shell(Display.getDefault()), wizard);
+		dialog.create();
+		assertTrue(wizard.performFinish());
+		assertFalse(((IntegratePackageInstallConfig) wizard.getInstallConfigurations().get(solo)).installDependencies());
+		dialog.close();
 	}
 }
