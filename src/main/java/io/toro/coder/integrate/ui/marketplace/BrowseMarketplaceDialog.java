@@ -175,7 +175,7 @@ public class BrowseMarketplaceDialog extends TitleAreaDialog {
         this.marketItemIconDownloader = uri -> CompletableFuture.supplyAsync(() -> new ImageDownloader().andThen(new ImageResizer()).apply(uri))
                 .thenApply(img -> {
                     try {
-                        if (img != null && marketItemIconsCache.getIfPresent(uri) != null) {
+                        if (img != null && marketItemIconsCache.getIfPresent(uri) == null) {
                             marketItemIconsCache.get(uri, () -> img);
                         }
                     } catch (ExecutionException e) {
@@ -664,7 +664,8 @@ public class BrowseMarketplaceDialog extends TitleAreaDialog {
             final Query query;
             lock.lock();
             try {
-                query = getQuery(getPageRequest(index));
+                // Rows belong to the search shown, not to search text not yet submitted.
+                query = new Query(currentQuery.keyword, currentQuery.type, getPageRequest(index));
             } finally {
                 lock.unlock();
             }
@@ -887,8 +888,8 @@ public class BrowseMarketplaceDialog extends TitleAreaDialog {
         }
     }
     /**
-     * Scales any icon to exactly 30x30 without keeping its aspect ratio; a 120x60 icon is drawn
-     * stretched to 30x30.
+     * Scales any icon not yet cached to exactly 30x30 without keeping its aspect ratio; a 120x60
+     * icon is drawn stretched to 30x30.
      */
     private class ImageResizer implements Function<Image, Image> {
         private final int MAX_WIDTH = 30;
@@ -896,7 +897,8 @@ public class BrowseMarketplaceDialog extends TitleAreaDialog {
 
         @Override
         public Image apply(final Image img) {
-            if (img == null) {
+            // A cached icon was resized when it was cached, and the cache still holds it.
+            if (img == null || marketItemIconsCache.asMap().containsValue(img)) {
                 return img;
             }
             final Image res = new Image(Display.getDefault(), MAX_WIDTH, MAX_HEIGHT);
