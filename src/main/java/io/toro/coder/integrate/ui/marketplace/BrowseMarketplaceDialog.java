@@ -25,6 +25,7 @@ import io.toro.integrate.marketplace.MarketplaceApi;
 import io.toro.marketplace.InstallConfig;
 import io.toro.marketplace.core.market.MarketItem;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
 import java.text.DateFormat;
@@ -200,6 +201,16 @@ public class BrowseMarketplaceDialog extends TitleAreaDialog {
     protected Control createDialogArea(final Composite parent) {
         setTitle("Search TORO Marketplace");
         final Composite parentComposite = (Composite)super.createDialogArea(parent);
+        // The cached icons and the temp directory of the response cache go with the dialog.
+        parentComposite.addDisposeListener(e -> {
+            marketItemIconsCache.invalidateAll();
+            try {
+                httpClient.cache().delete();
+            } catch (IOException ex) {
+                // ignored
+            }
+            httpClient.cache().directory().delete();
+        });
 
         final Composite container = new Composite(parentComposite, SWT.NONE);
         GridDataFactory.fillDefaults().grab(true, true).applyTo(container);
@@ -298,6 +309,7 @@ public class BrowseMarketplaceDialog extends TitleAreaDialog {
                 .setStyle(SWT.BOLD)
                 .setHeight(14)
                 .createFont(lblDetailTitle.getDisplay()));
+        lblDetailTitle.addDisposeListener(e -> lblDetailTitle.getFont().dispose());
 
         LabelBuilder.newLabel(detailsComposite, SWT.SEPARATOR | SWT.HORIZONTAL)
                 .layoutData(GridDataFactory.swtDefaults().span(2, 1).align(SWT.FILL, SWT.BOTTOM).grab(true, false).create())
@@ -307,6 +319,7 @@ public class BrowseMarketplaceDialog extends TitleAreaDialog {
                 .setStyle(SWT.BOLD)
                 .setHeight(11)
                 .createFont(null);
+        detailsComposite.addDisposeListener(e -> lblMarketItemDetailFont.dispose());
 
         LabelBuilder.newLabel(detailsComposite, SWT.BOLD, "Version: ")
                 .layoutData(GridDataFactory.swtDefaults().align(SWT.END, SWT.CENTER).create())
@@ -841,7 +854,7 @@ public class BrowseMarketplaceDialog extends TitleAreaDialog {
                     return false;
                 }
                 final Rule r = (Rule)Rule.class.cast(rule);
-                return r.pending.containsAll(pending);
+                return pending.containsAll(r.pending);
             }
 
             @Override
@@ -874,8 +887,7 @@ public class BrowseMarketplaceDialog extends TitleAreaDialog {
                 return null;
             }
             final Call call = httpClient.newCall(new Request.Builder().url(httpUrl).build());
-            try {
-                final Response response = call.execute();
+            try (Response response = call.execute()) {
                 if (response.isSuccessful()) {
                     try (InputStream is = response.body().byteStream()) {
                         return new Image(null, is);

@@ -68,9 +68,10 @@ public class ScriptConfigurationWizardPage extends AbstractMarketItemConfigurati
             final List<IFolder> packages = CoderResourceUtil
                     .getIntegratePackages(instance.getName());
             locationCombo.setInput(packages);
-            // The first package is preselected. An empty list leaves the combo with no selection.
-            if (!packages.isEmpty()) {
-                locationCombo.setSelection(new StructuredSelection(packages.get(0)));
+            // The first package listed (the filter hides core) is preselected. An empty list
+            // leaves the combo with no selection.
+            if (locationCombo.getElementAt(0) != null) {
+                locationCombo.setSelection(new StructuredSelection(locationCombo.getElementAt(0)));
             }
         });
 

@@ -154,8 +154,11 @@ public class BrowseWorkspaceDialog extends PersistedDialog {
 	private void createWorkspaceViewer(Composite area) {
 		workspaceViewer = new TreeViewer(area, SWT.H_SCROLL | SWT.V_SCROLL);
 		GridDataFactory.fillDefaults().grab(true, true).applyTo(workspaceViewer.getTree());
+		NavigatorContentService contentService = new NavigatorContentService("io.toro.coder.ui.navigator.CoderNavigator");
 		NavigatorDecoratingLabelProvider provider = new NavigatorDecoratingLabelProvider(
-				new NavigatorContentService("io.toro.coder.ui.navigator.CoderNavigator").createCommonLabelProvider());
+				contentService.createCommonLabelProvider());
+		// The viewer disposes its label provider; the content service goes with the tree.
+		workspaceViewer.getTree().addDisposeListener(e -> contentService.dispose());
 		workspaceViewer.setLabelProvider(provider);
 		workspaceViewer.setContentProvider(new WorkbenchContentProvider());
 		workspaceViewer.setInput(ResourcesPlugin.getWorkspace().getRoot());

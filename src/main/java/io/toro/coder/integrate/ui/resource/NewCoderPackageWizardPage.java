@@ -82,6 +82,8 @@ public class NewCoderPackageWizardPage extends AbstractCoderWizardPage {
                 new NavigatorDecoratingLabelProvider(labelProvider);
 
         projectTreeViewer.setLabelProvider(navigatorDecoratingLabelProvider);
+        // The viewer disposes its label provider; the content service goes with the tree.
+        projectTreeViewer.getTree().addDisposeListener(e -> contentService.dispose());
 
         // Show only Integrate instance projects, Integrate packages and code folders, excluding the core package
         ViewerFilter viewerFilter = new ViewerFilter() {
