@@ -25,6 +25,7 @@ import io.toro.integrate.marketplace.MarketplaceApi;
 import io.toro.marketplace.InstallConfig;
 import io.toro.marketplace.core.market.MarketItem;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
 import java.text.DateFormat;
@@ -175,7 +176,7 @@ public class BrowseMarketplaceDialog extends TitleAreaDialog {
         this.marketItemIconDownloader = uri -> CompletableFuture.supplyAsync(() -> new ImageDownloader().andThen(new ImageResizer()).apply(uri))
                 .thenApply(img -> {
                     try {
-                        if (img != null && marketItemIconsCache.getIfPresent(uri) != null) {
+                        if (img != null && marketItemIconsCache.getIfPresent(uri) == null) {
                             marketItemIconsCache.get(uri, () -> img);
                         }
                     } catch (ExecutionException e) {
@@ -200,6 +201,16 @@ public class BrowseMarketplaceDialog extends TitleAreaDialog {
     protected Control createDialogArea(final Composite parent) {
         setTitle("Search TORO Marketplace");
         final Composite parentComposite = (Composite)super.createDialogArea(parent);
+        // The cached icons and the temp directory of the response cache go with the dialog.
+        parentComposite.addDisposeListener(e -> {
+            marketItemIconsCache.invalidateAll();
+            try {
+                httpClient.cache().delete();
+            } catch (IOException ex) {
+                // ignored
+            }
+            httpClient.cache().directory().delete();
+        });
 
         final Composite container = new Composite(parentComposite, SWT.NONE);
         GridDataFactory.fillDefaults().grab(true, true).applyTo(container);
@@ -298,6 +309,7 @@ public class BrowseMarketplaceDialog extends TitleAreaDialog {
                 .setStyle(SWT.BOLD)
                 .setHeight(14)
                 .createFont(lblDetailTitle.getDisplay()));
+        lblDetailTitle.addDisposeListener(e -> lblDetailTitle.getFont().dispose());
 
         LabelBuilder.newLabel(detailsComposite, SWT.SEPARATOR | SWT.HORIZONTAL)
                 .layoutData(GridDataFactory.swtDefaults().span(2, 1).align(SWT.FILL, SWT.BOTTOM).grab(true, false).create())
@@ -307,6 +319,7 @@ public class BrowseMarketplaceDialog extends TitleAreaDialog {
                 .setStyle(SWT.BOLD)
                 .setHeight(11)
                 .createFont(null);
+        detailsComposite.addDisposeListener(e -> lblMarketItemDetailFont.dispose());
 
         LabelBuilder.newLabel(detailsComposite, SWT.BOLD, "Version: ")
                 .layoutData(GridDataFactory.swtDefaults().align(SWT.END, SWT.CENTER).create())
@@ -664,7 +677,8 @@ public class BrowseMarketplaceDialog extends TitleAreaDialog {
             final Query query;
             lock.lock();
             try {
-                query = getQuery(getPageRequest(index));
+                // Rows belong to the search shown, not to search text not yet submitted.
+                query = new Query(currentQuery.keyword, currentQuery.type, getPageRequest(index));
             } finally {
                 lock.unlock();
             }
@@ -840,7 +854,7 @@ public class BrowseMarketplaceDialog extends TitleAreaDialog {
                     return false;
                 }
                 final Rule r = (Rule)Rule.class.cast(rule);
-                return r.pending.containsAll(pending);
+                return pending.containsAll(r.pending);
             }
 
             @Override
@@ -873,8 +887,7 @@ public class BrowseMarketplaceDialog extends TitleAreaDialog {
                 return null;
             }
             final Call call = httpClient.newCall(new Request.Builder().url(httpUrl).build());
-            try {
-                final Response response = call.execute();
+            try (Response response = call.execute()) {
                 if (response.isSuccessful()) {
                     try (InputStream is = response.body().byteStream()) {
                         return new Image(null, is);
@@ -887,8 +900,8 @@ public class BrowseMarketplaceDialog extends TitleAreaDialog {
         }
     }
     /**
-     * Scales any icon to exactly 30x30 without keeping its aspect ratio; a 120x60 icon is drawn
-     * stretched to 30x30.
+     * Scales any icon not yet cached to exactly 30x30 without keeping its aspect ratio; a 120x60
+     * icon is drawn stretched to 30x30.
      */
     private class ImageResizer implements Function<Image, Image> {
         private final int MAX_WIDTH = 30;
@@ -896,7 +909,8 @@ public class BrowseMarketplaceDialog extends TitleAreaDialog {
 
         @Override
         public Image apply(final Image img) {
-            if (img == null) {
+            // A cached icon was resized when it was cached, and the cache still holds it.
+            if (img == null || marketItemIconsCache.asMap().containsValue(img)) {
                 return img;
             }
             final Image res = new Image(Display.getDefault(), MAX_WIDTH, MAX_HEIGHT);
