@@ -12,6 +12,7 @@ import io.toro.integrate.core.access.Group;
 
 import java.util.Comparator;
 import java.util.List;
+import java.util.regex.PatternSyntaxException;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -113,9 +114,14 @@ public class GroupTableViewer extends DeferredFilteredTableViewer {
 	    	Group group = groupWrapper.getGroup();
 
 	        // The search string is a regular expression that must match the whole name. For
-	        // example, "adm" does not match "admins", but "adm.*" does.
-	        if(group.name().matches(searchString)) {
-	        	return true;
+	        // example, "adm" does not match "admins", but "adm.*" does. One that is no valid
+	        // expression, such as "[", matches no name.
+	        try {
+	        	if(group.name().matches(searchString)) {
+	        		return true;
+	        	}
+	        } catch (PatternSyntaxException e) {
+	        	// no name matches it
 	        }
 
 	    	return false;

@@ -12,6 +12,7 @@ import io.toro.integrate.core.access.User;
 
 import java.util.Comparator;
 import java.util.List;
+import java.util.regex.PatternSyntaxException;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
@@ -116,9 +117,14 @@ public class UserTableViewer extends DeferredFilteredTableViewer {
             User user = userWrapper.getUser();
 
             // The search string is a regular expression that must match the whole username, so
-            // "adm" does not select "admin" but "adm.*" does.
-            if (user.username().matches(searchString))
-                return true;
+            // "adm" does not select "admin" but "adm.*" does. One that is no valid expression,
+            // such as "[" or "+a", selects no user.
+            try {
+                if (user.username().matches(searchString))
+                    return true;
+            } catch (PatternSyntaxException e) {
+                // no username matches it
+            }
 
             return false;
         }

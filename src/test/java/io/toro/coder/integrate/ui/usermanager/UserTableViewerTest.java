@@ -2,15 +2,19 @@ package io.toro.coder.integrate.ui.usermanager;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
+import java.util.function.Function;
 
 import org.eclipse.core.databinding.observable.Realm;
 import org.eclipse.jface.databinding.swt.DisplayRealm;
 import org.eclipse.swt.layout.FillLayout;
+import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
+import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.Test;
 
 import io.toro.coder.integrate.api.IntegrateUser;
@@ -29,7 +33,7 @@ class UserTableViewerTest {
 			AccessControlApi api = new ApiFactory(server, new IntegrateUser("admin", "admin")).getAccessControlApi();
 			api.saveUserAsync(User.builder().username("zoe").password("secret").build().toPayload()).get();
 			api.saveUserAsync(User.builder().username("bob").password("secret").build().toPayload()).get();
-			withOpenList(api, 400, table -> {
+			withOpenList(shell -> new UserTableViewer(shell, api, false), 400, table -> {
 				dispatchUntil(() -> table.getItemCount() >= 3 && !table.getItem(2).getText().isEmpty(), 5000);
 				assertEquals(3, table.getItemCount());
 				assertEquals("admin", table.getItem(0).getText());
@@ -52,7 +56,7 @@ class UserTableViewerTest {
 			for (int i = 1; i <= 24; i++) {
 				api.saveUserAsync(User.builder().username(String.format("vs%02d", i)).password("secret").build().toPayload()).get();
 			}
-			withOpenList(api, 300, table -> {
+			withOpenList(shell -> new UserTableViewer(shell, api, false), 300, table -> {
 				dispatchUntil(() -> false, 2000);
 				assertEquals(0, table.getTopIndex());
 				// the row's element, as drawn; its text would ask the viewer again
@@ -67,13 +71,34 @@ class UserTableViewerTest {
 		}
 	}
 
-	/** Opens a user list over the server's users in a shell of the given size, and runs the check on its table. */
-	private static void withOpenList(AccessControlApi api, int size, Consumer<Table> check) {
+	/** A search that is no valid expression, such as "[", shows no user and no group. */
+	@Test
+	void aSearchThatIsNoExpressionShowsNoRows() throws Exception {
+		StandInServer server = StandInServers.started();
+		try {
+			AccessControlApi api = new ApiFactory(server, new IntegrateUser("admin", "admin")).getAccessControlApi();
+			for (Function<Shell, DeferredFilteredTableViewer> list : List.<Function<Shell, DeferredFilteredTableViewer>>of(
+					shell -> new UserTableViewer(shell, api, false), shell -> new GroupTableViewer(shell, api, false))) {
+				withOpenList(list, 300, table -> {
+					dispatchUntil(() -> table.getItemCount() > 0, 5000);
+					Composite search = table.getParent().getParent();
+					((Text) search.getChildren()[0]).setText("[");
+					dispatchUntil(() -> false, 1000);
+					assertEquals(0, table.getItemCount());
+				});
+			}
+		} finally {
+			server.stop();
+		}
+	}
+
+	/** Opens a user or group list in a shell of the given size, and runs the check on its table. */
+	private static void withOpenList(Function<Shell, DeferredFilteredTableViewer> list, int size, Consumer<Table> check) {
 		Display display = Display.getDefault();
 		Realm.runWithDefault(DisplayRealm.getRealm(display), () -> {
 			Shell shell = new Shell(display);
 			shell.setLayout(new FillLayout());
-			UserTableViewer viewer = new UserTableViewer(shell, api, false);
+			DeferredFilteredTableViewer viewer = list.apply(shell);
 			shell.setSize(size, size);
 			shell.open();
 			check.accept(viewer.getTable());
