@@ -249,14 +249,14 @@ public class PermissionViewer {
         groupsTableViewer.getTable().addKeyListener(new KeyAdapter() {
             @Override
             public void keyPressed(KeyEvent e) {
-                if (e.keyCode == SWT.DEL) {
+                if (e.keyCode == SWT.DEL && removeGroupButton != null) {
                     // Keys trigger the toolbar buttons' own listeners, so a shortcut and a click
-                    // run the same add or remove path.
+                    // run the same add or remove path; without SHOW_TOOLBAR they do nothing.
                     removeGroupButton.notifyListeners(SWT.Selection, new Event());
                 }
 
                 if ((e.stateMask & SWT.MOD3) != 0) {
-                    if (e.keyCode == 'a') {
+                    if (e.keyCode == 'a' && addGroupButton != null) {
                         addGroupButton.notifyListeners(SWT.Selection, new Event());
                     }
                     // Cancels default handling for every MOD3 key combination on the groups table,
