@@ -603,7 +603,7 @@ public class PermissionViewer {
         private int order;
 
         public NameComparator(boolean ascending) {
-            order = ascending ? -1 : 1;
+            order = ascending ? 1 : -1;
         }
 
         /**
