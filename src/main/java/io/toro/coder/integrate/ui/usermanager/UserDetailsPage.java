@@ -210,6 +210,7 @@ public class UserDetailsPage implements IDetailsPage {
 									.isDisposed()) {
 						changePasswordControlsComposite.dispose();
 						messageManager.removeAllMessages();
+						errorList.clear();
 						passwordText.setText("");
 						userControlsComposite.layout();
 					} else {
@@ -546,7 +547,8 @@ public class UserDetailsPage implements IDetailsPage {
 				userBuilder = user.toBuilder();
 				// The builder must be assigned before the controls are filled, because each
 				// setText fires a modify listener that updates the builder and compares it with
-				// the user.
+				// the user. The previous selection's new-user flag must not act on that filling.
+				isNewUser = false;
 				setControlsInput(user);
 				// A user with a null or empty id has not been saved yet and is treated as new.
 				isNewUser = Strings.isNullOrEmpty(user.id()) ? true : false;
@@ -568,6 +570,7 @@ public class UserDetailsPage implements IDetailsPage {
 						changePasswordToolItem.setSelection(false);
 						isChangingPassword = false;
 						messageManager.removeAllMessages();
+						errorList.clear();
 					}
 					setMonitoringRules("None");
 					fetchUserMonitoringRules();
@@ -698,6 +701,7 @@ public class UserDetailsPage implements IDetailsPage {
 								errorList.remove("username"
 										+ USERNAME_EXIST_KEY);
 							}
+							dialogSaveButton.setEnabled(errorList.isEmpty() && isDirty);
 						}));
 	}
 
@@ -843,13 +847,16 @@ public class UserDetailsPage implements IDetailsPage {
 
 		@Override
 		public IStatus runInUIThread(IProgressMonitor monitor) {
+			String username = user.username();
 			accessControlApi
-			.getUserTokenAsync(user.username())
+			.getUserTokenAsync(username)
 			.whenComplete(
 					(result, ex) -> {
 						Display.getDefault().asyncExec(() -> {
 							if (ex == null) {
-								setUserAccessTokenDetails(result);
+								// A token that arrives after another user was selected is not shown.
+								if (username.equals(user.username()))
+									setUserAccessTokenDetails(result);
 							} else {
 								ErrorDialog.openError(PlatformUI.getWorkbench()
 										.getActiveWorkbenchWindow().getShell(),
