@@ -146,11 +146,11 @@ public class UserGroupMasterDetailsBlock extends MasterDetailsBlock {
 
         tabFolder.addSelectionListener((ISelectionListener) listener -> {
 
-            // Any tab switch re-enables Delete. Only the selection listeners and the new-form
-            // actions disable it again.
-            if (!deleteToolItem.getEnabled()) {
-                deleteToolItem.setEnabled(true);
-            }
+            // Any tab switch re-enables Delete, but not for the protected group still selected in
+            // the group tab. Only the selection listeners and the new-form actions disable it again.
+            GroupWrapper selectedGroup = groupTableViewer.getSelectedGroup();
+            deleteToolItem.setEnabled(!tabFolder.getSelection().equals(groupTabItem) || selectedGroup == null
+                    || !"ESBAPIAdminGroup".equals(selectedGroup.getGroup().name()));
 
             if (tabFolder.getSelection().equals(groupTabItem)) {
 
@@ -420,14 +420,14 @@ public class UserGroupMasterDetailsBlock extends MasterDetailsBlock {
                     // whenComplete may run off the UI thread, so widget work is moved onto the
                     // display thread.
                     Display.getDefault().asyncExec(() -> {
-                        if (ex == null) {
+                        if (ex == null && !userTableViewer.isDisposed()) {
                             userTableViewer.getInput().removeAll(new Object[] { selectedUserWrapper });
                             userDetailsPage.refresh();
                             groupTableViewer.refresh(); // the groups' members changed with the user
                             // Firing a null selection clears the details pane after the deleted
                             // entry is removed from the table.
                             managedForm.fireSelectionChanged(sectionPart, null);
-                        } else {
+                        } else if (ex != null) {
 
                             // Shows the full exception as a multi-status so that the cause is
                             // visible. The table is left unchanged.
@@ -457,11 +457,11 @@ public class UserGroupMasterDetailsBlock extends MasterDetailsBlock {
         accessControlApi.deleteGroupAsync(selectedGroup.name())
                 .whenComplete((result, ex) -> {
                     Display.getDefault().asyncExec(() -> {
-                        if (ex == null) {
+                        if (ex == null && !groupTableViewer.isDisposed()) {
                             groupTableViewer.getInput().removeAll(new Object[] { selectedGroupWrapper });
                             groupDetailsPage.refresh();
                             managedForm.fireSelectionChanged(sectionPart, null);
-                        } else {
+                        } else if (ex != null) {
 
                             ErrorDialog.openError(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(),
                                     "Error", null, ExceptionUtil.createMultiStatus(ex.getLocalizedMessage(), ex));
@@ -506,7 +506,7 @@ public class UserGroupMasterDetailsBlock extends MasterDetailsBlock {
                             ErrorDialog.openError(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(),
                                     "Error", null, ExceptionUtil.createMultiStatus(ex.getLocalizedMessage(), ex));
 
-                            if (!tabFolder.getSelection().equals(groupTabItem) || !groupTableViewer.isDisposed()) {
+                            if (!groupTableViewer.isDisposed() && !tabFolder.getSelection().equals(groupTabItem)) {
                                 tabFolder.setSelection(groupTabItem);
                                 StructuredSelection selection = new StructuredSelection(groupToSave);
                                 managedForm.fireSelectionChanged(sectionPart, selection);
@@ -549,11 +549,12 @@ public class UserGroupMasterDetailsBlock extends MasterDetailsBlock {
                         });
             }
 
+            // The entry being saved, read now: the page may show another one once the update is done.
+            UserWrapper userToUpdate = userDetailsPage.getSelectedUser();
             accessControlApi.updateUserAsync(userToSave.username(), userToSave.toPayload())
                     .whenComplete((result, ex) -> {
                         Display.getDefault().asyncExec(() -> {
                             if (ex == null && !userTableViewer.isDisposed()) {
-                                UserWrapper userToUpdate = userDetailsPage.getSelectedUser();
                                 userToUpdate.setUser(userToSave);
                                 StructuredSelection selection = new StructuredSelection(userToUpdate);
                                 managedForm.fireSelectionChanged(sectionPart, selection);
@@ -565,7 +566,7 @@ public class UserGroupMasterDetailsBlock extends MasterDetailsBlock {
                                 ErrorDialog.openError(PlatformUI.getWorkbench().getActiveWorkbenchWindow().getShell(),
                                         "Error", null, ExceptionUtil.createMultiStatus(ex.getLocalizedMessage(), ex));
 
-                                if (!userTableViewer.isDisposed()) {
+                                if (!userTableViewer.isDisposed() && userTableViewer.getSelectedUser() != null) {
                                     // After a failed update, re-fire the table's current user so
                                     // the details page shows that entry again.
                                     managedForm.fireSelectionChanged(sectionPart, new StructuredSelection(userTableViewer.getSelectedUser()));
