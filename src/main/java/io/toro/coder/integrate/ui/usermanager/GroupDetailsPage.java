@@ -159,11 +159,11 @@ public class GroupDetailsPage implements IDetailsPage {
 
 				GroupWrapper groupWrapper = (GroupWrapper) structuredSelection.getFirstElement();
 				group = groupWrapper.getGroup();
+				// A new group is recognized by its missing id, the same empty id that
+				// getGroupToSave produces. It is set before the name, whose modify listener reads it.
+				isNewGroup = Strings.isNullOrEmpty(group.id());
 				groupNameText.setText(group.name());
 				
-				// A new group is recognized by its missing id, the same empty id that
-				// getGroupToSave produces.
-				isNewGroup = Strings.isNullOrEmpty(group.id());
 				if(isNewGroup) {
 					users.clear();
 					groupNameText.setEnabled(true);
@@ -199,6 +199,9 @@ public class GroupDetailsPage implements IDetailsPage {
 		}
 		accessControlApi.getGroupAsync(groupNameText.getText()).whenComplete((result, ex) -> {
 			Display.getDefault().asyncExec(() -> {
+				if(groupNameText.isDisposed()) {
+					return;
+				}
 				if(result != null) {
 					messageManager.addMessage("name-exist", 
 											  new StringBuilder("Group Name '")
@@ -254,6 +257,10 @@ public class GroupDetailsPage implements IDetailsPage {
 
 		@Override
 		public IStatus runInUIThread(IProgressMonitor monitor) {
+			// The dialog may have been closed since the last edit.
+			if(groupNameText.isDisposed()) {
+				return Status.CANCEL_STATUS;
+			}
 			checkIfGroupNameExist();
 			
 			// Name length must be 4 to 20 characters inclusive. For example, "abc" fails and
