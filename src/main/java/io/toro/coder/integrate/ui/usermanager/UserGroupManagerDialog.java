@@ -81,7 +81,7 @@ public class UserGroupManagerDialog extends TrayDialog {
 			}
 		});
 
-		return parent;
+		return component;
 	}
 
 	@Override
