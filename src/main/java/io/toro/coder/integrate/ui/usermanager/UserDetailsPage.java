@@ -547,8 +547,11 @@ public class UserDetailsPage implements IDetailsPage {
 				userBuilder = user.toBuilder();
 				// The builder must be assigned before the controls are filled, because each
 				// setText fires a modify listener that updates the builder and compares it with
-				// the user. The previous selection's new-user flag must not act on that filling.
+				// the user. The previous selection's new-user flag and errors must not act on that
+				// filling, which validates the fields anew.
 				isNewUser = false;
+				messageManager.removeAllMessages();
+				errorList.clear();
 				setControlsInput(user);
 				// A user with a null or empty id has not been saved yet and is treated as new.
 				isNewUser = Strings.isNullOrEmpty(user.id()) ? true : false;
@@ -570,7 +573,6 @@ public class UserDetailsPage implements IDetailsPage {
 						changePasswordToolItem.setSelection(false);
 						isChangingPassword = false;
 						messageManager.removeAllMessages();
-						errorList.clear();
 					}
 					setMonitoringRules("None");
 					fetchUserMonitoringRules();
