@@ -186,8 +186,8 @@ public class InvokePermissionPropertyPage extends PropertyPage {
         List<String> groupList = groups.stream().collect(Collectors.toList());
         SaveServicePermissionJob job = new SaveServicePermissionJob(serviceGroup, accessControl.toBuilder().users(userList).groups(groupList).build());
         CoderUIJobRunner.getInstance().runUIJob("Saving Service Permission", null, job);
-        // On cancel or a null result the modified flag and Apply stay on, so a later OK tries
-        // again. super.performOk is returned either way.
+        // On cancel or a null result the modified flag and Apply stay on and the page reports
+        // failure, so the dialog stays open with the edits and a later OK tries again.
         if (!job.isCanceled() && job.getResult() != null) {
             this.servicePermissionModified = false;
             getApplyButton().setEnabled(false);
@@ -195,7 +195,7 @@ public class InvokePermissionPropertyPage extends PropertyPage {
             this.accessControl = job.getResult();
         }
 
-        return super.performOk();
+        return !this.servicePermissionModified && super.performOk();
     }
 
     private void servicePermissionPropertyChanged() {
