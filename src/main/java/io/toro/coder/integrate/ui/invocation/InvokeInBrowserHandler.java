@@ -158,7 +158,8 @@ public class InvokeInBrowserHandler extends AbstractHandler
 
 	/**
 	 * Lists all services of one named group in one page. Returns empty when the fetch gave no
-	 * result or was cancelled; otherwise returns the user's choice from the first group found.
+	 * result, found no group or was cancelled; otherwise returns the user's choice from the first
+	 * group found.
 	 */
 	public static Optional<Service> getInvocableCodeService(Shell parent, IntegrateInstance integrateInstance, String packageName, String serviceGroup)
 	{
@@ -173,7 +174,7 @@ public class InvokeInBrowserHandler extends AbstractHandler
 
 		CoderUIJobRunner.getInstance().runUIJob("Fetching '" + serviceGroup + "' Services", null, job);
 
-		if (job.getResult() != null && !job.isCanceled()) {
+		if (job.getResult() != null && !job.isCanceled() && job.getResult().hasContent()) {
 			List<Service> services = job.getResult().getContent().get(0).services();
 			return ServiceListDialog.getService(parent, services);
 		}
