@@ -96,9 +96,9 @@ public class SendJMSMessageDialog extends TrayDialog {
 
             Shell shell = getShell();
 
-            // The fetch can finish after the dialog has closed; touching disposed widgets would
-            // throw.
-            if (shell.isDisposed()) {
+            // The fetch can finish after the dialog has closed, which leaves no shell or a
+            // disposed one; touching disposed widgets would throw.
+            if (shell == null || shell.isDisposed()) {
                 return;
             }
 
