@@ -76,6 +76,17 @@ public class ServiceGroupContentProvider implements ILazyTreeContentProvider, IT
         }
 
         @Override
+        public void jobCancelled(final IProgressMonitor monitor) {
+
+            super.jobCancelled(monitor);
+            // A cancelled fetch never reaches jobCompleted, so it is cleared here, unless a new
+            // input has already replaced it, so that fetchNextPage can start again.
+            if (job == this) {
+                job = null;
+            }
+        }
+
+        @Override
         public void jobCompleted(final IProgressMonitor monitor, final Page<ServiceGroup> page) {
 
             super.jobCompleted(monitor, page);

@@ -7,7 +7,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Optional;
+import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import org.eclipse.core.runtime.jobs.Job;
 
 import org.eclipse.jface.viewers.DelegatingStyledCellLabelProvider;
 import org.eclipse.jface.viewers.TreeViewer;
@@ -38,6 +42,7 @@ class ServiceGroupContentProviderTest {
 	private Shell shell;
 	private TreeViewer viewer;
 	private ServiceGroupDescriptor descriptor;
+	private CompletableFuture<Void> held = CompletableFuture.completedFuture(null); // the server answers once it completes
 
 	@BeforeEach
 	void openTree() throws Exception {
@@ -56,6 +61,7 @@ class ServiceGroupContentProviderTest {
 		CoderServiceUtil.register(IntegrateInstanceManager.class, new IntegrateInstanceManager(noInstances) {
 			@Override
 			public Optional<IntegrateApiFactory> getApiFactory(IntegrateInstance instance) {
+				held.join();
 				return Optional.of(new ApiFactory(server, new IntegrateUser("admin", "admin")));
 			}
 		});
@@ -126,5 +132,20 @@ class ServiceGroupContentProviderTest {
 		descriptor.setServiceType(ServiceGroupDescriptor.ServiceType.GLOOP);
 		viewer.setInput(descriptor);
 		waitUntil(() -> tree.getItemCount() > 0 && row(0) instanceof EmptyServiceGroupResult);
+	}
+
+	@Test
+	void aFetchTheUserCancelsLetsTheNextOneRun() {
+		held = new CompletableFuture<>();
+		viewer.setInput(descriptor);
+		Job fetch = Stream.of(Job.getJobManager().find(null)).filter(job -> job.getName().equals("Fetching Services")).findFirst().orElseThrow();
+		waitUntil(() -> fetch.getState() == Job.RUNNING);
+		fetch.cancel(); // as from the progress view
+		long noticed = System.currentTimeMillis() + 500;
+		waitUntil(() -> System.currentTimeMillis() > noticed);
+		held.complete(null);
+
+		viewer.refresh();
+		waitUntil(() -> row(0) instanceof ServiceGroup && viewer.getTree().getItemCount() == 31); // the loading row shown asks again
 	}
 }
