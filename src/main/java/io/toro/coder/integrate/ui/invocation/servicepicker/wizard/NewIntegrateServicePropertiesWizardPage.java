@@ -302,7 +302,11 @@ public class NewIntegrateServicePropertiesWizardPage extends AbstractCoderWizard
 
                                           // Space is handled on release and toggles the
                                           // highlighted property in the checked set. The binding
-                                          // then updates its checkbox.
+                                          // then updates its checkbox. With no property
+                                          // highlighted yet there is nothing to toggle.
+                                          if (this.selectedProperty.getValue() == null) {
+                                            return;
+                                          }
                                           boolean _contains = this.serviceProperties.contains(this.selectedProperty.getValue());
                                           if (_contains) {
                                             this.serviceProperties.remove(this.selectedProperty.getValue());

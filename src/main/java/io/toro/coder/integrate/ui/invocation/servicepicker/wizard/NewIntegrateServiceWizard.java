@@ -94,10 +94,9 @@ public class NewIntegrateServiceWizard extends AbstractNewFileWizard {
   
   @Override
   public boolean canFinish() {
-    // Finishing is blocked if the properties page is incomplete, or if the selected type's own
-    // page is incomplete. It is also blocked if the type page is incomplete while properties are
-    // available.
-    if (((!this.serviceTypePage.isPageComplete()) && this.servicePropertiesPage.hasAvailableProperties()) || 
+    // Finishing is blocked if the type page or the properties page is incomplete, or if the
+    // selected type's own page is incomplete.
+    if ((!this.serviceTypePage.isPageComplete()) || 
       ((!this.servicePropertiesPage.isPageComplete()) || 
         ((this.serviceTypeToCreator.get(this.serviceTypePage.getServiceType()).hasWizardPage()) && 
           (!(this.serviceTypeToPage.get(this.serviceTypePage.getServiceType()).isPageComplete()))))) {

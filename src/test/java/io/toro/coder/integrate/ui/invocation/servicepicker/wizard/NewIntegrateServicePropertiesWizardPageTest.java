@@ -1,6 +1,7 @@
 package io.toro.coder.integrate.ui.invocation.servicepicker.wizard;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Set;
@@ -16,6 +17,7 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
@@ -29,25 +31,32 @@ import io.toro.coder.integrate.ui.invocation.servicepicker.ServiceGroupDescripto
 import io.toro.coder.integrate.ui.invocation.servicepicker.wizard.property.InvocationEventProperty;
 import io.toro.coder.integrate.ui.invocation.servicepicker.wizard.property.InvocationEventPropertyRegistry;
 import io.toro.coder.integrate.ui.invocation.servicepicker.wizard.property.impl.FileInvocationEventPropertyRegistry;
+import io.toro.integrate.core.invocation.ServiceGroup;
 import standin.PlatformUrls;
 
-/** The New Service wizard's page of the properties a new monitor rule service takes. */
+/** The New Service wizard: its page of the properties a new monitor rule service takes, and when it may finish. */
 class NewIntegrateServicePropertiesWizardPageTest {
+	private static final IntegrateInstance DEV = new IntegrateInstance("dev", "localhost:8080", false);
+
 	private static Stream<Control> controls(Composite parent) {
 		return Stream.of(parent.getChildren())
 				.flatMap(c -> c instanceof Composite ? Stream.concat(Stream.of(c), controls((Composite) c)) : Stream.of(c));
 	}
 
-	@Test
-	void offersTheRegistrysPropertiesAndGivesTheChosenOnes() {
+	private static void registerProperties() {
 		PlatformUrls.install();
 		FileInvocationEventPropertyRegistry registry = new FileInvocationEventPropertyRegistry();
 		registry.setObjectMapper(new ObjectMapper());
 		CoderServiceUtil.register(InvocationEventPropertyRegistry.class, registry);
+	}
+
+	@Test
+	void offersTheRegistrysPropertiesAndGivesTheChosenOnes() {
+		registerProperties();
 		Display display = Display.getDefault();
 		Realm.runWithDefault(DisplayRealm.getRealm(display), () -> {
 			NewIntegrateServicePropertiesWizardPage page = new NewIntegrateServicePropertiesWizardPage(
-					ServiceGroupDescriptor.forMonitorRule(new IntegrateInstance("dev", "localhost:8080", false)));
+					ServiceGroupDescriptor.forMonitorRule(DEV));
 			Wizard wizard = new Wizard() {
 				@Override
 				public void addPages() {
@@ -65,6 +74,10 @@ class NewIntegrateServicePropertiesWizardPageTest {
 			Shell shell = dialog.getShell();
 			Table table = controls(shell).filter(Table.class::isInstance).map(Table.class::cast).findFirst().orElseThrow();
 			assertEquals(6, table.getItemCount());
+			Event space = new Event();
+			space.keyCode = SWT.SPACE;
+			table.notifyListeners(SWT.KeyUp, space); // no row highlighted yet
+			assertEquals(Set.of(), page.getServiceProperties());
 
 			controls(shell).filter(c -> c instanceof Button && "Select All".equals(((Button) c).getText())).findFirst().orElseThrow()
 					.notifyListeners(SWT.Selection, null);
@@ -78,6 +91,30 @@ class NewIntegrateServicePropertiesWizardPageTest {
 			assertEquals(1, table.getItemCount());
 			assertEquals("invocations - Long", table.getItem(0).getText());
 			dialog.close();
+		});
+	}
+
+	@Test
+	void anIncompleteTypePageBlocksFinishingAServiceWithoutProperties() {
+		registerProperties();
+		IntegrateServiceCreatorManager creators = new IntegrateServiceCreatorManager();
+		creators.addIntegrateEndpointServiceCreator(new IntegrateServiceCreator() {
+			@Override
+			public ServiceGroup.Type getServiceType() {
+				return ServiceGroup.Type.GLOOP;
+			}
+
+			@Override
+			public IntegrateServiceMetadata create(IntegrateServiceCreationContext context) {
+				throw new AssertionError("nothing is created");
+			}
+		});
+		ServiceGroupDescriptor throttlingRule = ServiceGroupDescriptor.forThrottlingRule(DEV); // its services take no properties
+		throttlingRule.setPackageName("examples");
+		Realm.runWithDefault(DisplayRealm.getRealm(Display.getDefault()), () -> {
+			NewIntegrateServiceWizard wizard = new NewIntegrateServiceWizard(creators, throttlingRule);
+			wizard.addPages(); // no name typed yet
+			assertFalse(wizard.canFinish());
 		});
 	}
 }
