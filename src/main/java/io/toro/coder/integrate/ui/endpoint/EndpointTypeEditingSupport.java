@@ -70,13 +70,16 @@ public class EndpointTypeEditingSupport extends EditingSupport {
   }
   
   public void setValue(final Object element, final Object value) {
-    final List<String> list = this.getExistingTypes();
-    final int index = list.indexOf(element);
-    // The key, not the enum, is written back, so the input stays a List<String>.
-    final String key = ((Endpoint.Type) value).getKey();
-    list.set(index, key);
-    // The new key is now the row element, so it is what gets refreshed.
-    this.viewer.refresh(key, false);
+    // A null value means nothing was chosen, and the row is left unchanged.
+    if ((value != null)) {
+      final List<String> list = this.getExistingTypes();
+      final int index = list.indexOf(element);
+      // The key, not the enum, is written back, so the input stays a List<String>.
+      final String key = ((Endpoint.Type) value).getKey();
+      list.set(index, key);
+      // The new key is now the row element, so it is what gets refreshed.
+      this.viewer.refresh(key, false);
+    }
   }
   
   public List<String> getExistingTypes() {

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 
 import io.toro.martini.endpoint.Endpoint;
 
-/** The endpoint tables of a rule's endpoint filter: new rows and edited rows take only choices no other row has. */
+/** The endpoint tables of a rule's endpoint filter: new rows and edited rows take only choices no other row has; an edit with no choice keeps the row. */
 class EndpointViewerTest {
 	@Test
 	void offersOnlyTypesAndNamesNoOtherRowHas() {
@@ -39,6 +39,10 @@ class EndpointViewerTest {
 			assertEquals(List.of("greet-every-minute", "inbox-watcher"), editor.getViewer().getInput());
 			names.setValue("inbox-watcher", "greet-every-minute");
 			assertEquals(List.of("greet-every-minute", "orders-listener"), table.getInput());
+
+			table.setInput(new ArrayList<>(List.of("scheduler")));
+			new EndpointTypeEditingSupport(table, List.of(Endpoint.Type.values())).setValue("scheduler", null); // combo closed, nothing chosen
+			assertEquals(List.of("scheduler"), table.getInput());
 			shell.dispose();
 		});
 	}
