@@ -254,10 +254,12 @@ public class JMSQueuesAndTopicsDialog extends Dialog {
         tableViewer.getTable().setHeaderVisible(true);
         tableViewer.getTable().setLinesVisible(false);
         // A cleared selection gives a null first element and fails instanceof, so the previous
-        // destination is kept.
+        // destination is kept. A picked row can always be confirmed, even after new mode turned
+        // OK off for a blank name.
         tableViewer.addSelectionChangedListener(listener -> {
             if (listener.getStructuredSelection().getFirstElement() instanceof Destination) {
                 this.destination = (Destination) listener.getStructuredSelection().getFirstElement();
+                getButton(IDialogConstants.OK_ID).setEnabled(true);
             }
         });
         GridDataFactory.fillDefaults().grab(true, true).applyTo(tableViewer.getTable());
@@ -389,7 +391,7 @@ public class JMSQueuesAndTopicsDialog extends Dialog {
         private int order;
 
         public DestinationNameComparator(final boolean ascending) {
-            this.order = ascending ? -1 : 1;
+            this.order = ascending ? 1 : -1;
         }
 
         /**
@@ -408,7 +410,7 @@ public class JMSQueuesAndTopicsDialog extends Dialog {
         private int order;
 
         public DestinationTypeComparator(final boolean ascending) {
-            this.order = ascending ? -1 : 1;
+            this.order = ascending ? 1 : -1;
         }
 
         @Override

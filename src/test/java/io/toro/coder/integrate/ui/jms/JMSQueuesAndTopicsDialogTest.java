@@ -15,13 +15,15 @@ import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.Test;
 
 import io.toro.integrate.core.broker.Destination;
 
-/** Picking a new destination in the destination dialog of the JMS send dialog. */
+/** Picking a new or an existing destination in the destination dialog of the JMS send dialog. */
 class JMSQueuesAndTopicsDialogTest {
 	private static Stream<Control> controls(Composite parent) {
 		return Stream.of(parent.getChildren())
@@ -56,7 +58,7 @@ class JMSQueuesAndTopicsDialogTest {
 	}
 
 	@Test
-	void aNewTopicIsBuiltAndAnExistingNameIsRefused() {
+	void aNewTopicIsBuiltAnExistingNameIsRefusedAndAnExistingOneCanBePicked() {
 		Display display = Display.getDefault();
 		Realm.runWithDefault(DisplayRealm.getRealm(display), () -> {
 			JMSQueuesAndTopicsDialog dialog = new JMSQueuesAndTopicsDialog(new Shell(display),
@@ -75,6 +77,14 @@ class JMSQueuesAndTopicsDialogTest {
 			select(button(shell, "Topic"));
 			assertTrue(ok.isEnabled());
 			assertEquals("topic://events", dialog.getDestination().qualifiedName());
+
+			typeName(shell, "");
+			select(button(shell, "Existing JMS Queues and Topics"));
+			Table table = controls(shell).filter(Table.class::isInstance).map(Table.class::cast).findFirst().orElseThrow();
+			table.setSelection(0);
+			table.notifyListeners(SWT.Selection, new Event());
+			assertTrue(ok.isEnabled());
+			assertEquals("queue://orders", dialog.getDestination().qualifiedName());
 			dialog.close();
 		});
 	}
