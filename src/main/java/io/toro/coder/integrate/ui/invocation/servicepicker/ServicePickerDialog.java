@@ -189,7 +189,7 @@ public class ServicePickerDialog extends ElementTreeSelectionDialog
          LabelBuilder.newLabel(searchComposite, "Package:")
             .layoutData(GridDataFactory.swtDefaults().create());
          final ComboViewer packageNameViewer = new ComboViewer(searchComposite, SWT.READ_ONLY);
-         GridDataFactory.swtDefaults().applyTo(typeViewer.getControl());
+         GridDataFactory.swtDefaults().applyTo(packageNameViewer.getControl());
          packageNameViewer.setContentProvider(ArrayContentProvider.getInstance());
          final IntegratePackageManager packageManager
                   = CoderServiceUtil.getBundleService(IntegratePackageManager.class);
