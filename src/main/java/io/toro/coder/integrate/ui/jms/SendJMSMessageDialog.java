@@ -357,10 +357,11 @@ public class SendJMSMessageDialog extends TrayDialog {
 
             if (job != null) {
                 // The result is read immediately afterwards. The dialog closes only on a true
-                // result, so after a failed send the user can correct the input and retry.
+                // result, so after a failed or cancelled send (no result) the user can correct the
+                // input and retry.
                 CoderUIJobRunner.getInstance().runUIJob("Sending JMS Message", getShell(), job, true);
 
-                if (job.getResult()) {
+                if (Boolean.TRUE.equals(job.getResult())) {
                     super.okPressed();
                 }
             }
