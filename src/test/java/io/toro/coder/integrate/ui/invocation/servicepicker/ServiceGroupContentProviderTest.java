@@ -42,6 +42,7 @@ class ServiceGroupContentProviderTest {
 	private Shell shell;
 	private TreeViewer viewer;
 	private ServiceGroupDescriptor descriptor;
+	private final CompletableFuture<Void> asked = new CompletableFuture<>();
 	private CompletableFuture<Void> held = CompletableFuture.completedFuture(null); // the server answers once it completes
 
 	@BeforeEach
@@ -61,6 +62,7 @@ class ServiceGroupContentProviderTest {
 		CoderServiceUtil.register(IntegrateInstanceManager.class, new IntegrateInstanceManager(noInstances) {
 			@Override
 			public Optional<IntegrateApiFactory> getApiFactory(IntegrateInstance instance) {
+				asked.complete(null);
 				held.join();
 				return Optional.of(new ApiFactory(server, new IntegrateUser("admin", "admin")));
 			}
@@ -139,9 +141,9 @@ class ServiceGroupContentProviderTest {
 		held = new CompletableFuture<>();
 		viewer.setInput(descriptor);
 		Job fetch = Stream.of(Job.getJobManager().find(null)).filter(job -> job.getName().equals("Fetching Services")).findFirst().orElseThrow();
-		waitUntil(() -> fetch.getState() == Job.RUNNING);
-		fetch.cancel(); // as from the progress view
-		long noticed = System.currentTimeMillis() + 500;
+		waitUntil(asked::isDone);
+		fetch.cancel(); // as from the progress view, while the server is asked
+		long noticed = System.currentTimeMillis() + 1000;
 		waitUntil(() -> System.currentTimeMillis() > noticed);
 		held.complete(null);
 
