@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.lang.reflect.Field;
-import java.util.List;
 import java.util.Optional;
 
 import org.eclipse.core.databinding.observable.Realm;
@@ -15,14 +14,8 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
 
-import io.toro.coder.core.inject.CoderServiceUtil;
 import io.toro.coder.integrate.api.IntegrateInstance;
-import io.toro.coder.integrate.api.IntegrateInstanceManager;
-import io.toro.coder.integrate.api.IntegrateInstanceStore;
-import io.toro.coder.integrate.api.IntegrateUser;
 import io.toro.coder.ui.CoderUIPlugin;
-import io.toro.integrate.core.IntegrateApiFactory;
-import standin.ApiFactory;
 import standin.StandInServer;
 import standin.StandInServers;
 
@@ -42,17 +35,7 @@ class DirectoryBrowserDialogTest {
 				return settings;
 			}
 		});
-		CoderServiceUtil.register(IntegrateInstanceManager.class, new IntegrateInstanceManager(new IntegrateInstanceStore(null) {
-			@Override
-			public List<IntegrateInstance> getInstances() {
-				return List.of();
-			}
-		}) {
-			@Override
-			public Optional<IntegrateApiFactory> getApiFactory(IntegrateInstance instance) {
-				return Optional.of(new ApiFactory(server, new IntegrateUser("admin", "admin")));
-			}
-		});
+		StandInServers.registerInstanceManager(server);
 		IntegrateInstance dev = new IntegrateInstance("dev", "localhost:" + server.getPort(), false);
 		Display display = Display.getDefault();
 		Shell shell = new Shell(display);
