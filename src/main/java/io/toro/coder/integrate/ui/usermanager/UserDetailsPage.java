@@ -902,11 +902,17 @@ public class UserDetailsPage implements IDetailsPage {
 
 		@Override
 		public IStatus runInUIThread(IProgressMonitor monitor) {
+			String username = user.username();
 			accessControlApi
-			.generateAccessTokenAsync(user.username())
+			.generateAccessTokenAsync(username)
 			.whenComplete(
 					(result, ex) -> {
 						Display.getDefault().asyncExec(() -> {
+							// A token that arrives after another user was selected is neither shown
+							// nor counted on that user.
+							if (ex == null && !username.equals(user.username())) {
+								return;
+							}
 							if (ex == null) {
 								setUserAccessTokenDetails(
 										result);
@@ -965,12 +971,17 @@ public class UserDetailsPage implements IDetailsPage {
 
 		@Override
 		public IStatus runInUIThread(IProgressMonitor monitor) {
+			String username = user.username();
 			monitorApi
 			.getRulesByUserAsync(user,
 					Pageable.create(0, Integer.MAX_VALUE))
 					.whenComplete(
 							(result, ex) -> {
 								Display.getDefault().asyncExec(() -> {
+									// Rules that arrive after another user was selected are not shown.
+									if (ex == null && !username.equals(user.username())) {
+										return;
+									}
 									if (ex == null) {
 										if (result.getContent().isEmpty())
 											setMonitoringRules("None");
