@@ -677,6 +677,10 @@ public class UserDetailsPage implements IDetailsPage {
 		.whenComplete(
 				(result, ex) -> Display.getDefault().asyncExec(
 						() -> {
+							// The dialog may have been closed before the server answered.
+							if (usernameText.isDisposed()) {
+								return;
+							}
 							if (result != null) {
 								messageManager
 								.addMessage(
@@ -883,6 +887,10 @@ public class UserDetailsPage implements IDetailsPage {
 
 		@Override
 		public IStatus runInUIThread(IProgressMonitor monitor) {
+			// The dialog may have been closed since the last edit.
+			if (usernameText.isDisposed()) {
+				return Status.CANCEL_STATUS;
+			}
 			checkIfUsernameExist();
 			validateInputSize(usernameText, "Username");
 			isDirty = !user.equals(getModifiedUser());
