@@ -52,7 +52,7 @@ public class AddDeploymentTargetJob extends FutureCoderJob<Boolean> {
 
         // Register the deployment target
         CompletableFuture<Void> future = apiFactory.getRemoteServerApi()
-                .registerRemoteServerAsync(deploymentTarget.getRemoveServer());
+                .registerRemoteServerAsync(deploymentTarget.getRemoteServer());
 
         // Blocks the job thread until registration finishes; a failed registration surfaces from
         // executeJob as an ExecutionException.
@@ -68,7 +68,7 @@ public class AddDeploymentTargetJob extends FutureCoderJob<Boolean> {
         try {
             // Save the credentials to the store
             credentialStore.saveCredential(integrateInstance.getName(), new DeploymentTargetCredential(
-                    deploymentTarget.getRemoveServer().name(), deploymentTarget.getCredential()));
+                    deploymentTarget.getRemoteServer().name(), deploymentTarget.getCredential()));
         } catch (DeploymentTargetCredentialException e) {
             // A failure to save is both logged and shown to the user, but it does not change the
             // job result that the base class has already received.

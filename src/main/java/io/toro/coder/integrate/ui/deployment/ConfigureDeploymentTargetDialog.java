@@ -184,7 +184,7 @@ public class ConfigureDeploymentTargetDialog extends TitleAreaDialog {
 
         // Init the controls
         if (deploymentTarget != null) {
-            RemoteServer remoteServer = deploymentTarget.getRemoveServer();
+            RemoteServer remoteServer = deploymentTarget.getRemoteServer();
             nameText.setText(remoteServer.name());
             addressText.setText(remoteServer.uri().toString().replaceFirst("^https?:\\/\\/", ""));
             secureBtn.setSelection("https".equals(remoteServer.uri().getScheme()));
@@ -335,7 +335,7 @@ public class ConfigureDeploymentTargetDialog extends TitleAreaDialog {
         } else if (deploymentTarget != null) {
             // If the address has no scheme, an edited target keeps its original scheme; for a new
             // target the checkbox is left as it is.
-            secureBtn.setSelection(deploymentTarget.getRemoveServer().uri().getScheme().equals("https"));
+            secureBtn.setSelection(deploymentTarget.getRemoteServer().uri().getScheme().equals("https"));
         }
     }
 

@@ -52,7 +52,7 @@ public class DeleteDeploymentTargetJob extends FutureCoderJob<Boolean> {
 
         // Delete the deployment target
         CompletableFuture<Void> future = apiFactory.getRemoteServerApi()
-                .deleteRemoteServerAsync(deploymentTarget.getRemoveServer());
+                .deleteRemoteServerAsync(deploymentTarget.getRemoteServer());
         // The pending future is handed to FutureCoderJob before the thread blocks on it.
         setFuture(future);
         // Blocks until the deletion finishes; a failure surfaces from executeJob as an
@@ -68,7 +68,7 @@ public class DeleteDeploymentTargetJob extends FutureCoderJob<Boolean> {
         // here is logged and shown, but it does not undo the remote deletion.
         try {
             // Delete the credentials from the store
-            credentialStore.deleteCredential(integrateInstance.getName(), deploymentTarget.getRemoveServer().name());
+            credentialStore.deleteCredential(integrateInstance.getName(), deploymentTarget.getRemoteServer().name());
         } catch (DeploymentTargetCredentialException e) {
             StatusManager.getManager().handle(ExceptionUtil.createMultiStatus("Failed to delete credentials", e),
                     StatusManager.LOG | StatusManager.SHOW);

@@ -24,7 +24,7 @@ public final class DeploymentTarget
         this.credential = credential;
     }
 
-    public RemoteServer getRemoveServer()
+    public RemoteServer getRemoteServer()
     {
         return remoteServer;
     }

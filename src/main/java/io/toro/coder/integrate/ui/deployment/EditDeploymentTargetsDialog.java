@@ -103,7 +103,7 @@ public class EditDeploymentTargetsDialog extends PersistedDialog
             @Override
             public String getText( Object element )
             {
-                return ((DeploymentTarget)element).getRemoveServer().name();
+                return ((DeploymentTarget)element).getRemoteServer().name();
             }
         } );
         tableLayout.setColumnData( nameCol.getColumn(), new ColumnWeightData( 20, true ) );
@@ -114,7 +114,7 @@ public class EditDeploymentTargetsDialog extends PersistedDialog
             @Override
             public String getText( Object element )
             {
-                return ((DeploymentTarget)element).getRemoveServer().uri().toString();
+                return ((DeploymentTarget)element).getRemoteServer().uri().toString();
             }
         } );
         tableLayout.setColumnData( addressCol.getColumn(), new ColumnWeightData( 40, true ) );
@@ -174,7 +174,7 @@ public class EditDeploymentTargetsDialog extends PersistedDialog
                 boolean delete = MessageDialog
                     .openConfirm( getParentShell(), "Delete Deployment Target",
                                   String.format( "Are you sure you want to delete '%s'?",
-                                                 target.getRemoveServer().name() ) );
+                                                 target.getRemoteServer().name() ) );
                 if( delete )
                 {
                     deleteTarget( target );
@@ -248,7 +248,7 @@ public class EditDeploymentTargetsDialog extends PersistedDialog
         // Names already in use, including the selected target's own name, are passed on to the
         // configure dialog.
         Set<String> existingNames = targets.stream()
-            .map( DeploymentTarget::getRemoveServer )
+            .map( DeploymentTarget::getRemoteServer )
             .map( r -> r.name() )
             .collect( Collectors.toSet() );
         // The instance URI is passed to the configure dialog.

@@ -57,7 +57,7 @@ public class UpdateDeploymentTargetJob extends FutureCoderJob<Boolean>
         // the old server and then registers the new one.
         if( Objects.equals( oldName, newName ) ) {
             CompletableFuture<Void> future =
-                apiFactory.getRemoteServerApi().registerRemoteServerAsync( newTarget.getRemoveServer() );
+                apiFactory.getRemoteServerApi().registerRemoteServerAsync( newTarget.getRemoteServer() );
             setFuture( future );
             future.get();
             return true;
@@ -66,9 +66,9 @@ public class UpdateDeploymentTargetJob extends FutureCoderJob<Boolean>
             // thenCompose starts the register only after the delete completes. If the delete
             // fails, the register is skipped and get throws.
             CompletableFuture<Void> future =
-                apiFactory.getRemoteServerApi().deleteRemoteServerAsync( oldTarget.getRemoveServer() )
+                apiFactory.getRemoteServerApi().deleteRemoteServerAsync( oldTarget.getRemoteServer() )
                     .thenCompose( v -> apiFactory.getRemoteServerApi()
-                        .registerRemoteServerAsync( newTarget.getRemoveServer() ) );
+                        .registerRemoteServerAsync( newTarget.getRemoteServer() ) );
             setFuture( future );
             future.get();
             return true;

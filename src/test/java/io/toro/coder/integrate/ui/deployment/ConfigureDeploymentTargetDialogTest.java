@@ -42,7 +42,7 @@ class ConfigureDeploymentTargetDialogTest {
 		});
 		Optional<DeploymentTarget> target = ConfigureDeploymentTargetDialog.newDeploymentTarget(new Shell(display), instance,
 				Set.of("prod"));
-		seen.add(target.map(t -> t.getRemoveServer().uri().toString()).orElse("none"));
+		seen.add(target.map(t -> t.getRemoteServer().uri().toString()).orElse("none"));
 		return seen;
 	}
 
