@@ -34,7 +34,7 @@ import org.eclipse.ui.texteditor.ITextEditor;
  */
 public abstract class AbstractCoderSearchResultPage<T extends ISearchResult> implements ISearchResultPage, ISearchResultListener {
 
-  private Composite containter;
+  private Composite container;
 
   private IPageSite site;
 
@@ -51,9 +51,9 @@ public abstract class AbstractCoderSearchResultPage<T extends ISearchResult> imp
   }
 
   public void createControl(Composite parent) {
-    containter = CompositeBuilder.newComposite(parent, SWT.BORDER).build();
-    containter.setLayout(new FillLayout());
-    viewer = new TreeViewer(containter, SWT.MULTI | SWT.H_SCROLL | SWT.V_SCROLL);
+    container = CompositeBuilder.newComposite(parent, SWT.BORDER).build();
+    container.setLayout(new FillLayout());
+    viewer = new TreeViewer(container, SWT.MULTI | SWT.H_SCROLL | SWT.V_SCROLL);
     // configureTreeViewer runs after the viewer exists and before any input is set.
     configureTreeViewer(viewer);
   }
@@ -138,7 +138,7 @@ public abstract class AbstractCoderSearchResultPage<T extends ISearchResult> imp
 
   @Override
   public Control getControl() {
-    return containter;
+    return container;
   }
 
   @Override
@@ -146,8 +146,8 @@ public abstract class AbstractCoderSearchResultPage<T extends ISearchResult> imp
 
   @Override
   public void setFocus() {
-    if (containter != null)
-      containter.setFocus();
+    if (container != null)
+      container.setFocus();
   }
 
   @Override
