@@ -34,9 +34,9 @@ public class ReferencesSearchResultPage
 
         viewer.addDoubleClickListener(e -> openSelection());
         viewer.getTree().addKeyListener(KeyListener.keyPressedAdapter(e -> {
-            // MOD1 plus key code 13 opens the selection, the same stroke the context menu label
+            // MOD1 plus Enter (SWT.CR) opens the selection, the same stroke the context menu label
             // shows. Clearing doit stops the tree from handling the key as well.
-            if (e.keyCode == 13 && (e.stateMask & SWT.MOD1) != 0) {
+            if (e.keyCode == SWT.CR && (e.stateMask & SWT.MOD1) != 0) {
                 openSelection();
                 e.doit = false;
             }
@@ -51,7 +51,7 @@ public class ReferencesSearchResultPage
             if (selection instanceof ReferenceSearchResult.Match
                     || selection instanceof ReferenceSearchResult.Match.Entry) {
                 mngr.add(
-                        ActionUtil.newAction("Open " + KeyStroke.getInstance(SWT.MOD1, 13).format())
+                        ActionUtil.newAction("Open " + KeyStroke.getInstance(SWT.MOD1, SWT.CR).format())
                                 .onRun(this::openSelection)
                                 .build());
             }
