@@ -71,8 +71,7 @@ public class ReferencesSearchQuery implements ISearchQuery {
 
     @Override
     public IStatus run(IProgressMonitor monitor) throws OperationCanceledException {
-        // -1 is IProgressMonitor.UNKNOWN, so progress is indeterminate.
-        monitor.beginTask(String.format("Searching references for '%s' in Integrate", namespace), -1);
+        monitor.beginTask(String.format("Searching references for '%s' in Integrate", namespace), IProgressMonitor.UNKNOWN);
 
         // Keyed by instance name. This query fills in a single instance only.
         Map<String, ReferenceSearchResult> searchResults = new LinkedHashMap<>();
