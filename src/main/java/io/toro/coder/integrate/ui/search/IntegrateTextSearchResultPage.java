@@ -254,7 +254,7 @@ public class IntegrateTextSearchResultPage extends AbstractCoderSearchResultPage
             // Roots are the instance entries of this page's result. Any other input gives null.
             if (inputElement instanceof IntegrateTextSearchResult) {
                 // Return the instances
-                return ((Map<String, TextSearchResult>) getSearchResult().getResults()).entrySet().toArray();
+                return getSearchResult().getResults().entrySet().toArray();
             }
             return null;
         }
