@@ -55,8 +55,7 @@ public class FetchDeploymentTargetsJob extends FutureCoderJob<List<DeploymentTar
                         AccessTokenCredential credential =
                             credentialStore.getCredential( integrateInstance.getName(), remoteServer.name() )
                                 .orElse( null );
-                        DeploymentTarget deploymentTarget = new DeploymentTarget( remoteServer, credential );
-                        return deploymentTarget;
+                        return new DeploymentTarget( remoteServer, credential );
                     } ).collect( Collectors.toList() );
             } );
         // The future is handed to the base class before get blocks on it. A failed future makes

@@ -327,8 +327,7 @@ public class IntegrateTextSearchPage extends DialogPage implements ISearchPage {
 			iter.remove();
 		}
 		
-		IntegrateTextSearchQuery query = new IntegrateTextSearchQuery(integrateInstances, searchText, params);
-		return query;
+		return new IntegrateTextSearchQuery(integrateInstances, searchText, params);
 	}
 
 	/*
