@@ -28,9 +28,9 @@ public class ReferencesSearchLabelProvider extends BaseLabelProvider implements 
     public StyledString getStyledText(Object element) {
         StyledString styledString = new StyledString();
         if (element instanceof Map.Entry) {
-            Map.Entry<String, ReferenceSearchResult> map = (Map.Entry<String, ReferenceSearchResult>) element;
+            Map.Entry<String, ReferenceSearchResult> entry = (Map.Entry<String, ReferenceSearchResult>) element;
             // Instance label, e.g. "dev - 4 matches. ".
-            styledString.append(String.format("%s - %s matches. ", map.getKey(), map.getValue().totalMatches()));
+            styledString.append(String.format("%s - %s matches. ", entry.getKey(), entry.getValue().totalMatches()));
         } else if (element instanceof Match) {
             Match match = (Match) element;
             Optional<SearchMatchPresenter> presenter = SearchMatchPresenterExtensionManager.getInstance()
