@@ -243,7 +243,7 @@ public class ServicePickerDialog extends ElementTreeSelectionDialog
       LabelBuilder.newLabel(descComposite, "Description:")
          .layoutData(GridDataFactory.fillDefaults().span(2, 1).create());
       descViewer = new MarkdownViewer(descComposite, MarkdownViewer.Layout.PREVIEW_ONLY, true,
-            2890);
+            SWT.MULTI | SWT.READ_ONLY | SWT.WRAP | SWT.H_SCROLL | SWT.V_SCROLL | SWT.BORDER);
       GridDataFactory.fillDefaults().grab(true, true).applyTo(descViewer);
 
       final MarkdownViewerToolBar descToolbar
