@@ -59,7 +59,7 @@ public class ServicePickerDialog extends ElementTreeSelectionDialog
    static final private String SETTING_SHOW_HIDDEN_SERVICES = "showHiddenServices";
    static final private String SETTING_SASH_WEIGHT = "sashWeight";
 
-   static final private int NEW_ID = 1025;
+   static final private int NEW_ID = IDialogConstants.CLIENT_ID + 1;
 
    /**
     * Every ServiceType needs an entry here, because the type combo lists EnumSet.allOf and its
