@@ -138,7 +138,7 @@ public class InvokePermissionDialog extends PersistedDialog {
         Controls.grabBoth(Controls.fillGridData(it));
         Controls.fillGridLayout(it);
         Controls.newLabel(it, IntegrateMessages.invokePermissionsDesc());
-        PermissionViewer _permissionViewer = new PermissionViewer(it, 22, this.integrateInstance, this.instanceManager);
+        PermissionViewer _permissionViewer = new PermissionViewer(it, PermissionViewer.USER_TABLE | PermissionViewer.GROUP_TABLE | PermissionViewer.SHOW_TOOLBAR, this.integrateInstance, this.instanceManager);
         final Procedures.Procedure1<PermissionViewer> _function_2 = (PermissionViewer it_1) -> {
           it_1.setEnabledUserTableMenu(true);
           Control _control = it_1.getControl();

@@ -153,7 +153,7 @@ public class InvokePermissionPropertyPage extends PropertyPage {
                 IntegrateInstance integrateInstance = instanceStore.getInstanceByLocation(resourceFullPath)
                         .orElseThrow(() -> new IllegalStateException(String.format("Could not retrieve Integrate instance from the resource '%s'", resourceFullPath)));
 
-                this.permissionViewer = new PermissionViewer(component, 22, integrateInstance, instanceManager);
+                this.permissionViewer = new PermissionViewer(component, PermissionViewer.USER_TABLE | PermissionViewer.GROUP_TABLE | PermissionViewer.SHOW_TOOLBAR, integrateInstance, instanceManager);
                 this.permissionViewer.setEnabledUserTableMenu(true);
                 GridDataFactory.fillDefaults().grab(true, true).applyTo(permissionViewer.getControl());
             }

@@ -759,7 +759,7 @@ public class RuleDetailsPage implements IDetailsPage {
         CoderServiceUtil.getBundleService(IntegrateInstanceManager.class);
     PermissionViewer userGroupsTables =
         new PermissionViewer(
-            integrateUserOnlyComposite, 22, integrateInstance, instanceManager);
+            integrateUserOnlyComposite, PermissionViewer.USER_TABLE | PermissionViewer.GROUP_TABLE | PermissionViewer.SHOW_TOOLBAR, integrateInstance, instanceManager);
 
     userGroupsTables
         .getControl()
