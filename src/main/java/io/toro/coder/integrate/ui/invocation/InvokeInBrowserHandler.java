@@ -30,6 +30,7 @@ import org.eclipse.swt.browser.Browser;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.ui.PartInitException;
 import org.eclipse.ui.browser.IWebBrowser;
+import org.eclipse.ui.browser.IWorkbenchBrowserSupport;
 import org.eclipse.ui.handlers.HandlerUtil;
 import org.eclipse.ui.internal.browser.WorkbenchBrowserSupport;
 
@@ -121,7 +122,7 @@ public class InvokeInBrowserHandler extends AbstractHandler
 								.build()
 								.toURL();
 						// Browser style flags
-						int style = 46;
+						int style = IWorkbenchBrowserSupport.AS_EDITOR | IWorkbenchBrowserSupport.LOCATION_BAR | IWorkbenchBrowserSupport.NAVIGATION_BAR | IWorkbenchBrowserSupport.STATUS;
 
 						// The browser and the cookie are created on the display thread, since SWT
 						// requires UI work there.
