@@ -49,7 +49,7 @@ public class InvokeInBrowserHandler extends AbstractHandler
 	{
 		Shell shell = HandlerUtil.getActiveShell(event);
 		IStructuredSelection selection = HandlerUtil.getCurrentStructuredSelection(event);
-		IntegrateInstanceStore instanceStore = (IntegrateInstanceStore) HandlerUtil.getActiveWorkbenchWindow(event).getService(IntegrateInstanceStore.class);
+		IntegrateInstanceStore instanceStore = HandlerUtil.getActiveWorkbenchWindow(event).getService(IntegrateInstanceStore.class);
 
 		// Only the first selected element is used, and only when it is a workspace resource.
 		if(selection.getFirstElement() instanceof IResource)
