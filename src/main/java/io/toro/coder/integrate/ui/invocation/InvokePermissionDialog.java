@@ -238,17 +238,17 @@ public class InvokePermissionDialog extends PersistedDialog {
         return false;
       }
       boolean dirty = false;
-      final List<String> currentUsers = this.inputAccessControl.users();
-      boolean _equal = Objects.equal(this.users, currentUsers);
+      final List<String> fetchedUsers = this.inputAccessControl.users();
+      boolean _equal = Objects.equal(this.users, fetchedUsers);
       final boolean usersChanged = (!_equal);
-      final List<String> currentGroups = this.inputAccessControl.groups();
-      boolean _equal_1 = Objects.equal(this.groups, currentGroups);
-      final boolean gorupsChanged = (!_equal_1);
+      final List<String> fetchedGroups = this.inputAccessControl.groups();
+      boolean _equal_1 = Objects.equal(this.groups, fetchedGroups);
+      final boolean groupsChanged = (!_equal_1);
       boolean _and = false;
       if (!(this.inputAccessControl != null)) {
         _and = false;
       } else {
-        _and = (usersChanged || gorupsChanged);
+        _and = (usersChanged || groupsChanged);
       }
       dirty = _and;
       _xblockexpression = dirty;
