@@ -27,6 +27,7 @@ import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.jface.viewers.TableViewer;
 import org.eclipse.jface.viewers.Viewer;
 import org.eclipse.jface.viewers.ViewerFilter;
+import org.eclipse.jface.window.Window;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.events.ModifyEvent;
@@ -311,9 +312,8 @@ public class NewIntegrateServiceTypeWizardPage extends AbstractNewFileWizardPage
     dlg.setCodeFolderOnly(true);
     dlg.setPackageCreationEnabled(true);
     int _open = dlg.open();
-    // A return of 0 is the dialog's OK. On cancel the location is left unchanged; OK with no
-    // selection writes an empty path.
-    boolean _equals = (_open == 0);
+    // On cancel the location is left unchanged; OK with no selection writes an empty path.
+    boolean _equals = (_open == Window.OK);
     if (_equals) {
       consumer.apply(dlg.getSelectedResourcePath().orElse(""));
     }
