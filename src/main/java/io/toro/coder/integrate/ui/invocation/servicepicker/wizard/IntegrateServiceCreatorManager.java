@@ -16,7 +16,7 @@ public class IntegrateServiceCreatorManager {
    * Copy-on-write because OSGi may bind or unbind creators on other threads while a list from
    * getCreators is being iterated.
    */
-  private final List<IntegrateServiceCreator> integratServiceCreators = new CopyOnWriteArrayList<>();
+  private final List<IntegrateServiceCreator> integrateServiceCreators = new CopyOnWriteArrayList<>();
 
   /**
    * Dynamic multiple reference: every registered creator is bound here and may come or go at
@@ -26,15 +26,15 @@ public class IntegrateServiceCreatorManager {
     policy = ReferencePolicy.DYNAMIC,
     cardinality = ReferenceCardinality.MULTIPLE)
   public void addIntegrateEndpointServiceCreator(IntegrateServiceCreator creator) {
-    integratServiceCreators.add(creator);
+    integrateServiceCreators.add(creator);
   }
 
   public void removeIntegrateEndpointServiceCreator(IntegrateServiceCreator creator) {
-    integratServiceCreators.remove(creator);
+    integrateServiceCreators.remove(creator);
   }
 
   public List<IntegrateServiceCreator> getCreators() {
     // A read-only view, not a snapshot, so later binds and unbinds show through it.
-    return Collections.unmodifiableList(integratServiceCreators);
+    return Collections.unmodifiableList(integrateServiceCreators);
   }
 }
