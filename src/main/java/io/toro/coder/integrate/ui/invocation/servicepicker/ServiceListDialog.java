@@ -73,8 +73,8 @@ public class ServiceListDialog extends ElementTreeSelectionDialog {
         readSettings();
     }
 
-    public static Optional<Service> getService(Shell parent, List<Service> service) {
-        ServiceListDialog dialog = new ServiceListDialog(parent, service);
+    public static Optional<Service> getService(Shell parent, List<Service> services) {
+        ServiceListDialog dialog = new ServiceListDialog(parent, services);
         dialog.open();
         // getFirstResult() is null when the dialog is cancelled. It then fails the instanceof
         // test, and the result is empty.
