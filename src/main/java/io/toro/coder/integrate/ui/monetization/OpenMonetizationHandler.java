@@ -23,8 +23,8 @@ public class OpenMonetizationHandler extends AbstractHandler {
             IProject project = (IProject) selection.getFirstElement();
 
             IntegrateInstanceManager instanceManager = CoderServiceUtil.getBundleService(IntegrateInstanceManager.class);
-            instanceManager.getApiFactoryFromPath(project.getFullPath().toString()).ifPresent(e -> {
-                EditMonetizationRuleDialog dialog = new EditMonetizationRuleDialog(shell, project, e);
+            instanceManager.getApiFactoryFromPath(project.getFullPath().toString()).ifPresent(apiFactory -> {
+                EditMonetizationRuleDialog dialog = new EditMonetizationRuleDialog(shell, project, apiFactory);
                 dialog.open();
             });
         }
