@@ -138,7 +138,7 @@ public class InvokePermissionDialog extends PersistedDialog {
         Controls.grabBoth(Controls.fillGridData(it));
         Controls.fillGridLayout(it);
         Controls.newLabel(it, IntegrateMessages.invokePermissionsDesc());
-        PermissionViewer _permissionViewer = new PermissionViewer(it, 22, this.integrateInstance, this.instanceManager);
+        PermissionViewer _permissionViewer = new PermissionViewer(it, PermissionViewer.USER_TABLE | PermissionViewer.GROUP_TABLE | PermissionViewer.SHOW_TOOLBAR, this.integrateInstance, this.instanceManager);
         final Procedures.Procedure1<PermissionViewer> _function_2 = (PermissionViewer it_1) -> {
           it_1.setEnabledUserTableMenu(true);
           Control _control = it_1.getControl();
@@ -238,17 +238,17 @@ public class InvokePermissionDialog extends PersistedDialog {
         return false;
       }
       boolean dirty = false;
-      final List<String> currentUsers = this.inputAccessControl.users();
-      boolean _equal = Objects.equal(this.users, currentUsers);
+      final List<String> fetchedUsers = this.inputAccessControl.users();
+      boolean _equal = Objects.equal(this.users, fetchedUsers);
       final boolean usersChanged = (!_equal);
-      final List<String> currentGroups = this.inputAccessControl.groups();
-      boolean _equal_1 = Objects.equal(this.groups, currentGroups);
-      final boolean gorupsChanged = (!_equal_1);
+      final List<String> fetchedGroups = this.inputAccessControl.groups();
+      boolean _equal_1 = Objects.equal(this.groups, fetchedGroups);
+      final boolean groupsChanged = (!_equal_1);
       boolean _and = false;
       if (!(this.inputAccessControl != null)) {
         _and = false;
       } else {
-        _and = (usersChanged || gorupsChanged);
+        _and = (usersChanged || groupsChanged);
       }
       dirty = _and;
       _xblockexpression = dirty;

@@ -59,7 +59,7 @@ public class ServicePickerDialog extends ElementTreeSelectionDialog
    static final private String SETTING_SHOW_HIDDEN_SERVICES = "showHiddenServices";
    static final private String SETTING_SASH_WEIGHT = "sashWeight";
 
-   static final private int NEW_ID = 1025;
+   static final private int NEW_ID = IDialogConstants.CLIENT_ID + 1;
 
    /**
     * Every ServiceType needs an entry here, because the type combo lists EnumSet.allOf and its
@@ -243,7 +243,7 @@ public class ServicePickerDialog extends ElementTreeSelectionDialog
       LabelBuilder.newLabel(descComposite, "Description:")
          .layoutData(GridDataFactory.fillDefaults().span(2, 1).create());
       descViewer = new MarkdownViewer(descComposite, MarkdownViewer.Layout.PREVIEW_ONLY, true,
-            2890);
+            SWT.MULTI | SWT.READ_ONLY | SWT.WRAP | SWT.H_SCROLL | SWT.V_SCROLL | SWT.BORDER);
       GridDataFactory.fillDefaults().grab(true, true).applyTo(descViewer);
 
       final MarkdownViewerToolBar descToolbar
