@@ -406,7 +406,7 @@ public class BrowseMarketplaceDialog extends TitleAreaDialog {
      * selected.
      */
     private void updateMarketItemLabels(final SelectionChangedEvent event) {
-        final IStructuredSelection selection = (IStructuredSelection)searchResultsViewer.getStructuredSelection();
+        final IStructuredSelection selection = searchResultsViewer.getStructuredSelection();
         if (selection.getFirstElement() == null) {
             if (detailsComposite.getVisible()) {
                 detailsComposite.setVisible(false);
@@ -414,7 +414,7 @@ public class BrowseMarketplaceDialog extends TitleAreaDialog {
             }
             return;
         }
-        final MarketItem marketItem = (MarketItem)MarketItem.class.cast(selection.getFirstElement());
+        final MarketItem marketItem = (MarketItem)selection.getFirstElement();
         lblDetailTitle.setText(marketItem.name());
         lblMarketItemAuthorValue.setText(Strings.nullToEmpty(marketItem.author()));
         lblMarketItemDescriptionValue.setText(Strings.nullToEmpty(marketItem.description()));
@@ -585,7 +585,7 @@ public class BrowseMarketplaceDialog extends TitleAreaDialog {
     private CompletableFuture<Page<MarketItem>> searchMarketplace(final Query query) {
         // Without a selected instance or marketplace API, this returns an empty page, so the table
         // clears instead of failing.
-        return (CompletableFuture<Page<MarketItem>>)getMarketApi()
+        return getMarketApi()
                 .map(api -> api.searchItemsAsync(query.keyword, query.type, query.pageRequest))
                 .orElse(CompletableFuture.supplyAsync(Page::empty));
     }
@@ -766,7 +766,7 @@ public class BrowseMarketplaceDialog extends TitleAreaDialog {
             if (!(obj instanceof Query)) {
                 return false;
             }
-            final Query that = (Query)Query.class.cast(obj);
+            final Query that = (Query)obj;
             if (Objects.equals(keyword, that.keyword)
                     && Objects.equals(type, that.type)
                     && Objects.equals(pageRequest, that.pageRequest)) {
@@ -853,7 +853,7 @@ public class BrowseMarketplaceDialog extends TitleAreaDialog {
                 if (!(rule instanceof Rule)) {
                     return false;
                 }
-                final Rule r = (Rule)Rule.class.cast(rule);
+                final Rule r = (Rule)rule;
                 return pending.containsAll(r.pending);
             }
 
@@ -862,7 +862,7 @@ public class BrowseMarketplaceDialog extends TitleAreaDialog {
                 if (!(rule instanceof Rule)) {
                     return false;
                 }
-                final Rule r = (Rule)Rule.class.cast(rule);
+                final Rule r = (Rule)rule;
                 return r.pending.stream().anyMatch(m -> pending.contains(m));
             }
         }
