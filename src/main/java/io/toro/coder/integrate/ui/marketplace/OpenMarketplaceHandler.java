@@ -19,8 +19,8 @@ public class OpenMarketplaceHandler extends AbstractHandler {
     @Override
     public Object execute(ExecutionEvent event) throws ExecutionException {
         // Throws ExecutionException when no workbench window is active.
-        final IWorkbenchWindow workbench = HandlerUtil.getActiveWorkbenchWindowChecked(event);
-        final IntegrateInstanceManager instanceManager = (IntegrateInstanceManager) workbench.getService(
+        final IWorkbenchWindow window = HandlerUtil.getActiveWorkbenchWindowChecked(event);
+        final IntegrateInstanceManager instanceManager = window.getService(
                 IntegrateInstanceManager.class);
         Image titleImage = CoderUIPlugin.getImage(Images.MARKETPLACE_WIZARD);
         // The dialog has no parent shell and receives the instance manager taken from the window's
