@@ -2,6 +2,7 @@ package io.toro.coder.integrate.ui.logger;
 
 import io.toro.coder.filesystem.resources.CoderResourceUtil;
 import io.toro.coder.integrate.api.IntegrateInstanceStore;
+import io.toro.coder.integrate.ui.IntegrateUIConstants;
 import io.toro.coder.ui.util.WorkbenchUtil;
 
 import org.eclipse.core.commands.AbstractHandler;
@@ -34,7 +35,7 @@ public class OpenLogFileEditorHandler extends AbstractHandler {
 
                         // The editor id must match the id under which LogFileEditor is registered.
                         WorkbenchUtil.openEditor(new LogFileEditorInput(instance.getName()),
-                                                 "io.toro.coder.integrate.ui.logger.LogFileEditor");
+                                                 IntegrateUIConstants.ID_LOG_FILE_EDITOR);
                     }
                 });
             }
