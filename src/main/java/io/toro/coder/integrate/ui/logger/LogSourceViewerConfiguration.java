@@ -24,6 +24,7 @@ import org.eclipse.swt.graphics.Color;
 import org.eclipse.swt.graphics.RGB;
 import org.eclipse.ui.editors.text.EditorsUI;
 import org.eclipse.ui.editors.text.TextSourceViewerConfiguration;
+import org.eclipse.ui.texteditor.AbstractTextEditor;
 
 /**
  * Colors plain log text: bracketed logger names, quoted strings, numbers and level keywords.
@@ -37,7 +38,7 @@ public class LogSourceViewerConfiguration extends TextSourceViewerConfiguration 
   public IPresentationReconciler getPresentationReconciler(final ISourceViewer sourceViewer) {
     // The editor's foreground preference is applied to both the widget and the scanner's default
     // token, so unmatched text keeps the normal editor color.
-    final RGB defaultRgb = PreferenceConverter.getColor(this.fPreferenceStore, "AbstractTextEditor.Color.Foreground");
+    final RGB defaultRgb = PreferenceConverter.getColor(this.fPreferenceStore, AbstractTextEditor.PREFERENCE_COLOR_FOREGROUND);
     final Color defaultColor = EditorsUI.getSharedTextColors().getColor(defaultRgb);
     sourceViewer.getTextWidget().setForeground(defaultColor);
     // This cast relies on the superclass returning a PresentationReconciler.
