@@ -272,7 +272,7 @@ public class ConfigureLoggersDialog extends TrayDialog {
 
 	private TableViewer loggerViewer;
 
-	private FetchLoggerJob job;
+	private FetchLoggerJob fetchLoggerJob;
 
 	private List<Logger> loggers;
 
@@ -291,7 +291,7 @@ public class ConfigureLoggersDialog extends TrayDialog {
 		// Loggers are loaded before the shell exists; if the user cancels the load, the dialog
 		// never opens and CANCEL is returned.
 		fetchLoggers();
-		if (job.isCanceled()) {
+		if (fetchLoggerJob.isCanceled()) {
 			return Window.CANCEL;
 		} else {
 			return super.open();
@@ -464,10 +464,10 @@ public class ConfigureLoggersDialog extends TrayDialog {
 	}
 
 	private void fetchLoggers() {
-		job = new FetchLoggerJob();
-		CoderUIJobRunner.getInstance().runUIJob("Fetch Loggers", getShell(), job);
-		if (job.getResult() != null) {
-			this.loggers.addAll(job.getResult());
+		fetchLoggerJob = new FetchLoggerJob();
+		CoderUIJobRunner.getInstance().runUIJob("Fetch Loggers", getShell(), fetchLoggerJob);
+		if (fetchLoggerJob.getResult() != null) {
+			this.loggers.addAll(fetchLoggerJob.getResult());
 		}
 	}
 
