@@ -278,11 +278,11 @@ public class BrowseMarketplaceDialog extends TitleAreaDialog {
 
         final TableViewerColumn nameColumn = new TableViewerColumn(searchResultsViewer, SWT.NONE);
         nameColumn.getColumn().setText("Name");
-        final TableViewerColumn itemColumn = new TableViewerColumn(searchResultsViewer, SWT.NONE);
-        itemColumn.getColumn().setText("Type");
+        final TableViewerColumn typeColumn = new TableViewerColumn(searchResultsViewer, SWT.NONE);
+        typeColumn.getColumn().setText("Type");
 
         tableLayout.setColumnData(nameColumn.getColumn(), new ColumnWeightData(70, true));
-        tableLayout.setColumnData(itemColumn.getColumn(), new ColumnWeightData(30, true));
+        tableLayout.setColumnData(typeColumn.getColumn(), new ColumnWeightData(30, true));
 
         final MarketItemSearchResultDataProvider marketItemSearchResultDataProvider = new MarketItemSearchResultDataProvider();
         searchResultsViewer.setContentProvider(marketItemSearchResultDataProvider);
