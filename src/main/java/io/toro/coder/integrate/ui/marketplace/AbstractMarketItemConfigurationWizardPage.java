@@ -48,7 +48,7 @@ public abstract class AbstractMarketItemConfigurationWizardPage extends Abstract
                 .layout(GridLayoutFactory.fillDefaults().numColumns(getNumColumns()).create())
                 .build();
 
-        final Label installAsPckgeLbl = (Label) LabelBuilder.newLabel(composite, "Install as New Package:")
+        final Label installAsPackageLbl = (Label) LabelBuilder.newLabel(composite, "Install as New Package:")
                 .toolTipText("Install the item as a new Integrate Package")
                 .layoutData(GridDataFactory.swtDefaults().create())
                 .build();
@@ -63,7 +63,7 @@ public abstract class AbstractMarketItemConfigurationWizardPage extends Abstract
         // The row is excluded from layout rather than left uncreated, so installAsPackageBtn
         // always exists. When hidden, the checkbox stays unchecked and isInstallAsNewPackage reads
         // false.
-        GridUtil.setExcluded(installAsPckgeLbl, !showInstallAsNewPackage);
+        GridUtil.setExcluded(installAsPackageLbl, !showInstallAsNewPackage);
         GridUtil.setExcluded(installAsPackageBtn, !showInstallAsNewPackage);
 
         // Subclass controls go into the same grid after the checkbox row.
