@@ -41,7 +41,7 @@ public class ApiExplorerEditorInputFactory implements IElementFactory {
     }
 
     IntegrateInstanceStore instanceStore =
-        (IntegrateInstanceStore) CoderServiceUtil.getBundleService(IntegrateInstanceStore.class);
+        CoderServiceUtil.getBundleService(IntegrateInstanceStore.class);
 
     // If the instance is no longer in the store by that name, nothing is restored.
     Optional<IntegrateInstance> instance = instanceStore.getInstanceByName(instanceName);

@@ -15,7 +15,7 @@ public class StartEmbeddedIntegrateContribItem extends ActionContributionItem {
       // The handler service is resolved each time the action runs, not when the item is
       // constructed.
       final Runnable _function = () -> {
-        ((StartEmbeddedIntegrateHandler) CoderServiceUtil.getBundleService(StartEmbeddedIntegrateHandler.class)).start();
+        CoderServiceUtil.getBundleService(StartEmbeddedIntegrateHandler.class).start();
       };
       builder.onRun(_function);
     }));

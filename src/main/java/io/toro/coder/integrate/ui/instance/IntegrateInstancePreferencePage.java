@@ -75,9 +75,9 @@ public class IntegrateInstancePreferencePage extends PreferencePage
   private Spinner requestTimeoutSp;
 
   public void init(IWorkbench workbench) {
-    instanceStore = (IntegrateInstanceStore) workbench.getService(IntegrateInstanceStore.class);
-    userManager   = (IntegrateUserManager)  workbench.getService(IntegrateUserManager.class);
-    httpService   = (CoderHttpService)      workbench.getService(CoderHttpService.class);
+    instanceStore = workbench.getService(IntegrateInstanceStore.class);
+    userManager   = workbench.getService(IntegrateUserManager.class);
+    httpService   = workbench.getService(CoderHttpService.class);
     // The wrapped listener is registered instead of this page, so performOk can switch it off
     // while it adds users itself.
     userListener  = Togglable.create(IntegrateUserListener.class, this);

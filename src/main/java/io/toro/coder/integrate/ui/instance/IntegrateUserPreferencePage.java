@@ -50,8 +50,8 @@ public class IntegrateUserPreferencePage extends PreferencePage
   private TableViewer userViewer;
 
   public void init(IWorkbench workbench) {
-    userManager  = (IntegrateUserManager) workbench.getService(IntegrateUserManager.class);
-    httpService  = (CoderHttpService)     workbench.getService(CoderHttpService.class);
+    userManager  = workbench.getService(IntegrateUserManager.class);
+    httpService  = workbench.getService(CoderHttpService.class);
     users        = new WritableList<>();
     // The cache is filled before the listener is registered. The viewer is not built yet and picks
     // the list up as its input.

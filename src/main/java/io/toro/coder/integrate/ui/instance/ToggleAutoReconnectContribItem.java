@@ -26,7 +26,7 @@ public class ToggleAutoReconnectContribItem extends ContributionItem {
       item.setEnabled(false);
       item.setToolTipText("Automatically attempt to reconnect the TORO Integrate instance ");
       CoderNavigatorService navService = PlatformUI.getWorkbench().getService(CoderNavigatorService.class);
-      IntegrateInstanceStore store = (IntegrateInstanceStore) CoderServiceUtil.getBundleService(IntegrateInstanceStore.class);
+      IntegrateInstanceStore store = CoderServiceUtil.getBundleService(IntegrateInstanceStore.class);
       if (navService != null && store != null) {
         navService.getSelectedResource().ifPresent(resource -> {
            if (CoderResourceUtil.isIntegrateInstanceProject(resource)) {
