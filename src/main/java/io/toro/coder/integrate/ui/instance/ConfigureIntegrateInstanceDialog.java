@@ -284,11 +284,11 @@ public class ConfigureIntegrateInstanceDialog extends TitleAreaDialog {
 		if (verifyJob.getResult() == null) {
 			showError(verifyJob.getErrorMessage());
 		} else {
-			CoderHttpResponse<APIResponse> response = (CoderHttpResponse<APIResponse>)verifyJob.getResult();
+			CoderHttpResponse<APIResponse> response = verifyJob.getResult();
 			// On a non-200 status, the server's message is shown if a body was parsed, otherwise
 			// the HTTP status text.
 			if (response.getStatus() != 200) {
-				if (((CoderHttpResponse<?>) verifyJob.getResult()).getContent() == null) {
+				if (response.getContent() == null) {
 					showError(response.getStatusMessage());
 				} else {
 					showError(response.getContent().getMessage());

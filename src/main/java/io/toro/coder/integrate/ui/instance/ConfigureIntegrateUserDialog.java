@@ -117,11 +117,11 @@ public class ConfigureIntegrateUserDialog extends TitleAreaDialog {
 		if (verifyJob.getResult() == null) {
 			showError(verifyJob.getErrorMessage());
 		} else {
-			CoderHttpResponse<VerifyIntegrateUserJob.ValidateUserResponse> response = (CoderHttpResponse<VerifyIntegrateUserJob.ValidateUserResponse>)verifyJob.getResult();
+			CoderHttpResponse<VerifyIntegrateUserJob.ValidateUserResponse> response = verifyJob.getResult();
 			// On a non-200 status, the response body's text is shown if present, otherwise the
 			// HTTP status text.
 			if (response.getStatus() != 200) {
-				if (((CoderHttpResponse<?>) verifyJob.getResult()).getContent() == null) {
+				if (response.getContent() == null) {
 					showError(response.getStatusMessage());
 				} else {
 					showError(response.getContent().content);
