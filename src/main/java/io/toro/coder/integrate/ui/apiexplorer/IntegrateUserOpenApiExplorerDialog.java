@@ -138,7 +138,7 @@ public class IntegrateUserOpenApiExplorerDialog extends PersistedDialog {
 		credentialsViewer.setSelection(new StructuredSelection(integrateUserType.getValue()));
 
 		LabelBuilder.newLabel(area, "Username:");
-		Text usernameText = (Text) TextBuilder.newText(area, SWT.BORDER)
+		Text usernameText = TextBuilder.newText(area, SWT.BORDER)
 				.modifyListener(e -> this.username.setValue(((Text) e.widget).getText()))
 				.layoutData(GridDataFactory.fillDefaults().align(SWT.FILL, SWT.CENTER).grab(true, false).create())
 				.build();
@@ -146,8 +146,8 @@ public class IntegrateUserOpenApiExplorerDialog extends PersistedDialog {
 		usernameTextDecoration.setDescriptionText("Username cannot be blank");
 		usernameTextDecoration.setImage(CoderUIPlugin.getImage(Images.ERROR_OVERLAY));
 
-		Label passwordLabel = (Label) LabelBuilder.newLabel(area, "Password:").build();
-		Text passwordText = (Text) TextBuilder.newText(area, SWT.BORDER)
+		Label passwordLabel = LabelBuilder.newLabel(area, "Password:").build();
+		Text passwordText = TextBuilder.newText(area, SWT.BORDER)
 				.modifyListener(e -> this.password.setValue(((Text) e.widget).getText()))
 				.layoutData(GridDataFactory.fillDefaults().align(SWT.FILL, SWT.CENTER).grab(true, false).create())
 				.build();

@@ -182,7 +182,7 @@ public class IntegrateInstancePreferencePage extends PreferencePage
                 .layoutData(GridDataFactory.swtDefaults().create())
                 .build();
 
-    autoReconnectBtn = (Button) ButtonBuilder.newButton(fieldComposite, SWT.CHECK, "")
+    autoReconnectBtn = ButtonBuilder.newButton(fieldComposite, SWT.CHECK, "")
                                     .selectionListener((ISelectionListener) e -> preferencesChanged())
                                     .layoutData(GridDataFactory.swtDefaults().create())
                                     .build();
