@@ -112,7 +112,7 @@ public class ApiExplorerEditor extends AbstractCoderBrowserEditor {
 
   private String getIntegrateUserSessionId() {
     // Without an IntegrateApiFactory no token cookie is set, and the session id is still empty.
-    IntegrateApiFactory apiFactory = (IntegrateApiFactory) getApiFactory().orElse(null);
+    IntegrateApiFactory apiFactory = getApiFactory().orElse(null);
 
     if (apiFactory != null) {
       try {

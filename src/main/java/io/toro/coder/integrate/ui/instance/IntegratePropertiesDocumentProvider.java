@@ -60,7 +60,7 @@ public class IntegratePropertiesDocumentProvider
           };
           // stream.toString() decodes with the platform default charset, so the encoding argument
           // is not used on this path.
-          String _withCloseable = (String) Try.tryWith(new ByteArrayOutputStream(), _function);
+          String _withCloseable = Try.tryWith(new ByteArrayOutputStream(), _function);
           document.set(_withCloseable);
           return true;
         }
