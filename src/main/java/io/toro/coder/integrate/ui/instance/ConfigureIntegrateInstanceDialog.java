@@ -192,7 +192,7 @@ public class ConfigureIntegrateInstanceDialog extends TitleAreaDialog {
 		usersViewer.addSelectionChangedListener(e -> validate());
 		
 		// Add new user
-		addUserBtn = new ToolBar(component, 0);
+		addUserBtn = new ToolBar(component, SWT.NONE);
 		final ToolItem addUserBtnItem = new ToolItem(addUserBtn, SWT.PUSH);
 		addUserBtnItem.setImage(CoderUIPlugin.getImage(Images.ADD));
 		GridDataFactory.swtDefaults().applyTo(addUserBtn);
