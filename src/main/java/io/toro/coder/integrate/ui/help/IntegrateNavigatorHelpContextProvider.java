@@ -12,12 +12,11 @@ public class IntegrateNavigatorHelpContextProvider
   @Override
   public String getContextId(final Object target, final IStructuredSelection selection)
   {
-    String contextId = null;
     // Only an instance project gets a context id. Any other target, including null, gets null.
     if (((target instanceof IProject) && CoderResourceUtil.isIntegrateInstanceProject(((IProject) target))))
     {
       return IntegrateHelpContexts.NAVIGATOR_MARTINI_INSTANCE;
     }
-    return contextId;
+    return null;
   }
 }
