@@ -24,14 +24,14 @@ import org.eclipse.xtext.xbase.lib.Procedures;
  */
 @SuppressWarnings("all")
 public class MonitorRuleTableViewer extends AbstractRuleTableViewer<MonitorRuleMetadata> {
-  public MonitorRuleTableViewer(final Composite parent, final IntegrateInstanceManager integratInstanceManager, final IntegrateInstance integrateInstance, final int style) {
-    super(parent, integratInstanceManager, integrateInstance, style);
+  public MonitorRuleTableViewer(final Composite parent, final IntegrateInstanceManager integrateInstanceManager, final IntegrateInstance integrateInstance, final int style) {
+    super(parent, integrateInstanceManager, integrateInstance, style);
   }
   
-  public static MonitorRuleTableViewer newMonitorRuleTableViewer(final Composite parent, final IntegrateInstanceManager integratInstanceManager, final IntegrateInstance integrateInstance, final int style, final Procedures.Procedure1<? super MonitorRuleTableViewer> builder) {
+  public static MonitorRuleTableViewer newMonitorRuleTableViewer(final Composite parent, final IntegrateInstanceManager integrateInstanceManager, final IntegrateInstance integrateInstance, final int style, final Procedures.Procedure1<? super MonitorRuleTableViewer> builder) {
     MonitorRuleTableViewer _xblockexpression = null;
     {
-      final MonitorRuleTableViewer viewer = new MonitorRuleTableViewer(parent, integratInstanceManager, integrateInstance, style);
+      final MonitorRuleTableViewer viewer = new MonitorRuleTableViewer(parent, integrateInstanceManager, integrateInstance, style);
       builder.apply(viewer);
       _xblockexpression = viewer;
     }
