@@ -74,10 +74,10 @@ public class MonitorRuleTableViewer extends AbstractRuleTableViewer<MonitorRuleM
   }
   
   @Override
-  public void deleteRulesByName(final List<String> rules) {
+  public void deleteRulesByName(final List<String> names) {
     MonitorApi _api = this.integrateInstanceManager.<MonitorApi>getApi(this.integrateInstance.getName(), MonitorApi.class);
     // All the named rules are deleted in a single call, with the list converted to an array.
-    _api.deleteRules(((String[])Conversions.unwrapArray(rules, String.class)));
+    _api.deleteRules(((String[])Conversions.unwrapArray(names, String.class)));
   }
   
   @Override

@@ -79,10 +79,10 @@ public class ThrottlingRuleTableViewer extends AbstractRuleTableViewer<Throttlin
   }
   
   @Override
-  public void deleteRulesByName(final List<String> rules) {
+  public void deleteRulesByName(final List<String> names) {
     final ThrottlingApi api = this.integrateInstanceManager.<ThrottlingApi>getApi(this.integrateInstance.getName(), ThrottlingApi.class);
     // All names go to the server in one call. An empty list becomes an empty array.
-    api.deleteRules(((String[])Conversions.unwrapArray(rules, String.class)));
+    api.deleteRules(((String[])Conversions.unwrapArray(names, String.class)));
   }
   
   @Override
