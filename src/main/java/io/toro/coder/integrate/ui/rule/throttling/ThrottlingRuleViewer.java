@@ -351,20 +351,20 @@ public class ThrottlingRuleViewer extends AbstractRuleViewer<ThrottlingRuleMetad
 					this.week.setValue(0);
 					this.month.setValue(0);
 				} else {
-					final Long j = limits.get(ChronoUnit.MINUTES);
-					this.minute.setValue(j != null ? j.intValue() : 0);
+					final Long minuteLimit = limits.get(ChronoUnit.MINUTES);
+					this.minute.setValue(minuteLimit != null ? minuteLimit.intValue() : 0);
 
-					final Long k = limits.get(ChronoUnit.HOURS);
-					this.hour.setValue(k != null ? k.intValue() : 0);
+					final Long hourLimit = limits.get(ChronoUnit.HOURS);
+					this.hour.setValue(hourLimit != null ? hourLimit.intValue() : 0);
 
-					final Long l = limits.get(ChronoUnit.DAYS);
-					this.day.setValue(l != null ? l.intValue() : 0);
+					final Long dayLimit = limits.get(ChronoUnit.DAYS);
+					this.day.setValue(dayLimit != null ? dayLimit.intValue() : 0);
 
-					final Long m = limits.get(ChronoUnit.WEEKS);
-					this.week.setValue(m != null ? m.intValue() : 0);
+					final Long weekLimit = limits.get(ChronoUnit.WEEKS);
+					this.week.setValue(weekLimit != null ? weekLimit.intValue() : 0);
 
-					final Long n = limits.get(ChronoUnit.MONTHS);
-					this.month.setValue(n != null ? n.intValue() : 0);
+					final Long monthLimit = limits.get(ChronoUnit.MONTHS);
+					this.month.setValue(monthLimit != null ? monthLimit.intValue() : 0);
 				}
 
 				// The rolling list is cleared so only the calendar limits remain once a calendar
