@@ -65,7 +65,7 @@ public abstract class AbstractRuleMasterDetails<T extends AbstractApiRuleMetadat
       final IValueChangeListener<T> _function_1 = (ValueChangeEvent<? extends T> it) -> {
         // The table is told about each new lastEditedRule, so it tracks which rule was edited
         // last.
-        this.ruleTable.lastEditedRule = (T) it.diff.getNewValue();
+        this.ruleTable.lastEditedRule = it.diff.getNewValue();
       };
       this.lastEditedRule.addValueChangeListener(_function_1);
       final Procedure1<Composite> _function_2 = (Composite p_1) -> {
@@ -87,7 +87,7 @@ public abstract class AbstractRuleMasterDetails<T extends AbstractApiRuleMetadat
         this.ruleViewer = this.createViewer(p_1);
         final IValueChangeListener<Boolean> _function_5 = (ValueChangeEvent<? extends Boolean> it) -> {
           // This forwards the viewer's dirty state so that getDirty() reflects unsaved edits.
-          this.dirty.setValue(((Boolean) it.diff.getNewValue()));
+          this.dirty.setValue(it.diff.getNewValue());
         };
         this.ruleViewer.dirty.addValueChangeListener(_function_5);
         stackLayout.put(Boolean.valueOf(true), this.ruleViewer.getControl());

@@ -236,7 +236,7 @@ public class RuleManagerDialog extends PersistedDialog {
       };
       Controls.newCTabFolder(it, _function_1);
     };
-    return (Control) ObjectExtensions.<Composite>operator_doubleArrow(((Composite) _dialogArea), _function);
+    return ObjectExtensions.<Composite>operator_doubleArrow(((Composite) _dialogArea), _function);
   }
   
   private void createThrottlingRulesTab(final CTabFolder tabFolder) {
@@ -273,7 +273,7 @@ public class RuleManagerDialog extends PersistedDialog {
           builder.onComplete(_function_3);
           final Functions.Function1<IProgressMonitor, List<ThrottlingRuleMetadata>> _function_4 = (IProgressMonitor monitor) -> {
             // Page 0 with size Integer.MAX_VALUE asks for every rule in a single request.
-            return ((ThrottlingApi) this.instanceManager.<ThrottlingApi>getApi(this.integrateInstance.getName(), ThrottlingApi.class)).getRules(io.toro.common.data.Pageable.create(0, Integer.MAX_VALUE)).getContent();
+            return this.instanceManager.<ThrottlingApi>getApi(this.integrateInstance.getName(), ThrottlingApi.class).getRules(io.toro.common.data.Pageable.create(0, Integer.MAX_VALUE)).getContent();
           };
           builder.run(_function_4);
         };
@@ -281,9 +281,9 @@ public class RuleManagerDialog extends PersistedDialog {
         final IValueChangeListener<Boolean> _function_3 = (ValueChangeEvent<? extends Boolean> event) -> {
           // Mirrors the tab's dirty state into the flag close() checks, and prefixes the title
           // with "*" while dirty.
-          this.dirtyThrottling = (event.diff.<Boolean>getNewValue()).booleanValue();
+          this.dirtyThrottling = (event.diff.getNewValue()).booleanValue();
           String _xifexpression = null;
-          if ((event.diff.<Boolean>getNewValue()).booleanValue()) {
+          if ((event.diff.getNewValue()).booleanValue()) {
             _xifexpression = "*";
           } else {
             _xifexpression = "";
@@ -327,15 +327,15 @@ public class RuleManagerDialog extends PersistedDialog {
           builder.onComplete(_function_3);
           final Functions.Function1<IProgressMonitor, List<MonitorRuleMetadata>> _function_4 = (IProgressMonitor monitor) -> {
             // Same single all-rules page as the throttling fetch, against the monitor API.
-            return ((MonitorApi) this.instanceManager.<MonitorApi>getApi(this.integrateInstance.getName(), MonitorApi.class)).getRules(io.toro.common.data.Pageable.create(0, Integer.MAX_VALUE)).getContent();
+            return this.instanceManager.<MonitorApi>getApi(this.integrateInstance.getName(), MonitorApi.class).getRules(io.toro.common.data.Pageable.create(0, Integer.MAX_VALUE)).getContent();
           };
           builder.run(_function_4);
         };
         CoderUIJobBuilder.<List<MonitorRuleMetadata>>createJob(io.toro.coder.integrate.ui.IntegrateMessages.fetchingMonitoringRules(), _function_2);
         final IValueChangeListener<Boolean> _function_3 = (ValueChangeEvent<? extends Boolean> event) -> {
-          this.dirtyMonitor = (event.diff.<Boolean>getNewValue()).booleanValue();
+          this.dirtyMonitor = (event.diff.getNewValue()).booleanValue();
           String _xifexpression = null;
-          if ((event.diff.<Boolean>getNewValue()).booleanValue()) {
+          if ((event.diff.getNewValue()).booleanValue()) {
             _xifexpression = "*";
           } else {
             _xifexpression = "";
