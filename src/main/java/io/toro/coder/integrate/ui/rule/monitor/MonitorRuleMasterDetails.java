@@ -69,14 +69,14 @@ public class MonitorRuleMasterDetails extends AbstractRuleMasterDetails<MonitorR
       final Procedures.Procedure1<MonitorRuleMetadata> _function_1 = (MonitorRuleMetadata it_1) -> {
         // A null selection is ignored and leaves the viewer's current input in place.
         if (it_1 != null) {
-          final MonitorRuleMetadata existingInput = viewer.<MonitorRuleMetadata>getInput();
+          final MonitorRuleMetadata existingInput = viewer.getInput();
           boolean _and = false;
           boolean _and_1 = false;
           boolean _and_2 = false;
           // The user is asked to save only when there are unsaved changes, a rule is already
           // shown, a different rule was picked and the shown rule has a non-empty name. getName()
           // is assumed non-null here.
-          Boolean _value = (Boolean) this.dirty.getValue();
+          Boolean _value = this.dirty.getValue();
           if (!((_value).booleanValue())) {
             _and_2 = false;
           } else {
@@ -125,8 +125,7 @@ public class MonitorRuleMasterDetails extends AbstractRuleMasterDetails<MonitorR
         // it is appended when the save completes. Otherwise it is replaced at that index.
         final int index = this.rules.indexOf(oldRule);
         final Procedures.Procedure1<CoderUIJobBuilder<MonitorRuleMetadata>> _function_3 = (CoderUIJobBuilder<MonitorRuleMetadata> it_1) -> {
-          final Control _converted_it_1 = (Control)viewer.getControl();
-          it_1.setControl(_converted_it_1);
+          it_1.setControl(viewer.getControl());
           // Save jobs from this editor run under a MutexSchedulingRule built on this editor
           // instance.
           MutexSchedulingRule _mutexSchedulingRule = new MutexSchedulingRule(this);

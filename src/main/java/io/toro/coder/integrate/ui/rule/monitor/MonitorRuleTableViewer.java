@@ -50,8 +50,8 @@ public class MonitorRuleTableViewer extends AbstractRuleTableViewer<MonitorRuleM
       final String uniqueName = StringUtil.generateUnique(IterableExtensions.<String>toList(ListExtensions.<MonitorRuleMetadata, String>map(this.rules, _function)), "name");
       // A new rule starts enabled, with cost zero and an empty generic filter.
       MonitorRuleMetadata.Builder _builder = new MonitorRuleMetadata.Builder(uniqueName, BigDecimal.ZERO);
-      MonitorRuleMetadata.Builder _enable = (MonitorRuleMetadata.Builder) _builder.enable();
-      _xblockexpression = ((MonitorRuleMetadata.Builder) _enable.filterRuleMetadata(new GenericFilterMetadata.Builder().build())).build();
+      MonitorRuleMetadata.Builder _enable = _builder.enable();
+      _xblockexpression = _enable.filterRuleMetadata(new GenericFilterMetadata.Builder().build()).build();
     }
     return _xblockexpression;
   }

@@ -56,8 +56,7 @@ public class MonitorRuleViewer extends AbstractRuleViewer<MonitorRuleMetadata> {
   
   @Override
   public AbstractApiRuleMetadata.Builder<?> getConfiguredBuilder() {
-    Object _value = this.name.getValue();
-    final String ruleName = ((String) _value);
+    final String ruleName = this.name.getValue();
     // cost is never null here, because init starts it at 0.
     final BigDecimal costValue = this.toDecimal((this.cost.getValue()).intValue());
     return new MonitorRuleMetadata.Builder(ruleName, costValue);
@@ -73,11 +72,11 @@ public class MonitorRuleViewer extends AbstractRuleViewer<MonitorRuleMetadata> {
   public void createAddedFilters(final Composite it) {
     final Procedures.Procedure1<Label> _function = (Label label) -> {
       label.setToolTipText(IntegrateMessages.ruleCost());
-      int _xifexpression = (int) 0;
-      MonitorRuleMetadata _value = (MonitorRuleMetadata) this.input.getValue();
+      int _xifexpression = 0;
+      MonitorRuleMetadata _value = this.input.getValue();
       boolean _notEquals = (_value != null);
       if (_notEquals) {
-        _xifexpression = this.fromDecimal(((MonitorRuleMetadata) this.input.getValue()).getCost());
+        _xifexpression = this.fromDecimal(this.input.getValue().getCost());
       } else {
         _xifexpression = 0;
       }
