@@ -3,7 +3,6 @@ package io.toro.coder.integrate.ui.rule.throttling;
 import io.toro.martini.throttling.ChronoPeriodDuration;
 
 import java.time.temporal.ChronoUnit;
-import java.util.Map;
 import java.util.Objects;
 
 import org.eclipse.xtend.lib.annotations.Accessors;
@@ -49,11 +48,11 @@ public class RollingDate {
      * Reads only the first entry of toChronoUnits(). Any further units in that map are ignored.
      */
     public ChronoUnit getUnit() {
-        return (ChronoUnit) ((Map.Entry) IterableExtensions.head(chronoPeriod.toChronoUnits().entrySet())).getKey();
+        return IterableExtensions.head(chronoPeriod.toChronoUnits().entrySet()).getKey();
     }
 
     public Long getUnitAmount() {
-        return (Long) ((Map.Entry) IterableExtensions.head(chronoPeriod.toChronoUnits().entrySet())).getValue();
+        return IterableExtensions.head(chronoPeriod.toChronoUnits().entrySet()).getValue();
     }
 
     @Pure

@@ -183,7 +183,7 @@ public class RollingDateDialog extends PersistedDialog {
     // while that status value is null.
     ISideEffect.create(Controls.guard(parent, () -> {
       final Button button = this.getButton(OK);
-      final ValidationStatusProvider value = (ValidationStatusProvider) this._dataBindingContext.getValidationStatus().getValue();
+      final ValidationStatusProvider value = this._dataBindingContext.getValidationStatus().getValue();
       final boolean isValid = (value == null);
       button.setEnabled(isValid);
     }));

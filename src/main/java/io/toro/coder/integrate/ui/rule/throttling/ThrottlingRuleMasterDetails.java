@@ -68,7 +68,7 @@ public class ThrottlingRuleMasterDetails extends AbstractRuleMasterDetails<Throt
         if ((rule != null)) {
           final ThrottlingRuleMetadata existingInput = viewer.getInput();
           // Offer to save unsaved changes of the current rule before switching to another one
-          if (((((((Boolean) this.dirty.getValue()) && (existingInput != null)) && 
+          if ((((((this.dirty.getValue()).booleanValue() && (existingInput != null)) && 
             (!Objects.equal(existingInput, rule))) && 
             (!existingInput.getName().isEmpty())) && MessageDialog.openQuestion(viewer.getControl().getShell(), Messages.saveChangesTitle(), Messages.saveChanges(existingInput.getName())))) {
             // When the user agrees, only the current rule is saved. The viewer keeps showing it,

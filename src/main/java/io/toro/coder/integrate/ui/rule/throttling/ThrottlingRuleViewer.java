@@ -91,7 +91,7 @@ public class ThrottlingRuleViewer extends AbstractRuleViewer<ThrottlingRuleMetad
 
 	@Override
 	public AbstractApiRuleMetadata.Builder<?> getConfiguredBuilder() {
-		final String name = (String) this.name.getValue();
+		final String name = this.name.getValue();
 		final InvocationRule invocationRule = this.getInvocationRule();
 		return new ThrottlingRuleMetadata.Builder(name, invocationRule);
 	}
@@ -125,15 +125,15 @@ public class ThrottlingRuleViewer extends AbstractRuleViewer<ThrottlingRuleMetad
 		// Each spinner is mirrored into calendarDates under its own unit, so calendarDates always
 		// follows the spinner values.
 		this.minute.addValueChangeListener(
-				change -> updateCalendarDates(ChronoUnit.MINUTES, (Integer) change.diff.getNewValue()));
+				change -> updateCalendarDates(ChronoUnit.MINUTES, change.diff.getNewValue()));
 		this.hour.addValueChangeListener(
-				change -> updateCalendarDates(ChronoUnit.HOURS, (Integer) change.diff.getNewValue()));
+				change -> updateCalendarDates(ChronoUnit.HOURS, change.diff.getNewValue()));
 		this.day.addValueChangeListener(
-				change -> updateCalendarDates(ChronoUnit.DAYS, (Integer) change.diff.getNewValue()));
+				change -> updateCalendarDates(ChronoUnit.DAYS, change.diff.getNewValue()));
 		this.week.addValueChangeListener(
-				change -> updateCalendarDates(ChronoUnit.WEEKS, (Integer) change.diff.getNewValue()));
+				change -> updateCalendarDates(ChronoUnit.WEEKS, change.diff.getNewValue()));
 		this.month.addValueChangeListener(
-				change -> updateCalendarDates(ChronoUnit.MONTHS, (Integer) change.diff.getNewValue()));
+				change -> updateCalendarDates(ChronoUnit.MONTHS, change.diff.getNewValue()));
 	}
 
 	@Override
@@ -147,7 +147,7 @@ public class ThrottlingRuleViewer extends AbstractRuleViewer<ThrottlingRuleMetad
 			// Reset menu actions: the first restores the rule of the current input, the second
 			// restores the default rule.
 			Procedures.Procedure0 _function = () -> {
-				this.setDateType(((ThrottlingRuleMetadata) this.input.getValue()).getInvocationRule());
+				this.setDateType(this.input.getValue().getInvocationRule());
 			};
 			Procedures.Procedure0 _function_1 = () -> {
 				this.setDateType(getDefaultInvocationRule());
