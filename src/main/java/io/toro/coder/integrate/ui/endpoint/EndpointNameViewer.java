@@ -60,7 +60,7 @@ public class EndpointNameViewer extends StringTableViewer {
   public String makeNewElement() {
     String _xblockexpression = null;
     {
-      final IObservableList<String> input = ((IObservableList<String>) this.input.getValue());
+      final IObservableList<String> input = this.input.getValue();
       String _xifexpression = null;
       // Yields null with no warning while either the input or the name set is absent.
       if (((input != null) && (this.availableNames != null))) {

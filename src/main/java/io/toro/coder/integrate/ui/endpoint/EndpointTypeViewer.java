@@ -95,7 +95,7 @@ public class EndpointTypeViewer
     {
       String _xblockexpression = null;
       {
-        IObservableList<String> _readValue = (IObservableList<String>) this.input.getValue();
+        IObservableList<String> _readValue = this.input.getValue();
         final Functions.Function1<String, Endpoint.Type> _function = (String key) -> {
           return Endpoint.Type.fromKey(key);
         };
