@@ -36,11 +36,9 @@ public class EndpointTypeViewer
 
   public static EndpointTypeViewer newEndpointTypeViewer(Composite parent, int style, Procedures.Procedure1<? super EndpointTypeViewer> builder)
   {
-    EndpointTypeViewer __result = null;
-    EndpointTypeViewer __result_1 = (new EndpointTypeViewer(parent, style));
-    builder.apply(__result_1);
-    __result = __result_1;
-    return __result;
+    final EndpointTypeViewer viewer = new EndpointTypeViewer(parent, style);
+    builder.apply(viewer);
+    return viewer;
   }
 
   @Override
