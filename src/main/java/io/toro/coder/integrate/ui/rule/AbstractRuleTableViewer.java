@@ -535,13 +535,11 @@ public abstract class AbstractRuleTableViewer<T extends AbstractApiRuleMetadata>
   private List<T> deleteRules(final List<T> rules) {
     List<T> _xblockexpression = null;
     {
-      List<T> result = null;
       List<String> _map = ListExtensions.<T, String>map(rules, (T it) -> {
         return it.getName();
       });
       this.deleteRulesByName(IterableExtensions.<String>toList(_map));
-      result = rules;
-      _xblockexpression = result;
+      _xblockexpression = rules;
     }
     return _xblockexpression;
   }
@@ -554,7 +552,6 @@ public abstract class AbstractRuleTableViewer<T extends AbstractApiRuleMetadata>
   private HashMap<T, T> runEnable(final List<T> rules) {
     HashMap<T, T> _xblockexpression = null;
     {
-      HashMap<T, T> result = null;
       // Keyed by the old rule, so T's equals and hashCode decide matching. Rules that are equal
       // collapse into one entry.
       final HashMap<T, T> diffRules = CollectionLiterals.<T, T>newHashMap();
@@ -581,8 +578,7 @@ public abstract class AbstractRuleTableViewer<T extends AbstractApiRuleMetadata>
       IterableExtensions.<T>toList(IterableExtensions.<T>reject(rules, ((Functions.Function1<T, Boolean>) (T it) -> {
         return Boolean.valueOf(it.isEnabled());
       }))).forEach(_function);
-      result = diffRules;
-      _xblockexpression = result;
+      _xblockexpression = diffRules;
     }
     return _xblockexpression;
   }
@@ -594,7 +590,6 @@ public abstract class AbstractRuleTableViewer<T extends AbstractApiRuleMetadata>
   private HashMap<T, T> runDisable(final List<T> rules) {
     HashMap<T, T> _xblockexpression = null;
     {
-      HashMap<T, T> result = null;
       final HashMap<T, T> diffRules = CollectionLiterals.<T, T>newHashMap();
       final Consumer<T> _function = (T rule) -> {
         try {
@@ -619,8 +614,7 @@ public abstract class AbstractRuleTableViewer<T extends AbstractApiRuleMetadata>
       IterableExtensions.<T>toList(IterableExtensions.<T>filter(rules, ((Functions.Function1<T, Boolean>) (T it) -> {
         return Boolean.valueOf(it.isEnabled());
       }))).forEach(_function);
-      result = diffRules;
-      _xblockexpression = result;
+      _xblockexpression = diffRules;
     }
     return _xblockexpression;
   }

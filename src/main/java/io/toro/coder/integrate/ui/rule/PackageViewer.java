@@ -61,8 +61,7 @@ public class PackageViewer extends GenericTableViewer<String> {
   }
   
   public static PackageViewer newPackageViewer(final Composite parent, final int style, final IntegratePackageManager packageManager, final String instanceName, final Procedure1<? super PackageViewer> builder) {
-    PackageViewer _packageViewer = new PackageViewer(parent, style, packageManager, instanceName);
-    final PackageViewer viewer = _packageViewer;
+    final PackageViewer viewer = new PackageViewer(parent, style, packageManager, instanceName);
     builder.apply(viewer);
     return viewer;
   }
@@ -76,7 +75,6 @@ public class PackageViewer extends GenericTableViewer<String> {
   public String makeNewElement() {
     String _xblockexpression = null;
     {
-      String result = null;
       final Function1<io.toro.martini.ipackage.Package, Boolean> _function = (io.toro.martini.ipackage.Package it) -> {
         String _name = it.name();
         // "core" is never offered.
@@ -95,8 +93,7 @@ public class PackageViewer extends GenericTableViewer<String> {
       final Function<io.toro.martini.ipackage.Package, String> _function_2 = (io.toro.martini.ipackage.Package it) -> {
         return it.name();
       };
-      result = DialogUtil.<io.toro.martini.ipackage.Package, String>elementListDialog(shell, _integratePackagesTitle, _plus, packages, this.elementListLabelProvider).map(_function_2).orElse(null);
-      _xblockexpression = result;
+      _xblockexpression = DialogUtil.<io.toro.martini.ipackage.Package, String>elementListDialog(shell, _integratePackagesTitle, _plus, packages, this.elementListLabelProvider).map(_function_2).orElse(null);
     }
     return _xblockexpression;
   }
