@@ -149,7 +149,7 @@ public abstract class AbstractRuleTableViewer<T extends AbstractApiRuleMetadata>
       Controls.newComposite(it, ((Procedures.Procedure1<Composite>) (Composite it_1) -> {
         Controls.grabBoth(Controls.fillGridData(it_1));
         Controls.fillGridLayout(it_1);
-        Controls.newText(it_1, 2944, ((Procedures.Procedure1<Text>) (Text it_2) -> {
+        Controls.newText(it_1, (SWT.SEARCH | SWT.ICON_SEARCH | SWT.ICON_CANCEL | SWT.BORDER), ((Procedures.Procedure1<Text>) (Text it_2) -> {
           Controls.hGrab(Controls.fillHGridData(it_2));
           it_2.setMessage("Search rule...");
           Controls.onModify(it_2, ((Procedures.Procedure2<ModifyEvent, Text>) (ModifyEvent $0, Text $1) -> {
