@@ -1028,7 +1028,7 @@ public abstract class AbstractRuleViewer<T extends AbstractApiRuleMetadata> {
     final Procedures.Procedure1<Composite> _function_12 = (Composite it) -> {
       Controls.fillGridLayout(it);
       Controls.hSpan(Controls.hGrab(Controls.fillHGridData(it)), 4);
-      final PermissionViewer permissionViewer = new PermissionViewer(it, 22, this.integrateInstance, this.integrateInstanceManager);
+      final PermissionViewer permissionViewer = new PermissionViewer(it, (PermissionViewer.USER_TABLE | PermissionViewer.GROUP_TABLE | PermissionViewer.SHOW_TOOLBAR), this.integrateInstance, this.integrateInstanceManager);
       final Procedures.Procedure1<PermissionViewer> _function_13 = (PermissionViewer it_1) -> {
         it_1.setUsersTableInput(this.users);
         it_1.setGroupsTableInput(this.userGroups);
