@@ -36,11 +36,9 @@ public class EndpointTypeViewer
 
   public static EndpointTypeViewer newEndpointTypeViewer(Composite parent, int style, Procedures.Procedure1<? super EndpointTypeViewer> builder)
   {
-    EndpointTypeViewer __result = null;
-    EndpointTypeViewer __result_1 = (new EndpointTypeViewer(parent, style));
-    builder.apply(__result_1);
-    __result = __result_1;
-    return __result;
+    final EndpointTypeViewer viewer = new EndpointTypeViewer(parent, style);
+    builder.apply(viewer);
+    return viewer;
   }
 
   @Override
@@ -95,7 +93,7 @@ public class EndpointTypeViewer
     {
       String _xblockexpression = null;
       {
-        IObservableList<String> _readValue = (IObservableList<String>) this.input.getValue();
+        IObservableList<String> _readValue = this.input.getValue();
         final Functions.Function1<String, Endpoint.Type> _function = (String key) -> {
           return Endpoint.Type.fromKey(key);
         };

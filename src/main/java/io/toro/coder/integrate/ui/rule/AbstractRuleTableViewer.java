@@ -149,7 +149,7 @@ public abstract class AbstractRuleTableViewer<T extends AbstractApiRuleMetadata>
       Controls.newComposite(it, ((Procedures.Procedure1<Composite>) (Composite it_1) -> {
         Controls.grabBoth(Controls.fillGridData(it_1));
         Controls.fillGridLayout(it_1);
-        Controls.newText(it_1, 2944, ((Procedures.Procedure1<Text>) (Text it_2) -> {
+        Controls.newText(it_1, (SWT.SEARCH | SWT.ICON_SEARCH | SWT.ICON_CANCEL | SWT.BORDER), ((Procedures.Procedure1<Text>) (Text it_2) -> {
           Controls.hGrab(Controls.fillHGridData(it_2));
           it_2.setMessage("Search rule...");
           Controls.onModify(it_2, ((Procedures.Procedure2<ModifyEvent, Text>) (ModifyEvent $0, Text $1) -> {
@@ -535,13 +535,11 @@ public abstract class AbstractRuleTableViewer<T extends AbstractApiRuleMetadata>
   private List<T> deleteRules(final List<T> rules) {
     List<T> _xblockexpression = null;
     {
-      List<T> result = null;
       List<String> _map = ListExtensions.<T, String>map(rules, (T it) -> {
         return it.getName();
       });
       this.deleteRulesByName(IterableExtensions.<String>toList(_map));
-      result = rules;
-      _xblockexpression = result;
+      _xblockexpression = rules;
     }
     return _xblockexpression;
   }
@@ -554,7 +552,6 @@ public abstract class AbstractRuleTableViewer<T extends AbstractApiRuleMetadata>
   private HashMap<T, T> runEnable(final List<T> rules) {
     HashMap<T, T> _xblockexpression = null;
     {
-      HashMap<T, T> result = null;
       // Keyed by the old rule, so T's equals and hashCode decide matching. Rules that are equal
       // collapse into one entry.
       final HashMap<T, T> diffRules = CollectionLiterals.<T, T>newHashMap();
@@ -581,8 +578,7 @@ public abstract class AbstractRuleTableViewer<T extends AbstractApiRuleMetadata>
       IterableExtensions.<T>toList(IterableExtensions.<T>reject(rules, ((Functions.Function1<T, Boolean>) (T it) -> {
         return Boolean.valueOf(it.isEnabled());
       }))).forEach(_function);
-      result = diffRules;
-      _xblockexpression = result;
+      _xblockexpression = diffRules;
     }
     return _xblockexpression;
   }
@@ -594,7 +590,6 @@ public abstract class AbstractRuleTableViewer<T extends AbstractApiRuleMetadata>
   private HashMap<T, T> runDisable(final List<T> rules) {
     HashMap<T, T> _xblockexpression = null;
     {
-      HashMap<T, T> result = null;
       final HashMap<T, T> diffRules = CollectionLiterals.<T, T>newHashMap();
       final Consumer<T> _function = (T rule) -> {
         try {
@@ -619,8 +614,7 @@ public abstract class AbstractRuleTableViewer<T extends AbstractApiRuleMetadata>
       IterableExtensions.<T>toList(IterableExtensions.<T>filter(rules, ((Functions.Function1<T, Boolean>) (T it) -> {
         return Boolean.valueOf(it.isEnabled());
       }))).forEach(_function);
-      result = diffRules;
-      _xblockexpression = result;
+      _xblockexpression = diffRules;
     }
     return _xblockexpression;
   }

@@ -24,14 +24,14 @@ import org.eclipse.xtext.xbase.lib.Procedures;
  */
 @SuppressWarnings("all")
 public class MonitorRuleTableViewer extends AbstractRuleTableViewer<MonitorRuleMetadata> {
-  public MonitorRuleTableViewer(final Composite parent, final IntegrateInstanceManager integratInstanceManager, final IntegrateInstance integrateInstance, final int style) {
-    super(parent, integratInstanceManager, integrateInstance, style);
+  public MonitorRuleTableViewer(final Composite parent, final IntegrateInstanceManager integrateInstanceManager, final IntegrateInstance integrateInstance, final int style) {
+    super(parent, integrateInstanceManager, integrateInstance, style);
   }
   
-  public static MonitorRuleTableViewer newMonitorRuleTableViewer(final Composite parent, final IntegrateInstanceManager integratInstanceManager, final IntegrateInstance integrateInstance, final int style, final Procedures.Procedure1<? super MonitorRuleTableViewer> builder) {
+  public static MonitorRuleTableViewer newMonitorRuleTableViewer(final Composite parent, final IntegrateInstanceManager integrateInstanceManager, final IntegrateInstance integrateInstance, final int style, final Procedures.Procedure1<? super MonitorRuleTableViewer> builder) {
     MonitorRuleTableViewer _xblockexpression = null;
     {
-      final MonitorRuleTableViewer viewer = new MonitorRuleTableViewer(parent, integratInstanceManager, integrateInstance, style);
+      final MonitorRuleTableViewer viewer = new MonitorRuleTableViewer(parent, integrateInstanceManager, integrateInstance, style);
       builder.apply(viewer);
       _xblockexpression = viewer;
     }
@@ -50,8 +50,8 @@ public class MonitorRuleTableViewer extends AbstractRuleTableViewer<MonitorRuleM
       final String uniqueName = StringUtil.generateUnique(IterableExtensions.<String>toList(ListExtensions.<MonitorRuleMetadata, String>map(this.rules, _function)), "name");
       // A new rule starts enabled, with cost zero and an empty generic filter.
       MonitorRuleMetadata.Builder _builder = new MonitorRuleMetadata.Builder(uniqueName, BigDecimal.ZERO);
-      MonitorRuleMetadata.Builder _enable = (MonitorRuleMetadata.Builder) _builder.enable();
-      _xblockexpression = ((MonitorRuleMetadata.Builder) _enable.filterRuleMetadata(new GenericFilterMetadata.Builder().build())).build();
+      MonitorRuleMetadata.Builder _enable = _builder.enable();
+      _xblockexpression = _enable.filterRuleMetadata(new GenericFilterMetadata.Builder().build()).build();
     }
     return _xblockexpression;
   }
@@ -74,10 +74,10 @@ public class MonitorRuleTableViewer extends AbstractRuleTableViewer<MonitorRuleM
   }
   
   @Override
-  public void deleteRulesByName(final List<String> rules) {
+  public void deleteRulesByName(final List<String> names) {
     MonitorApi _api = this.integrateInstanceManager.<MonitorApi>getApi(this.integrateInstance.getName(), MonitorApi.class);
     // All the named rules are deleted in a single call, with the list converted to an array.
-    _api.deleteRules(((String[])Conversions.unwrapArray(rules, String.class)));
+    _api.deleteRules(((String[])Conversions.unwrapArray(names, String.class)));
   }
   
   @Override
