@@ -164,7 +164,7 @@ public class UserDetailsPage implements IDetailsPage {
 			if (isNewUser)
 				validateUsername();
 		});
-		GridDataFactory.fillDefaults().align(SWT.FILL, 16777216).grab(true,
+		GridDataFactory.fillDefaults().align(SWT.FILL, SWT.CENTER).grab(true,
 				false).span(2, 1).applyTo(usernameText);
 
 		/*
@@ -225,7 +225,7 @@ public class UserDetailsPage implements IDetailsPage {
 		changePasswordComposite = new Composite(userControlsComposite,
 				SWT.NONE);
 		changePasswordComposite.setLayout(new GridLayout(2, false));
-		GridDataFactory.fillDefaults().align(SWT.FILL, 16777216).grab(true,
+		GridDataFactory.fillDefaults().align(SWT.FILL, SWT.CENTER).grab(true,
 				false).span(3, 1).applyTo(changePasswordComposite);
 
 		/*
@@ -240,7 +240,7 @@ public class UserDetailsPage implements IDetailsPage {
 			userBuilder.displayName(displayNameText.getText());
 			userPropertyChanged();
 		});
-		GridDataFactory.fillDefaults().align(SWT.FILL, 16777216).grab(true,
+		GridDataFactory.fillDefaults().align(SWT.FILL, SWT.CENTER).grab(true,
 				false).span(2, 1).applyTo(displayNameText);
 
 		/*
@@ -256,7 +256,7 @@ public class UserDetailsPage implements IDetailsPage {
 			userPropertyChanged();
 		});
 
-		GridDataFactory.fillDefaults().align(SWT.FILL, 16777216).grab(true,
+		GridDataFactory.fillDefaults().align(SWT.FILL, SWT.CENTER).grab(true,
 				false).span(2, 1).applyTo(emailAddressText);
 		
 		/*
@@ -270,7 +270,7 @@ public class UserDetailsPage implements IDetailsPage {
 			userPropertyChanged();
 		});
 		GridDataFactory.fillDefaults()
-		.align(SWT.FILL, 16777216).grab(true, false).span(2, 1)
+		.align(SWT.FILL, SWT.CENTER).grab(true, false).span(2, 1)
 		.applyTo(enableButton);
 
 		/*
@@ -323,7 +323,7 @@ public class UserDetailsPage implements IDetailsPage {
 		expirationDateText
 				.setBackground(userControlsComposite.getBackground());
 
-		GridDataFactory.swtDefaults().align(SWT.FILL, 16777216).grab(true,
+		GridDataFactory.swtDefaults().align(SWT.FILL, SWT.CENTER).grab(true,
 				false).span(2, 1).applyTo(expirationDateText);
 		
 		expirationDateText.setEditable(false);
@@ -337,7 +337,7 @@ public class UserDetailsPage implements IDetailsPage {
 		lastTokenIssueDate = TextBuilder.newText(userControlsComposite,
 				SWT.NONE, "").build();
 		lastTokenIssueDate.setBackground(userControlsComposite.getBackground());
-		GridDataFactory.swtDefaults().align(SWT.FILL, 16777216).grab(true,
+		GridDataFactory.swtDefaults().align(SWT.FILL, SWT.CENTER).grab(true,
 				false).span(2, 1).applyTo(lastTokenIssueDate);
 		lastTokenIssueDate.setEditable(false);
 
@@ -349,7 +349,7 @@ public class UserDetailsPage implements IDetailsPage {
 		refreshTokenText = TextBuilder.newText(userControlsComposite,
 				SWT.NONE, "").build();
 		refreshTokenText.setBackground(userControlsComposite.getBackground());
-		GridDataFactory.swtDefaults().align(SWT.FILL, 16777216).grab(true,
+		GridDataFactory.swtDefaults().align(SWT.FILL, SWT.CENTER).grab(true,
 				false).applyTo(refreshTokenText);
 		refreshTokenText.setEditable(false);
 
@@ -381,7 +381,7 @@ public class UserDetailsPage implements IDetailsPage {
 		totalTokensIssued = TextBuilder.newText(userControlsComposite,
 				SWT.NONE, "").build();
 		totalTokensIssued.setBackground(userControlsComposite.getBackground());
-		GridDataFactory.swtDefaults().align(SWT.FILL, 16777216).grab(true,
+		GridDataFactory.swtDefaults().align(SWT.FILL, SWT.CENTER).grab(true,
 				false).span(2, 1).applyTo(totalTokensIssued);
 		totalTokensIssued.setEditable(false);
 
@@ -399,7 +399,7 @@ public class UserDetailsPage implements IDetailsPage {
 				.editable(false)
 				.layoutData(
 						GridDataFactory.swtDefaults()
-								.align(SWT.FILL, 16777216).grab(true, false)
+								.align(SWT.FILL, SWT.CENTER).grab(true, false)
 								.span(2, 1).create()).build();		
 
 		PermissionViewer permissionViewer = new PermissionViewer(
@@ -429,7 +429,7 @@ public class UserDetailsPage implements IDetailsPage {
 	private void createChangePasswordControls(Composite parent) {
 		changePasswordControlsComposite = new Composite(parent, SWT.NONE);
 		changePasswordControlsComposite.setLayout(new GridLayout(2, false));
-		GridDataFactory.fillDefaults().align(SWT.FILL, 16777216).grab(true,
+		GridDataFactory.fillDefaults().align(SWT.FILL, SWT.CENTER).grab(true,
 				false).span(2, 1).applyTo(changePasswordControlsComposite);
 		GridData gridData = new GridData(GridData.FILL_HORIZONTAL);
 		LabelBuilder.newLabel(changePasswordControlsComposite,
