@@ -203,9 +203,9 @@ public class UserGroupMasterDetailsBlock extends MasterDetailsBlock {
 
         toolbar = new ToolBar(content, SWT.FLAT | SWT.VERTICAL);
         CoderStyleUtil.styleFlatButton(toolbar);
-        // 16384 and 128 are the values of SWT.LEFT and SWT.TOP, so the vertical toolbar sits at
-        // the top-left of its grid cell next to the tab folder instead of centring vertically.
-        GridDataFactory.swtDefaults().align(16384, 128).applyTo(toolbar);
+        // The vertical toolbar sits at the top-left of its grid cell next to the tab folder
+        // instead of centring vertically.
+        GridDataFactory.swtDefaults().align(SWT.LEFT, SWT.TOP).applyTo(toolbar);
         addToolItem = new ToolItem(toolbar, SWT.NONE);
         addToolItem.setImage(CoderUIPlugin.getImage(Images.ADD));
         addToolItem.addSelectionListener((ISelectionListener) listener -> {
