@@ -391,7 +391,7 @@ public class UserDetailsPage implements IDetailsPage {
 
 		Label monitoringLabel = formToolkit.createLabel(userControlsComposite,
 				"Monitoring Rules:");
-		GridDataFactory.swtDefaults().indent(0, 3).align(SWT.FILL, SWT.UP)
+		GridDataFactory.swtDefaults().indent(0, 3).align(SWT.FILL, SWT.TOP)
 				.applyTo(monitoringLabel);
 
 		monitoringRulesText = TextBuilder
