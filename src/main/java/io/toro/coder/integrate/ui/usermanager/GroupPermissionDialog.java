@@ -101,10 +101,10 @@ public class GroupPermissionDialog extends Dialog {
 			Button newButton = createButton(parent, NEW_ID, "New...", false);
 
 			newButton.addSelectionListener((ISelectionListener) e -> {
-				// Opens the manager dialog on tab index 1, then refreshes the list so groups added
+				// Opens the manager dialog on the groups tab, then refreshes the list so groups added
 				// there show up.
 				UserGroupManagerDialog userDialog = new UserGroupManagerDialog(getShell(), integrateInstance);
-				userDialog.setDefaultTabIndex(1);
+				userDialog.setDefaultTabIndex(UserGroupMasterDetailsBlock.GROUPS_TAB_INDEX);
 				userDialog.open();
 				
 				groupTableViewer.refresh();

@@ -497,7 +497,7 @@ public class PermissionViewer {
         UserWrapper user = new UserWrapper(result);
         UserGroupManagerDialog dialog = new UserGroupManagerDialog(control.getShell(), integrateInstance, user);
         // The dialog opens on its first tab.
-        dialog.setDefaultTabIndex(0);
+        dialog.setDefaultTabIndex(UserGroupMasterDetailsBlock.USERS_TAB_INDEX);
         dialog.open();
     }
 

@@ -71,12 +71,12 @@ public class UserGroupManagerDialog extends TrayDialog {
 		// content are built. The default index of -1 does nothing here.
 		getShell().getDisplay().asyncExec(() -> {
 			// select the given user, or open the new user/group form
-			if (defaultTabIndex == 0) {
+			if (defaultTabIndex == UserGroupMasterDetailsBlock.USERS_TAB_INDEX) {
 				if (defaultSelectedUser != null)
 					userAndAccessTokensBlock.selectUser(defaultSelectedUser);
 				else
 					userAndAccessTokensBlock.showNewUserForm();
-			} else if (defaultTabIndex == 1) {
+			} else if (defaultTabIndex == UserGroupMasterDetailsBlock.GROUPS_TAB_INDEX) {
 				userAndAccessTokensBlock.showNewGroupForm();
 			}
 		});
@@ -132,7 +132,8 @@ public class UserGroupManagerDialog extends TrayDialog {
 	}
 
 	/**
-	 * 0 selects the user or opens the new user form, and 1 opens the new group form.
+	 * USERS_TAB_INDEX selects the user or opens the new user form, and GROUPS_TAB_INDEX opens the
+	 * new group form.
 	 */
 	public void setDefaultTabIndex(int defaultTabIndex) {
 		this.defaultTabIndex = defaultTabIndex;

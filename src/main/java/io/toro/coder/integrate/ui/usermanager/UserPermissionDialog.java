@@ -136,7 +136,7 @@ public class UserPermissionDialog extends Dialog {
             Button newButton = createButton(parent, NEW_ID, "New...", false);
             newButton.addSelectionListener((ISelectionListener) e -> {
                 UserGroupManagerDialog userDialog = new UserGroupManagerDialog(getShell(), integrateInstance);
-                userDialog.setDefaultTabIndex(0);
+                userDialog.setDefaultTabIndex(UserGroupMasterDetailsBlock.USERS_TAB_INDEX);
                 userDialog.open();
                 // Reloads the table so users created in the manager dialog can be selected right
                 // away.
