@@ -90,7 +90,7 @@ public class GroupDetailsPage implements IDetailsPage {
 			validateGroupName();
 		});
 		
-		PermissionViewer permissionViewer = new PermissionViewer(client, SWT.MULTI, integrateInstance, instanceManager);
+		PermissionViewer permissionViewer = new PermissionViewer(client, PermissionViewer.USER_TABLE, integrateInstance, instanceManager);
 		users = new WritableList<>();
 		permissionViewer.setUsersTableInput(users);
 

@@ -403,7 +403,7 @@ public class UserDetailsPage implements IDetailsPage {
 								.span(2, 1).create()).build();		
 
 		PermissionViewer permissionViewer = new PermissionViewer(
-				userControlsComposite, 20,
+				userControlsComposite, PermissionViewer.GROUP_TABLE | PermissionViewer.SHOW_TOOLBAR,
 				integrateInstance, instanceManager);
 		groups = new WritableList<>();
 		// Modifying this list fires the listener below. The clear and addAll in selectionChanged
