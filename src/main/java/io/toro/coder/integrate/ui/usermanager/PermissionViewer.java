@@ -454,7 +454,7 @@ public class PermissionViewer {
         // The result is read as soon as runUIJob returns. A cancelled job or a missing result
         // gives null.
         if (!getAccessTokenJob.isCanceled() && getAccessTokenJob.getResult() != null) {
-            return (AccessToken) getAccessTokenJob.getResult();
+            return getAccessTokenJob.getResult();
         }
 
         return null;

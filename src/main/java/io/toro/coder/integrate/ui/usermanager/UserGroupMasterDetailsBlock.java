@@ -164,7 +164,7 @@ public class UserGroupMasterDetailsBlock extends MasterDetailsBlock {
                 }
 
                 //Set sashform weights
-                IStructuredSelection selection = (IStructuredSelection) groupTableViewer.getTableViewer()
+                IStructuredSelection selection = groupTableViewer.getTableViewer()
                         .getStructuredSelection();
 
                 // The details pane follows the newly shown tab. If that tab has a selection, the
@@ -186,7 +186,7 @@ public class UserGroupMasterDetailsBlock extends MasterDetailsBlock {
                     }
                 }
 
-                IStructuredSelection selection = (IStructuredSelection) userTableViewer.getTableViewer()
+                IStructuredSelection selection = userTableViewer.getTableViewer()
                         .getStructuredSelection();
 
                 if (!selection.isEmpty()) {
