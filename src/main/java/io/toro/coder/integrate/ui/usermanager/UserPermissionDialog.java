@@ -16,6 +16,7 @@ import java.util.Optional;
 import java.util.stream.Collectors;
 
 import org.eclipse.jface.dialogs.Dialog;
+import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.dialogs.IDialogSettings;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.layout.GridData;
@@ -56,7 +57,7 @@ public class UserPermissionDialog extends Dialog {
      * Above JFace's IDialogConstants.CLIENT_ID (1024), so it cannot clash with the standard OK and
      * Cancel button ids.
      */
-    private static final int NEW_ID = 1025;
+    private static final int NEW_ID = IDialogConstants.CLIENT_ID + 1;
 
     public UserPermissionDialog(Shell parentShell, AccessControlApi accessControlApi, boolean multipleSelection, boolean addAnonymousUser) {
         super(parentShell);
