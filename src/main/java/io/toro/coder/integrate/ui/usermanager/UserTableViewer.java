@@ -45,8 +45,8 @@ public class UserTableViewer extends DeferredFilteredTableViewer {
 
     @Override
     protected void createTableColumns() {
-        TableViewerColumn groupColumn = createTableViewerColumn("Username", tableViewer, new ColumnWeightData(50, true));
-        groupColumn.setLabelProvider(new ColumnLabelProvider() {
+        TableViewerColumn usernameColumn = createTableViewerColumn("Username", tableViewer, new ColumnWeightData(50, true));
+        usernameColumn.setLabelProvider(new ColumnLabelProvider() {
 
             @Override
             public String getText(Object element) {
