@@ -62,24 +62,24 @@ public class GroupPermissionDialog extends Dialog {
 	 * only in okPressed.
 	 */
 	public static Optional<List<Group>> getSelectedGroups(Shell parentShell, AccessControlApi accessControlApi) {
-		GroupPermissionDialog userPermissionDialog = new GroupPermissionDialog(parentShell, accessControlApi);
-		userPermissionDialog.open();
-		return Optional.ofNullable(userPermissionDialog.getSelectedGroups());
+		GroupPermissionDialog groupPermissionDialog = new GroupPermissionDialog(parentShell, accessControlApi);
+		groupPermissionDialog.open();
+		return Optional.ofNullable(groupPermissionDialog.getSelectedGroups());
 	}
 
 	public static Optional<List<String>> getSelectedGroupsAsString(Shell parentShell, AccessControlApi accessControlApi) {
-		GroupPermissionDialog userPermissionDialog = new GroupPermissionDialog(parentShell, accessControlApi);
-		userPermissionDialog.open();
-		return Optional.ofNullable(userPermissionDialog.getSelectedGroupsAsString());
+		GroupPermissionDialog groupPermissionDialog = new GroupPermissionDialog(parentShell, accessControlApi);
+		groupPermissionDialog.open();
+		return Optional.ofNullable(groupPermissionDialog.getSelectedGroupsAsString());
 	}
 	
 	/**
 	 * Unlike the other factory methods, this overload shows the New... button.
 	 */
 	public static Optional<List<String>> getSelectedGroupsAsString(Shell parentShell, IntegrateInstance integrateInstance) {
-		GroupPermissionDialog userPermissionDialog = new GroupPermissionDialog(parentShell, integrateInstance, true);
-		userPermissionDialog.open();
-		return Optional.ofNullable(userPermissionDialog.getSelectedGroupsAsString());
+		GroupPermissionDialog groupPermissionDialog = new GroupPermissionDialog(parentShell, integrateInstance, true);
+		groupPermissionDialog.open();
+		return Optional.ofNullable(groupPermissionDialog.getSelectedGroupsAsString());
 	}
 
 	@Override
