@@ -562,14 +562,14 @@ public class PermissionViewer {
             list = usernames;
         }
 
-        public static RemoveOperation removeUsers(List<String> newUsers, List<String> users) {
+        public static RemoveOperation removeUsers(List<String> removedUsers, List<String> users) {
             return new RemoveOperation(
-                new StringBuilder("Remove ").append(newUsers.size() > 1 ? "Users" : "User").toString(), newUsers, users);
+                new StringBuilder("Remove ").append(removedUsers.size() > 1 ? "Users" : "User").toString(), removedUsers, users);
         }
 
-        public static RemoveOperation removeGroups(List<String> newGroups, List<String> groups) {
+        public static RemoveOperation removeGroups(List<String> removedGroups, List<String> groups) {
             return new RemoveOperation(
-                new StringBuilder("Remove ").append(newGroups.size() > 1 ? "Groups" : "Group").toString(), newGroups,
+                new StringBuilder("Remove ").append(removedGroups.size() > 1 ? "Groups" : "Group").toString(), removedGroups,
                 groups);
         }
 
