@@ -24,7 +24,7 @@ import org.eclipse.ui.forms.widgets.ScrolledForm;
 public class UserGroupManagerDialog extends TrayDialog {
 
 	private IntegrateInstance integrateInstance;
-	private UserGroupMasterDetailsBlock userAndAccessTokensBlock;
+	private UserGroupMasterDetailsBlock userGroupBlock;
 	private String ID_USER_GROUP_MANAGER_DIALOG = "io.toro.coder.ui.usermanager.UserGroupManagerDialog";
 	/**
 	 * Offset from CLIENT_ID so it cannot clash with the standard dialog button IDs.
@@ -60,12 +60,12 @@ public class UserGroupManagerDialog extends TrayDialog {
 		ScrolledForm scrolledForm = managedForm.getForm();
 		GridDataFactory.swtDefaults().grab(true, true).align(GridData.FILL, GridData.FILL).applyTo(scrolledForm);
 
-		userAndAccessTokensBlock = new UserGroupMasterDetailsBlock(integrateInstance);
+		userGroupBlock = new UserGroupMasterDetailsBlock(integrateInstance);
 		// The index is read here and again in the deferred task, so setDefaultTabIndex must be
 		// called before the dialog opens.
-		userAndAccessTokensBlock.setDefaultTabIndex(defaultTabIndex);
+		userGroupBlock.setDefaultTabIndex(defaultTabIndex);
 
-		userAndAccessTokensBlock.createContent(managedForm);
+		userGroupBlock.createContent(managedForm);
 
 		// Deferred to the UI thread's event queue so it runs after the dialog area and form
 		// content are built. The default index of -1 does nothing here.
@@ -73,11 +73,11 @@ public class UserGroupManagerDialog extends TrayDialog {
 			// select the given user, or open the new user/group form
 			if (defaultTabIndex == UserGroupMasterDetailsBlock.USERS_TAB_INDEX) {
 				if (defaultSelectedUser != null)
-					userAndAccessTokensBlock.selectUser(defaultSelectedUser);
+					userGroupBlock.selectUser(defaultSelectedUser);
 				else
-					userAndAccessTokensBlock.showNewUserForm();
+					userGroupBlock.showNewUserForm();
 			} else if (defaultTabIndex == UserGroupMasterDetailsBlock.GROUPS_TAB_INDEX) {
-				userAndAccessTokensBlock.showNewGroupForm();
+				userGroupBlock.showNewGroupForm();
 			}
 		});
 
@@ -90,19 +90,19 @@ public class UserGroupManagerDialog extends TrayDialog {
 		super.createButtonsForButtonBar(parent);
 
 		Button saveButton = createButton(parent, SAVE_ID, "Save", false);
-		saveButton.addSelectionListener((ISelectionListener) e -> userAndAccessTokensBlock.saveChanges());
+		saveButton.addSelectionListener((ISelectionListener) e -> userGroupBlock.saveChanges());
 		saveButton.setEnabled(false);
 
-		userAndAccessTokensBlock.setSaveButton(saveButton);
+		userGroupBlock.setSaveButton(saveButton);
 	}
 
 	@Override
 	protected void okPressed() {
-		if (userAndAccessTokensBlock.isDirty()) {
+		if (userGroupBlock.isDirty()) {
 			// Only a result of 0 saves. The dialog closes either way, so any other answer drops
 			// the unsaved changes.
-			if (userAndAccessTokensBlock.saveDialog(getShell(), false) == 0) {
-				userAndAccessTokensBlock.saveChanges();
+			if (userGroupBlock.saveDialog(getShell(), false) == 0) {
+				userGroupBlock.saveChanges();
 			}
 		}
 
