@@ -62,24 +62,24 @@ public class GroupPermissionDialog extends Dialog {
 	 * only in okPressed.
 	 */
 	public static Optional<List<Group>> getSelectedGroups(Shell parentShell, AccessControlApi accessControlApi) {
-		GroupPermissionDialog userPermissionDialog = new GroupPermissionDialog(parentShell, accessControlApi);
-		userPermissionDialog.open();
-		return Optional.ofNullable(userPermissionDialog.getSelectedGroups());
+		GroupPermissionDialog groupPermissionDialog = new GroupPermissionDialog(parentShell, accessControlApi);
+		groupPermissionDialog.open();
+		return Optional.ofNullable(groupPermissionDialog.getSelectedGroups());
 	}
 
 	public static Optional<List<String>> getSelectedGroupsAsString(Shell parentShell, AccessControlApi accessControlApi) {
-		GroupPermissionDialog userPermissionDialog = new GroupPermissionDialog(parentShell, accessControlApi);
-		userPermissionDialog.open();
-		return Optional.ofNullable(userPermissionDialog.getSelectedGroupsAsString());
+		GroupPermissionDialog groupPermissionDialog = new GroupPermissionDialog(parentShell, accessControlApi);
+		groupPermissionDialog.open();
+		return Optional.ofNullable(groupPermissionDialog.getSelectedGroupsAsString());
 	}
 	
 	/**
 	 * Unlike the other factory methods, this overload shows the New... button.
 	 */
 	public static Optional<List<String>> getSelectedGroupsAsString(Shell parentShell, IntegrateInstance integrateInstance) {
-		GroupPermissionDialog userPermissionDialog = new GroupPermissionDialog(parentShell, integrateInstance, true);
-		userPermissionDialog.open();
-		return Optional.ofNullable(userPermissionDialog.getSelectedGroupsAsString());
+		GroupPermissionDialog groupPermissionDialog = new GroupPermissionDialog(parentShell, integrateInstance, true);
+		groupPermissionDialog.open();
+		return Optional.ofNullable(groupPermissionDialog.getSelectedGroupsAsString());
 	}
 
 	@Override
@@ -101,10 +101,10 @@ public class GroupPermissionDialog extends Dialog {
 			Button newButton = createButton(parent, NEW_ID, "New...", false);
 
 			newButton.addSelectionListener((ISelectionListener) e -> {
-				// Opens the manager dialog on tab index 1, then refreshes the list so groups added
+				// Opens the manager dialog on the groups tab, then refreshes the list so groups added
 				// there show up.
 				UserGroupManagerDialog userDialog = new UserGroupManagerDialog(getShell(), integrateInstance);
-				userDialog.setDefaultTabIndex(1);
+				userDialog.setDefaultTabIndex(UserGroupMasterDetailsBlock.GROUPS_TAB_INDEX);
 				userDialog.open();
 				
 				groupTableViewer.refresh();

@@ -454,7 +454,7 @@ public class PermissionViewer {
         // The result is read as soon as runUIJob returns. A cancelled job or a missing result
         // gives null.
         if (!getAccessTokenJob.isCanceled() && getAccessTokenJob.getResult() != null) {
-            return (AccessToken) getAccessTokenJob.getResult();
+            return getAccessTokenJob.getResult();
         }
 
         return null;
@@ -497,7 +497,7 @@ public class PermissionViewer {
         UserWrapper user = new UserWrapper(result);
         UserGroupManagerDialog dialog = new UserGroupManagerDialog(control.getShell(), integrateInstance, user);
         // The dialog opens on its first tab.
-        dialog.setDefaultTabIndex(0);
+        dialog.setDefaultTabIndex(UserGroupMasterDetailsBlock.USERS_TAB_INDEX);
         dialog.open();
     }
 
@@ -562,14 +562,14 @@ public class PermissionViewer {
             list = usernames;
         }
 
-        public static RemoveOperation removeUsers(List<String> newUsers, List<String> users) {
+        public static RemoveOperation removeUsers(List<String> removedUsers, List<String> users) {
             return new RemoveOperation(
-                new StringBuilder("Remove ").append(newUsers.size() > 1 ? "Users" : "User").toString(), newUsers, users);
+                new StringBuilder("Remove ").append(removedUsers.size() > 1 ? "Users" : "User").toString(), removedUsers, users);
         }
 
-        public static RemoveOperation removeGroups(List<String> newGroups, List<String> groups) {
+        public static RemoveOperation removeGroups(List<String> removedGroups, List<String> groups) {
             return new RemoveOperation(
-                new StringBuilder("Remove ").append(newGroups.size() > 1 ? "Groups" : "Group").toString(), newGroups,
+                new StringBuilder("Remove ").append(removedGroups.size() > 1 ? "Groups" : "Group").toString(), removedGroups,
                 groups);
         }
 
