@@ -18,6 +18,11 @@ public class DeploymentTargetCredentialStore {
 	public synchronized void saveCredential(String instanceName, DeploymentTargetCredential credential)
 			throws DeploymentTargetCredentialException {
 		AccessTokenCredential token = credential.getCredential();
+		if (token == null) {
+			// A target saved without credentials keeps none.
+			deleteCredential(instanceName, credential.getRemoteServerName());
+			return;
+		}
 		String value = token instanceof BasicCredential
 				? "BASIC\n" + ((BasicCredential) token).username() + "\n" + ((BasicCredential) token).password()
 				: "OAUTH2\n" + ((OAuth2Credential) token).accessToken();
