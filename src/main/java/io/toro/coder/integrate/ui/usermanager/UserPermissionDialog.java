@@ -99,7 +99,7 @@ public class UserPermissionDialog extends Dialog {
     /**
      * Single selection, so the resulting list holds at most one username.
      */
-    public static Optional<List<String>> getSelectedUsersAsStringWithAnonymouseUser(Shell parentShell, AccessControlApi accessControlApi) {
+    public static Optional<List<String>> getSelectedUsersAsStringWithAnonymousUser(Shell parentShell, AccessControlApi accessControlApi) {
         // addAnonymousUser set to true
         UserPermissionDialog userPermissionDialog = new UserPermissionDialog(parentShell, accessControlApi, false, true);
         userPermissionDialog.open();
